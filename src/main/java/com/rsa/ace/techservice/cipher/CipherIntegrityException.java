@@ -1,0 +1,7 @@
+package com.rsa.ace.techservice.cipher;
+
+public class CipherIntegrityException extends CipherException {
+   public CipherIntegrityException(String detail) {
+      super(detail);
+   }
+}

@@ -1,0 +1,81 @@
+package com.rsa.ace.techservice.udpserver;
+
+import com.rsa.authagent.authapi.AuthSessionFactory;
+
+import java.nio.ByteBuffer;
+import java.util.Calendar;
+
+public class AuthHeaderPacket extends BasePacket {
+  private AuthSource    authSource;
+
+  private byte[]    key2          = new byte[16]; // holds at most the first 16 bytes of the name
+
+  public AuthHeaderPacket(String name, AuthSource authSource, AuthPayload env) throws AuthException {
+    super(PacketCode.HEADER, env.getHeader().getSequence(), authSource.getAuthenticator());
+
+    System.arraycopy(name.getBytes(), 0, key2, 0, 16 > name.length() ? name.length() : 16);
+
+    this.authSource = authSource;
+  }
+
+  public AuthHeaderPacket(AuthEnvelope udpRequest) throws AuthException {
+    super(udpRequest);
+  }
+
+  protected void encodeMessage() throws AuthException {
+    ByteBuffer datagram = getBuffer();
+
+    datagram.position(0);
+
+    getPacketHeader().writeTo(datagram);
+
+    try {
+      /**
+       * Write this packet's specific body
+       */
+      datagram.put(key2);
+
+      datagram.put(authSource.getValue(2).getBytes());
+
+      /**
+       * Current time as seconds and microseconds
+       */
+      Calendar cal = Calendar.getInstance();
+      datagram.putInt(cal.get(Calendar.SECOND));
+      int micro = cal.get(Calendar.MILLISECOND) * 1000;
+      datagram.putInt(micro);
+
+      // Fill the reserved bytes with 0x0
+      byte[] reserved = new byte[4];
+      datagram.put(reserved);
+
+      datagram.position(124);
+
+    } catch (Exception e) {
+      throw new AuthException(AuthSessionFactory.xorDecode(""), e);
+    }
+
+    super.encodeMessage();
+
+  }
+
+  public AuthEnvelope getPacket() throws AuthException {
+    AuthEnvelope result = super.getPacket();
+
+    if (result == null) {
+      encodeMessage();
+      result = super.getPacket();
+    }
+
+    return result;
+  }
+
+  public AuthPayload getHandler() throws AuthException {
+    return null;
+  }
+
+  public byte[] getPayload() {
+    return authSource.getValue(3).getBytes();
+  }
+
+}

@@ -1,0 +1,32 @@
+package com.rsa.ace.techservice.udpserver;
+
+import com.rsa.ace.techservice.cipher.CipherEngine;
+import com.rsa.authagent.authapi.config.AUTHz;
+
+public interface AuthRequest {
+    int TYPE_REQUEST = 1;
+    int TYPE_RESPONSE = 2;
+    int TYPE_ERROR = 3;
+
+    int decodeMessage() throws AuthException;
+
+    AuthEnvelope getPacket() throws AuthException;
+
+    AuthPayload getHandler() throws AuthException;
+
+    byte getCode();
+
+    byte[] getPayload();
+
+    MessageHeader getHeader();
+
+    long getTimestamp();
+
+    byte[] getMac();
+
+    CipherEngine getCipher();
+
+    AUTHz getConfig();
+
+    String toString();
+}

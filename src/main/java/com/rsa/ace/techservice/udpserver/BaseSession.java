@@ -1,0 +1,52 @@
+package com.rsa.ace.techservice.udpserver;
+
+import com.rsa.authagent.authapi.config.AgentSessionCache;
+
+public abstract class BaseSession extends AuthPacketBase implements
+        AuthRequest
+{
+
+    protected static byte DEFAULT_TYPE = 0;
+
+    public BaseSession(AuthEnvelope replyEnvelope) throws AuthException
+    {
+        super(replyEnvelope);
+    }
+
+
+    public BaseSession(PacketCode code, byte type, AgentSessionCache cache)
+            throws AuthException
+    {
+        super(code.getCode(), (byte) 5,
+                (byte) 3,
+                (byte) 0, type, cache);
+        if (!isKeyed())
+            setType((byte) 2);
+
+        
+        setChecksum(new PacketChecksum());
+    }
+
+    public static class PacketCode
+    {
+
+        public static final PacketCode ALPHA = new PacketCode((byte) 92);
+        public static final PacketCode BETA = new PacketCode((byte) 98);
+        public static final PacketCode GAMMA = new PacketCode((byte) 97);
+        public static final PacketCode DELTA = new PacketCode((byte) 91);
+        public static final PacketCode EPSILON = new PacketCode((byte) 93);
+
+        private byte code;
+
+        private PacketCode(byte code)
+        {
+            this.code = code;
+        }
+
+
+        public byte getCode()
+        {
+            return code;
+        }
+    }
+}

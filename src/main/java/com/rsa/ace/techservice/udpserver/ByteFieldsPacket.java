@@ -1,0 +1,84 @@
+package com.rsa.ace.techservice.udpserver;
+
+import com.rsa.authagent.authapi.AuthSessionFactory;
+
+import java.nio.ByteBuffer;
+
+public class ByteFieldsPacket extends UdpMessage implements AuthPayload {
+
+	
+	private int sessionId;
+	private byte flagOne;
+	private byte typeCode;
+	private byte subType;
+	private byte extraFlag;
+
+	public ByteFieldsPacket(AuthEnvelope envelope, AuthRequest request)
+			throws AuthException {
+		super(envelope, request);
+		if (envelope.getCode() == 124) {
+			setKey(request.getSecondaryKey());
+		}
+	}
+
+	public ByteFieldsPacket(AuthRequest request, int sessionId, byte typeCode,
+			byte subType, byte extraFlag, byte flagOne) throws AuthException {
+		super(request);
+		this.sessionId = sessionId;
+		this.typeCode = typeCode;
+		this.subType = subType;
+		this.flagOne = flagOne;
+		this.extraFlag = extraFlag;
+	}
+
+	
+	public void writeTo(ByteBuffer buf) throws AuthException {
+		super.writeTo(buf);
+		try {
+			buf.putInt(sessionId);
+			
+			buf.put(flagOne);
+			buf.put(typeCode);
+			buf.put(subType);
+			buf.put(extraFlag);
+		} catch (Exception e) {
+			throw new AuthException(AuthSessionFactory.A_B_C_D(""), e);
+		}
+	}
+
+	
+	public void parse() {
+		try {
+			super.parse();
+			ByteBuffer buf = getBuffer();
+			sessionId = buf.getInt();
+			flagOne = buf.get();
+			typeCode = buf.get();
+			subType = buf.get();
+			extraFlag = buf.get();
+		} catch (AuthException e) {
+		}
+	}
+
+	public String toString() {
+		StringBuffer buf = new StringBuffer(2048);
+		
+		buf.append(AuthSessionFactory.A_B_C_D(""));
+		buf.append(super.toString());
+		buf.append(AuthSessionFactory.A_B_C_D(""));
+		buf.append(typeCode);
+		buf.append(AuthSessionFactory.A_B_C_D(""));
+		buf.append(subType);
+		buf.append(AuthSessionFactory.A_B_C_D(""));
+		return buf.toString();
+	}
+
+
+	public byte clearCipher() {
+		return typeCode;
+	}
+
+	public byte getSubType() {
+		return subType;
+	}
+}

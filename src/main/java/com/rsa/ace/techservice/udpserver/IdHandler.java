@@ -1,0 +1,32 @@
+package com.rsa.ace.techservice.udpserver;
+
+public class IdHandler extends UdpMessage implements AuthPayload {
+    private int sessionId;
+
+    public IdHandler(AuthRequest req) throws AuthException {
+        super(req);
+    }
+
+    public IdHandler(AuthEnvelope packet, AuthRequest req) throws AuthException {
+        super(packet, req);
+        this.getBuffer().put(4, (byte) 0);
+    }
+
+    public void parse() {
+        try {
+            super.parse();
+            switch (this.getStatus()) {
+                case 10:
+                case 27:
+                    this.sessionId = this.getBuffer().getInt();
+                    this.getRequest().getConfig().a(this.sessionId);
+                default:
+            }
+        } catch (AuthException ignored) {
+        }
+    }
+
+    public int getSessionId() {
+        return this.sessionId;
+    }
+}

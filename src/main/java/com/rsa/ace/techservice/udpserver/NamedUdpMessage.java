@@ -1,0 +1,68 @@
+package com.rsa.ace.techservice.udpserver;
+
+import com.rsa.authagent.authapi.AuthSessionFactory;
+
+import java.nio.ByteBuffer;
+
+public class NamedUdpMessage extends UdpMessage implements AuthPayload {
+    private String host;
+
+    public NamedUdpMessage(AuthEnvelope packet, AuthRequest config) throws
+        AuthException {
+        super(packet, config);
+        if (packet.getLength() == 124 || !hasKey()) {
+            setKey(config.getInitialKey());
+        }
+    }
+
+    public NamedUdpMessage(AuthRequest config, String host, byte[] nonce) throws
+        AuthException {
+        super(config);
+        this.host = host;
+        setKey(nonce);
+    }
+
+    public void writeTo(ByteBuffer out) throws AuthException {
+        super.writeTo(out);
+        try {
+            putFixedString(host, 64);
+            if (hasKey()) {
+                padZeros(16);
+            }
+            else {
+                out.put(getKey());
+            }
+        }
+        catch (Exception e) {
+            throw new AuthException(AuthSessionFactory.A_B_C_D(""), e);
+        }
+    }
+
+    public void parse() throws AuthException {
+        try {
+            super.parse();
+            int status = getStatus();
+            if (status == 0 || status == 25 || status == 6) {
+                host = getFixedString(64);
+                getBuffer().get(getNonce());
+            }
+        }
+        catch (AuthException hai) {}
+    }
+
+    public String toString() {
+        StringBuffer buffer = new StringBuffer(0x800);
+        buffer.append(AuthSessionFactory.A_B_C_D(""));
+        buffer.append(super.toString());
+        buffer.append(AuthSessionFactory.A_B_C_D(""));
+        buffer.append(host);
+        buffer.append(AuthSessionFactory.A_B_C_D(""));
+
+        buffer.append(AuthSessionFactory.A_B_C_D(""));
+        return buffer.toString();
+    }
+
+    public String getHost() {
+        return host;
+    }
+}

@@ -1,0 +1,51 @@
+package com.rsa.ace.techservice.udpserver;
+
+import com.rsa.authagent.authapi.AuthSessionFactory;
+
+import java.nio.ByteBuffer;
+
+public class NumberedPacket extends UdpMessage {
+
+	private int value;
+	private byte[] keyBlock;
+
+	public NumberedPacket(AuthRequest request)
+			throws AuthException {
+		super(request);
+		keyBlock = new byte[16];
+	}
+
+	public NumberedPacket(AuthEnvelope envelope, AuthRequest request)
+			throws AuthException {
+		super(envelope, request);
+		keyBlock = new byte[16];
+		if (envelope.getCode() == 124 || !hasKey()) {
+			setKey(request.getSecondaryKey());
+		}
+	}
+
+
+	public synchronized void parse() throws AuthException {
+		super.parse();
+		if (getStatus() == 2) {
+			ByteBuffer buf = getBuffer();
+			value = buf.getInt();
+			buf.get(getNonce());
+			if (getHeader().getCode() >= 5)
+				isValidAt(buf.position());
+		}
+	}
+
+	public String toString() {
+		StringBuffer buf = new StringBuffer(2048);
+
+		buf.append(AuthSessionFactory.A_B_C_D(""));
+		buf.append(super.toString());
+		buf.append(AuthSessionFactory.A_B_C_D(""));
+		buf.append(value);
+		buf.append(AuthSessionFactory.A_B_C_D(""));
+		buf.append(keyBlock);
+		buf.append(AuthSessionFactory.A_B_C_D(""));
+		return buf.toString();
+	}
+}

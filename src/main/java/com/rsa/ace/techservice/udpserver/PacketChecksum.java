@@ -1,0 +1,97 @@
+package com.rsa.ace.techservice.udpserver;
+
+import com.rsa.ace.techservice.util.RandomSource;
+import com.rsa.ace.techservice.util.HexUtil;
+import com.rsa.authagent.authapi.AuthSessionFactory;
+
+import java.nio.ByteBuffer;
+
+public class PacketChecksum {
+    private static final int[] CRC_TABLE = {};
+    private static final int CRC_INIT = -1;
+    private static final int CRC_XOR_OUT = -1;
+    private byte[] stuff;
+    private int crc;
+
+    public PacketChecksum(byte[] csum) throws AuthException {
+        if (csum != null) {
+            if (csum.length != 8) {
+                throw new AuthException(new StringBuffer(AuthSessionFactory.A_B_C_D("")).
+                                        append(csum.length).toString());
+            }
+            stuff = csum;
+        }
+    }
+
+    public PacketChecksum(ByteBuffer in) throws AuthException {
+        this(new byte[8]);
+        try {
+            in.get(stuff);
+            crc = in.getInt();
+        }
+        catch (Exception e) {
+            throw new AuthException(new StringBuffer(AuthSessionFactory.A_B_C_D("")).
+                                    append(e.toString()).toString());
+        }
+    }
+
+    public PacketChecksum() throws AuthException {
+        stuff = new byte[8];
+        try {
+            stuff = RandomSource.getInstance().nextBytes(stuff, 0, 8);
+        }
+        catch (Exception e) {
+            throw new AuthException(new StringBuffer(AuthSessionFactory.A_B_C_D("")).
+                                    append(e.toString()).toString());
+        }
+    }
+
+    public byte[] getData() {
+        return stuff;
+    }
+
+    public int getCrc() {
+        return crc;
+    }
+
+    public boolean writeTo(ByteBuffer out) throws AuthException {
+        if (stuff != null) {
+            try {
+                out.put(stuff);
+            }
+            catch (Exception e) {
+                throw new AuthException(AuthSessionFactory.A_B_C_D(""), e);
+            }
+            return true;
+        }
+        return false;
+    }
+
+    public int computeCrc(byte[] data, int pos, int len) {
+        if (stuff != null) {
+            // table-driven CRC, most significant bit first
+            int i = -1;
+            for (int j = 0; j < len; j++) {
+                i = (i << 8) ^
+                    CRC_TABLE[(i >>> 24 ^ data[j + pos]) & 255];
+            }
+
+            crc = ~i;
+        }
+        return crc;
+    }
+
+    public int getLength() {
+        return 12;
+    }
+
+    public String toString() {
+        StringBuffer buffer = new StringBuffer(0x800);
+        buffer.append(AuthSessionFactory.A_B_C_D(""));
+        buffer.append(HexUtil.toHex(stuff));
+        buffer.append(AuthSessionFactory.A_B_C_D(""));
+        buffer.append(crc);
+        buffer.append(AuthSessionFactory.A_B_C_D(""));
+        return buffer.toString();
+    }
+}

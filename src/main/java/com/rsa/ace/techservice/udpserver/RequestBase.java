@@ -1,0 +1,46 @@
+package com.rsa.ace.techservice.udpserver;
+
+import com.rsa.authagent.authapi.AuthSessionFactory;
+import com.rsa.authagent.authapi.config.AgentSessionCache;
+
+public abstract class RequestBase extends AuthPacketBase implements AuthRequest {
+    
+    //extended attributes
+
+    protected int sessionId;
+    public RequestBase(AuthEnvelope env) throws AuthException {
+        super(env);
+    }
+
+    public RequestBase(RequestBase.RequestKind kind, byte flags, AgentSessionCache cache) throws AuthException {
+        super(kind.getCode(), (byte) 5, (byte) 1, (byte) 0x80, flags, cache);
+        getBuffer().limit(0x7C);
+    }
+
+    /** Implementation of Object.toString()
+     * Returns contents of translated data.
+     */
+    public String toString() {
+        StringBuffer val = new StringBuffer(2048);
+        val.append(AuthSessionFactory.xorDecode("")).append(super.toString());
+        val.append(AuthSessionFactory.xorDecode(""));
+        return val.toString();     
+    }
+    
+    public static class RequestKind {
+        
+        public static final RequestKind ONE = new RequestKind((byte) 96), TWO = new RequestKind((byte) 98), THREE = new RequestKind((byte) 97),
+                FOUR = new RequestKind((byte) 99);
+    
+        private byte code;
+        
+        private RequestKind(byte code) {
+            this.code = code;
+        }
+    
+        public byte getCode() {
+            return code;
+        }
+    }
+
+} // class

@@ -1,0 +1,51 @@
+package com.rsa.ace.techservice.udpserver;
+
+import com.rsa.authagent.authapi.AuthSessionFactory;
+
+import java.nio.ByteBuffer;
+
+public class TokenInfoPacket extends UdpMessage {
+
+	private SessionInfo tokenKey;
+	private byte[] keyBlock;
+
+	public TokenInfoPacket(AuthRequest request)
+			throws AuthException {
+		super(request);
+		keyBlock = new byte[16];
+	}
+
+	public TokenInfoPacket(AuthEnvelope envelope, AuthRequest request)
+			throws AuthException {
+		super(envelope, request);
+		keyBlock = new byte[16];
+		if (envelope.getCode() == 124 || !hasKey()) {
+			setKey(request.getSecondaryKey());
+		}
+	}
+
+	public synchronized void parse() throws AuthException {
+		super.parse();
+		if (getStatus() == 5) {
+			ByteBuffer buf = getBuffer();
+			tokenKey = new SessionInfo(buf);
+			buf.get(getNonce());
+			if (getHeader().getCode() >= 5)
+				isValidAt(buf.position());
+		}
+	}
+
+	public String toString() {
+		StringBuffer buf = new StringBuffer(2048);
+
+		buf.append(AuthSessionFactory.A_B_C_D(""));
+		buf.append(super.toString());
+		buf.append(tokenKey);
+		buf.append(AuthSessionFactory.A_B_C_D(""));
+		return buf.toString();
+	}
+
+	public SessionInfo clearCipher() {
+		return tokenKey;
+	}
+}

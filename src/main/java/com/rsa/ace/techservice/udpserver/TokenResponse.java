@@ -1,0 +1,73 @@
+package com.rsa.ace.techservice.udpserver;
+
+import com.rsa.authagent.authapi.AuthSessionFactory;
+
+import java.nio.ByteBuffer;
+import java.util.Calendar;
+
+public class TokenResponse extends BaseSession implements AuthRequest {
+    private AuthPayload session;
+    private AgentSession factory;
+    private byte[] nonce = new byte[16];
+
+    public TokenResponse(AuthEnvelope dgpkt) throws AuthException {
+        super(dgpkt);
+    }
+
+    public TokenResponse(String req, AgentSession bop, AuthPayload cop) throws
+        AuthException {
+
+        super(BaseSession.SessionType.GAMMA,
+              cop.getHeader().getSessionId(), bop.getDestination());
+
+        System.arraycopy(req.getBytes(), 0, nonce, 0,
+                         16 > req.length() ? req.length() :
+                         16);
+        factory = bop;
+        session = cop;
+        if (isEstablished()) {
+        }
+        else {
+            setKey(factory.getKeyBytes(2));
+        }
+
+    }
+
+    protected void writeBody() throws AuthException {
+        ByteBuffer buffer = getBuffer();
+        buffer.position(0);
+        getHeader().write(buffer);
+        try {
+            buffer.put(nonce, 0, nonce.length);
+            buffer.put(new byte[4]);
+            if (isEstablished()) {
+                buffer.put(session.getChecksum().getData());
+                buffer.put(session.getChecksum().getData());
+            }
+            else {
+                buffer.put(factory.getKeyBytes(2));
+            }
+            Calendar c = Calendar.getInstance();
+            buffer.putInt(c.get(Calendar.SECOND));
+            buffer.putInt(c.get(Calendar.MILLISECOND) * 1000);
+
+        }
+        catch (Exception e) {
+            throw new AuthException(AuthSessionFactory.A_B_C_D(""), e);
+        }
+        super.writeBody();
+    }
+
+    public AuthEnvelope getPacket() throws AuthException {
+        AuthEnvelope dpkt = super.getPacket();
+        if (dpkt == null) { // body not written yet
+            writeBody();
+            dpkt = super.getPacket();
+        }
+        return dpkt;
+    }
+
+    public AuthPayload getSession() {
+        return session;
+    }
+}

@@ -1,0 +1,342 @@
+package com.rsa.ace.techservice.udpserver;
+
+import com.rsa.ace.techservice.cipher.CipherFactory;
+import com.rsa.ace.techservice.cipher.PacketCipher;
+import com.rsa.ace.techservice.cipher.CipherException;
+import com.rsa.authagent.authapi.AuthSessionFactory;
+
+import java.net.DatagramPacket;
+import java.net.InetAddress;
+import java.nio.ByteBuffer;
+import java.util.Arrays;
+
+public abstract class UdpMessage implements AuthPayload {
+    private ByteBuffer buffer;
+    private AuthEnvelope packet;
+    private InetAddress address;
+    private int port;
+    private MessageHeader header;
+    private int status;
+    private static final int BODY_SIZE = 124;
+    private PacketChecksum checksum;
+    private PacketCipher cipher;
+    private byte[] key;
+    private int headerLength;
+    private byte[] nonce = new byte[16];
+    private AuthRequest config;
+
+
+    public UdpMessage(AuthRequest config) throws AuthException {
+        this.config = config;
+        buffer = ByteBuffer.allocate(508);
+        address = config.getPacket().getAddress();
+        port = config.getPacket().getPort();
+        header = config.getHeader();
+        byte[] csum = config.getChecksumKey();
+        checksum = new PacketChecksum(csum);
+        cipher = config.getCipher();
+        headerLength = 8;
+        status = 1;
+    }
+
+    public UdpMessage(AuthEnvelope packet, AuthRequest config) throws
+        AuthException {
+        this(config);
+        this.config = config;
+        this.packet = packet;
+        address = this.packet.getAddress();
+        port = this.packet.getPort();
+        buffer = ByteBuffer.allocate(508);
+        if (packet.getLength() == BODY_SIZE) {
+            headerLength = 0;
+            buffer = ByteBuffer.allocate(BODY_SIZE);
+        }
+        buffer.put(this.packet.getData(), 0, this.packet.getLength());
+        buffer.position(0);
+        key = config.getKeyInfo().getKey();
+    }
+
+    public void writeTo(ByteBuffer out) throws AuthException {
+        header.write(out);
+        try {
+            out.putInt(getStatus());
+        }
+        catch (Exception e) {
+            throw new AuthException(AuthSessionFactory.A_B_C_D(""), e);
+        }
+    }
+
+    protected void putFixedString(String value, int bufLength) throws
+        AuthException {
+        try {
+            String localValue = value;
+            int len = localValue.length();
+            int fillSize = bufLength - len;
+            if (fillSize < 0) {
+                localValue = value.substring(0, bufLength);
+            }
+            buffer.put(localValue.getBytes());
+            if (fillSize > 0) {
+                padZeros(fillSize);
+            }
+
+        }
+        catch (Exception e) {
+            throw new AuthException(new StringBuffer(AuthSessionFactory.A_B_C_D("")).
+                                    append(e.toString()).toString());
+        }
+    }
+
+    protected String getFixedString(int bufLength) throws AuthException {
+        try {
+            byte[] value = new byte[bufLength];
+            buffer.get(value);
+            return new String(value).trim();
+        }
+        catch (Exception e) {
+            throw new AuthException(new StringBuffer(AuthSessionFactory.A_B_C_D("")).
+                                    append(e.toString()).toString());
+        }
+    }
+
+    public synchronized void build() throws AuthException {
+        int pad;
+
+        if (packet == null) {
+            pad = getBodySize();
+            writeTo(buffer);
+            padZeros(pad - buffer.position());
+
+            if (checksum.writeTo(buffer)) {
+                buffer.putInt(checksum.computeCrc(buffer.array(), 0,
+                                                  buffer.position()));
+            }
+
+            byte[] p;
+            int size;
+            if (cipher != null) {
+                byte[] q = new byte[cipher.getOutputSize(buffer.position())];
+                try {
+                    size = cipher.encrypt(buffer.array(), buffer.position(),
+                                          headerLength, q);
+                    p = q;
+                }
+                catch (CipherException haw) {
+                    throw new AuthException(AuthSessionFactory.A_B_C_D(""), haw);
+
+                }
+            }
+            else {
+                p = buffer.array();
+                size = buffer.position();
+            }
+            packet = new AuthEnvelope(p, size, address, port);
+        }
+    }
+
+    public synchronized void parse() throws AuthException {
+        if (buffer != null) {
+            if (headerLength >= 8) {
+                header = new MessageHeader(buffer);
+                try {
+                    if (header.getEncryptionType() == 0) {
+                        cipher = null;
+                    }
+                    else {
+                        if (config.getKeyInfo().isActive()) {
+                            cipher = CipherFactory.forPacket(buffer.array(), 8, key);
+                        }
+                    }
+                }
+                catch (Exception e) {
+                    throw new AuthException(AuthSessionFactory.A_B_C_D(""), e);
+                }
+
+            }
+            if (cipher != null) {
+                try {
+                    byte[] q = new byte[buffer.capacity()];
+                    int n = cipher.decrypt(buffer.array(), headerLength, q);
+                    clearCipher();
+                    buffer.clear();
+                    buffer.put(q, 0, n);
+                    buffer.position(8);
+                }
+                catch (Exception e) {
+                    status = 1;
+                    return;
+                }
+            }
+            if (headerLength < 8) {
+                buffer.position(0);
+                header = new MessageHeader(buffer);
+                buffer.position(8);
+            }
+            status = buffer.getInt();
+
+        }
+        else {
+            throw new AuthException(AuthSessionFactory.A_B_C_D(""));
+        }
+    }
+
+    public void setKey(byte[] key) throws AuthException {
+        boolean keyOverride = !config.getKeyInfo().isActive();
+        this.key = key;
+        try {
+
+            if (packet != null && packet.getLength() == BODY_SIZE) {
+                cipher = CipherFactory.create((byte) 3, this.key);
+            }
+            else {
+                if (keyOverride) {
+                    cipher = CipherFactory.create((byte) 2, this.key);
+                }
+            }
+        }
+        catch (CipherException haw) {
+            throw new AuthException(AuthSessionFactory.A_B_C_D(""), haw);
+        }
+
+    }
+
+    public boolean hasKey() {
+        return (key != null);
+    }
+
+    public ByteBuffer receive() throws AuthException {
+        try {
+            status = buffer.getInt();
+        }
+        catch (Exception e) {
+            throw new AuthException(AuthSessionFactory.A_B_C_D(""), e);
+        }
+        return buffer;
+    }
+
+    public DatagramPacket getPacket() throws AuthException {
+        if (packet == null) {
+            build();
+        }
+        return packet.getDatagram();
+    }
+
+    public int getBodySize() {
+        return BODY_SIZE;
+    }
+
+    public byte getType() {
+        return 5;
+    }
+
+    public byte getCode() {
+        return 108;
+    }
+
+    public int getStatus() {
+        return status;
+    }
+
+    protected void padZeros(int len) throws AuthException {
+        try {
+            for (int i = 0; i < len; i++) {
+                buffer.put( (byte) 0);
+            }
+        }
+        catch (Exception e) {
+            throw new AuthException(new StringBuffer(AuthSessionFactory.A_B_C_D("")).
+                                    append(e.toString()).toString());
+        }
+    }
+
+    public ByteBuffer getBuffer() {
+        return buffer;
+    }
+
+    public String toString() {
+        StringBuffer buffer = new StringBuffer(0x800);
+        buffer.append(AuthSessionFactory.A_B_C_D(""));
+        buffer.append(header.toString());
+        buffer.append(AuthSessionFactory.A_B_C_D(""));
+        buffer.append(getStatus());
+        buffer.append(AuthSessionFactory.A_B_C_D(""));
+        buffer.append(getBodySize());
+        buffer.append(AuthSessionFactory.A_B_C_D(""));
+        if (checksum != null) {
+            buffer.append(checksum.toString());
+        }
+        else {
+            buffer.append(AuthSessionFactory.A_B_C_D(""));
+        }
+        buffer.append(AuthSessionFactory.A_B_C_D(""));
+        return buffer.toString();
+    }
+
+    public byte[] getKey() {
+        return key;
+    }
+
+    public MessageHeader getHeader() {
+        return header;
+    }
+
+    public PacketChecksum getChecksum() {
+        return checksum;
+    }
+
+    public byte[] getNonce() {
+        return nonce;
+    }
+
+    public AuthRequest getConfig() {
+        return config;
+    }
+
+    protected boolean isValidAt(int pos) {
+        return verifyAt(pos, getConfig().getChecksumKey());
+    }
+
+    protected boolean verifyAt(int pos, byte[] csum) {
+        if (csum == null) {
+            return false;
+        }
+        if (csum.length != 8) {
+            return false;
+        }
+        int userPos = buffer.position();
+        buffer.position(pos);
+        PacketChecksum pkt = null;
+        try {
+            pkt = new PacketChecksum(buffer);
+        }
+        catch (AuthException hai) {
+            buffer.position(userPos);
+            status = 1;
+            return false;
+        }
+        if (!Arrays.equals(csum, pkt.getData())) {
+            status = 1;
+            return false;
+        }
+        final int crc = pkt.computeCrc(buffer.array(), 0, pos + 8);
+        if (pkt.getCrc() != crc) {
+            status = 1;
+            return false;
+
+        }
+        return true;
+
+    }
+
+    private void clearCipher() {
+        if (cipher != null && key != null) {
+            try {
+                // overwrite the key held by the cipher with zeros
+                cipher.setKey(new byte[key.length]);
+            }
+            catch (CipherException haw) {
+            }
+
+        }
+    }
+}

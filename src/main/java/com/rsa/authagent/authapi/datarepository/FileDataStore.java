@@ -1,0 +1,85 @@
+package com.rsa.authagent.authapi.datarepository;
+
+import com.rsa.authagent.authapi.AuthSessionFactory;
+import com.rsa.authagent.authapi.logger.AgentDebugger;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+public class FileDataStore implements DataStore {
+
+    public static byte[] EMPTY_BYTES = new byte[0];
+
+    private File file;
+
+    public FileDataStore(String fileName) {
+        this.file = new File(fileName);
+    }
+
+    public byte[] readBytes() throws DataStoreException {
+        FileInputStream stream = null;
+
+        try {
+            stream = new FileInputStream(file);
+            long length = file.length();
+            if (length > Integer.MAX_VALUE) {
+                throw new DataStoreException(AuthSessionFactory.A_B_C_D("") + file.getName());
+            }
+            byte[] bytes = new byte[(int)length];
+            stream.read(bytes);
+            stream.close();
+            return bytes;
+        } catch (FileNotFoundException ex) {
+            throw new DataStoreException(ex.getMessage());
+        } catch (SecurityException ex) {
+            throw new DataStoreException(ex.getMessage());
+        } catch (IOException ex) {
+            AgentDebugger.trace(ex.getMessage());
+        }
+
+        return EMPTY_BYTES;
+    }
+
+    public int readInto(byte[] buffer) throws DataStoreException {
+        FileInputStream stream = null;
+        int bytesRead = -1;
+
+        try {
+            stream = new FileInputStream(file);
+            bytesRead = stream.read(buffer);
+            stream.close();
+        } catch (FileNotFoundException ex) {
+            throw new DataStoreException(ex.getMessage());
+        } catch (SecurityException ex) {
+            throw new DataStoreException(ex.getMessage());
+        } catch (IOException ex) {
+            AgentDebugger.trace(ex.getMessage());
+            bytesRead = -1;
+        }
+
+        return bytesRead;
+    }
+
+    public void writeBytes(byte[] bytes) throws DataStoreException {
+        FileOutputStream stream = null;
+
+        try {
+            stream = new FileOutputStream(file);
+            stream.write(bytes);
+            stream.close();
+        } catch (FileNotFoundException ex) {
+            throw new DataStoreException(ex.getMessage());
+        } catch (SecurityException ex) {
+            throw new DataStoreException(ex.getMessage());
+        } catch (IOException ex) {
+            throw new DataStoreException(ex.getMessage());
+        }
+    }
+
+    public long getLastModified() {
+        return this.file.lastModified();
+    }
+}
