@@ -53,11 +53,11 @@ public class AuthSessionFactory
         throw new AuthAgentException(new StringBuffer().append(xorDecode("")).append(existing.repository.getStatusPath()).append(xorDecode("")).toString());
       if (existing.repository.getOptionsPath().compareToIgnoreCase(factory.repository.getOptionsPath()) == 0)
         throw new AuthAgentException(new StringBuffer().append(xorDecode("")).append(existing.repository.getOptionsPath()).append(xorDecode("")).toString());
-      for (int i = 0; i < existing.core.getRealmStatus().getConfig().getServerAddresses().length; i++) {
-        if (existing.core.getRealmStatus().getConfig().getServerAddresses()[i].hashCode() != 0)
-          for (int j = 0; j < factory.core.getRealmStatus().getConfig().getServerAddresses().length; j++) {
-            if (existing.core.getRealmStatus().getConfig().getServerAddresses()[i].hashCode() == factory.core.getRealmStatus().getConfig().getServerAddresses()[j].hashCode())
-              AgentDebugger.trace(new StringBuffer().append(xorDecode("")).append(existing.core.getRealmStatus().getConfig().getServerAddresses()[i].getHostAddress()).append(xorDecode("")).toString());
+      for (int i = 0; i < existing.core.getAceStatus().getRealmStatus().getAddresses().length; i++) {
+        if (existing.core.getAceStatus().getRealmStatus().getAddresses()[i].hashCode() != 0)
+          for (int j = 0; j < factory.core.getAceStatus().getRealmStatus().getAddresses().length; j++) {
+            if (existing.core.getAceStatus().getRealmStatus().getAddresses()[i].hashCode() == factory.core.getAceStatus().getRealmStatus().getAddresses()[j].hashCode())
+              AgentDebugger.trace(new StringBuffer().append(xorDecode("")).append(existing.core.getAceStatus().getRealmStatus().getAddresses()[i].getHostAddress()).append(xorDecode("")).toString());
           }
       }
     }
@@ -138,7 +138,7 @@ public class AuthSessionFactory
     {
       this.repository = new StoreDescriptor(properties);
       this.core = new AgentCore(properties);
-      AgentDebugger.traceFlow(this.core.getCurrentStatus().getConfig().toString());
+      AgentDebugger.traceFlow(this.core.getAceStatus().getRealmStatus().toString());
       Date date = new Date(System.currentTimeMillis());
       new StringBuffer().append(xorDecode("")).append(date.toString()).toString();
     }

@@ -19,42 +19,42 @@ public class DefaultServerStatus
 
   public int getConfigVersion()
   {
-    return this.realmStatus.getConfig().getConfigVersion();
+    return this.realmStatus.getRealmStatus().getVersion();
   }
 
   public int getMaxRetries()
   {
-    return this.realmStatus.getConfig().getMaxRetries();
+    return this.realmStatus.getRealmStatus().getRetries();
   }
 
   public int getBaseTimeout()
   {
-    return this.realmStatus.getConfig().getBaseTimeout();
+    return this.realmStatus.getRealmStatus().getTimeout();
   }
 
   public int getAcePort()
   {
-    return this.realmStatus.getConfig().getAcePort();
+    return this.realmStatus.getRealmStatus().getInterval();
   }
 
   public String getAceService()
   {
-    return this.realmStatus.getConfig().getAceService();
+    return this.realmStatus.getRealmStatus().getRealmName().split("\0", 2)[0];
   }
 
   public String getAceProtocol()
   {
-    return this.realmStatus.getConfig().getAceProtocol();
+    return this.realmStatus.getRealmStatus().getRealmCode().split("\0", 2)[0];
   }
 
   public int getDefAliasOptions()
   {
-    return this.realmStatus.getDefAliasOptions();
+    return this.realmStatus.getRetryAfter();
   }
 
   public ServerInfo[] getServerInfo()
   {
-    AuthRealmState[] states = this.realmStatus.getServerStates();
+    AuthRealmState[] states = this.realmStatus.getAddressStates();
     ServerInfo[] servers = new ServerInfo[states.length];
     for (int i = 0; i < states.length; i++) {
       servers[i] = new ServerInfoImpl(states[i]);
@@ -64,7 +64,7 @@ public class DefaultServerStatus
 
   public byte[] getServerRelease()
   {
-    byte[] release = this.realmStatus.getServerRelease();
+    byte[] release = this.realmStatus.getSharedSecret();
     if (release == null) {
       release = new byte[4];
     }

@@ -82,7 +82,7 @@ public class UserSession implements AuthSession {
    */
   public long getAceTime () throws AuthAgentException {
     checkOpen();
-    return realm.getConfig().getAceTime();
+    return realm.getSessionCache().getCurrentTime();
   }
 
   /**
@@ -143,7 +143,7 @@ public class UserSession implements AuthSession {
     try {
       authStatus = dispatcher.authenticateWithPin(userID);
     } catch (AuthAgentException e) {
-      if (realm.getConfig().isStrict()) {
+      if (realm.getSessionCache().isStrict()) {
         throw e;
       }
       AgentDebugger.trace(AuthSessionFactory.xorDecode(""));
@@ -194,8 +194,8 @@ public class UserSession implements AuthSession {
     try {
       connection = new UdpAuthTransport(realm);
       dispatcher = new AuthFlowHandler(connection);
-      realm.getConfig().setStrict(false);
-      if (!realm.getConfig().isStarted()) {
+      realm.getSessionCache().setStrict(false);
+      if (!realm.getSessionCache().isInitialized()) {
         dispatcher.begin();
       }
     } catch (UdpException ace) {

@@ -26,7 +26,7 @@ public abstract class AbstractCipher implements CipherEngine {
    public void setBuffer(byte[] detail) throws CipherException {
       this.buffer = ByteBuffer.wrap(detail);
       if (this.buffer == null) {
-         throw new OutOfMemoryError(AuthSessionFactory.A_B_C_D(""));
+         throw new OutOfMemoryError(AuthSessionFactory.xorDecode(""));
       }
    }
 
@@ -50,7 +50,7 @@ public abstract class AbstractCipher implements CipherEngine {
    // that follows is later overwritten with the payload length.
    protected void writeHeader(byte[] detail, int off) throws CipherException {
       if (this.buffer == null) {
-         throw new CipherException(AuthSessionFactory.A_B_C_D(""));
+         throw new CipherException(AuthSessionFactory.xorDecode(""));
       } else {
          try {
             this.buffer.put(detail, 0, off);
@@ -67,7 +67,7 @@ public abstract class AbstractCipher implements CipherEngine {
    // Stores the length at the marked position without moving the current position.
    protected void writeLength(int detail) throws CipherException {
       if (this.buffer == null) {
-         throw new CipherException(AuthSessionFactory.A_B_C_D(""));
+         throw new CipherException(AuthSessionFactory.xorDecode(""));
       } else {
          try {
             int position = this.buffer.position();
@@ -82,12 +82,12 @@ public abstract class AbstractCipher implements CipherEngine {
 
    protected int readHeader(int off, byte[] detail) throws CipherException {
       if (this.buffer == null) {
-         throw new CipherException(AuthSessionFactory.A_B_C_D(""));
+         throw new CipherException(AuthSessionFactory.xorDecode(""));
       } else {
          try {
             this.buffer.get(detail, 0, off);
             if (this.buffer.get() != this.getType()) {
-               throw new CipherException(AuthSessionFactory.A_B_C_D(""));
+               throw new CipherException(AuthSessionFactory.xorDecode(""));
             } else {
                this.buffer.get();
                this.buffer.get();

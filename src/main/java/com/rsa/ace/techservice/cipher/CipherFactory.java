@@ -28,14 +28,14 @@ public class CipherFactory {
                engine = new PaddedCipher(key);
                break;
             default:
-               throw new CipherException(AuthSessionFactory.A_B_C_D("") + type + AuthSessionFactory.A_B_C_D(""));
+               throw new CipherException(AuthSessionFactory.xorDecode("") + type + AuthSessionFactory.xorDecode(""));
          }
 
          return engine;
       } catch (CipherException e) {
          throw e;
       } catch (Exception e) {
-         throw new CipherException(AuthSessionFactory.A_B_C_D(""), e);
+         throw new CipherException(AuthSessionFactory.xorDecode(""), e);
       }
    }
 

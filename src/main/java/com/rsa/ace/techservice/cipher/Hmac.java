@@ -17,8 +17,8 @@ public class Hmac {
 
    Hmac() throws CipherException {
       try {
-         this.digest = JSAFE_MessageDigest.getInstance(AuthSessionFactory.A_B_C_D(""),
-                 AuthSessionFactory.A_B_C_D(""));
+         this.digest = JSAFE_MessageDigest.getInstance(AuthSessionFactory.xorDecode(""),
+                 AuthSessionFactory.xorDecode(""));
       } catch (Exception e) {
          throw new CipherException(e.toString());
       }
@@ -62,7 +62,7 @@ public class Hmac {
          this.digest.digestUpdate(mac, 0, mac.length);
          int written = this.digest.digestFinal(mac, 0);
          if (written < 20) {
-            throw new CipherException(AuthSessionFactory.A_B_C_D(""));
+            throw new CipherException(AuthSessionFactory.xorDecode(""));
          } else {
             return mac;
          }
@@ -81,7 +81,7 @@ public class Hmac {
 
          return difference == 0;
       } else {
-         throw new CipherException(AuthSessionFactory.A_B_C_D("") + offSet + AuthSessionFactory.A_B_C_D(""));
+         throw new CipherException(AuthSessionFactory.xorDecode("") + offSet + AuthSessionFactory.xorDecode(""));
       }
    }
 }

@@ -39,13 +39,13 @@ public class MacCipher extends AbstractCipher implements CipherEngine {
 
    MacCipher(byte[] detail) throws CipherException {
       try {
-         this.cipher = JSAFE_SymmetricCipher.getInstance(AuthSessionFactory.A_B_C_D(""),
-                 AuthSessionFactory.A_B_C_D(""));
-         this.macCipher = JSAFE_SymmetricCipher.getInstance(AuthSessionFactory.A_B_C_D(""),
-                 AuthSessionFactory.A_B_C_D(""));
+         this.cipher = JSAFE_SymmetricCipher.getInstance(AuthSessionFactory.xorDecode(""),
+                 AuthSessionFactory.xorDecode(""));
+         this.macCipher = JSAFE_SymmetricCipher.getInstance(AuthSessionFactory.xorDecode(""),
+                 AuthSessionFactory.xorDecode(""));
          this.key = this.cipher.getBlankKey();
-         this.digest = JSAFE_MessageDigest.getInstance(AuthSessionFactory.A_B_C_D(""),
-                 AuthSessionFactory.A_B_C_D(""));
+         this.digest = JSAFE_MessageDigest.getInstance(AuthSessionFactory.xorDecode(""),
+                 AuthSessionFactory.xorDecode(""));
          this.hmac = new Hmac();
          this.iv = new byte[8];
          this.block = new byte[8];
@@ -58,7 +58,7 @@ public class MacCipher extends AbstractCipher implements CipherEngine {
 
    public void init(byte[] detail) throws CipherException {
       if (detail == null) {
-         throw new CipherException(AuthSessionFactory.A_B_C_D(""));
+         throw new CipherException(AuthSessionFactory.xorDecode(""));
       }
       byte[] salted = new byte[detail.length + suffix.length];
       if (detail.length <= 16 && detail.length >= 8) {
@@ -80,13 +80,13 @@ public class MacCipher extends AbstractCipher implements CipherEngine {
          this.hmac.setKey(detail);
          Arrays.fill(salted, (byte)0);
       } else {
-         throw new CipherException(AuthSessionFactory.A_B_C_D("") + detail.length + AuthSessionFactory.A_B_C_D(""));
+         throw new CipherException(AuthSessionFactory.xorDecode("") + detail.length + AuthSessionFactory.xorDecode(""));
       }
    }
 
    public void setIv(byte[] detail) throws CipherException {
       if (detail.length != 8) {
-         throw new CipherException(AuthSessionFactory.A_B_C_D(""));
+         throw new CipherException(AuthSessionFactory.xorDecode(""));
       } else {
          if (!detail.equals(this.iv)) {
             System.arraycopy(detail, 0, this.iv, 0, this.iv.length);
@@ -104,23 +104,23 @@ public class MacCipher extends AbstractCipher implements CipherEngine {
 
    public int decrypt(byte[] detail, int off, byte[] outDetail) throws CipherException {
       if (off < 0) {
-         throw new IllegalArgumentException(AuthSessionFactory.A_B_C_D(""));
+         throw new IllegalArgumentException(AuthSessionFactory.xorDecode(""));
       } else {
          this.setBuffer(detail);
          int length = this.readHeader(off, outDetail);
          int payloadLength = length - 10;
          if (payloadLength < 0) {
-            throw new CipherException(AuthSessionFactory.A_B_C_D("") + length);
+            throw new CipherException(AuthSessionFactory.xorDecode("") + length);
          } else if (off + payloadLength < 0) {
-            throw new CipherException(AuthSessionFactory.A_B_C_D(""));
+            throw new CipherException(AuthSessionFactory.xorDecode(""));
          } else if (!this.hmac.verify(detail, off + payloadLength, detail, off + payloadLength, 10)) {
-            throw new CipherIntegrityException(AuthSessionFactory.A_B_C_D(""));
+            throw new CipherIntegrityException(AuthSessionFactory.xorDecode(""));
          } else {
             ByteBuffer out = ByteBuffer.wrap(outDetail);
             out.position(off);
             int cipherLength = payloadLength - 8;
             if (cipherLength < 0) {
-               throw new CipherException(AuthSessionFactory.A_B_C_D("") + payloadLength);
+               throw new CipherException(AuthSessionFactory.xorDecode("") + payloadLength);
             } else {
                int lastBlock = off + 4 + cipherLength - 8;
 
@@ -152,7 +152,7 @@ public class MacCipher extends AbstractCipher implements CipherEngine {
 
                      return out.position();
                   } else {
-                     throw new CipherException(AuthSessionFactory.A_B_C_D(""));
+                     throw new CipherException(AuthSessionFactory.xorDecode(""));
                   }
                } catch (Exception e) {
                   throw new CipherException(e.toString());
@@ -166,22 +166,22 @@ public class MacCipher extends AbstractCipher implements CipherEngine {
       if (souce >= 0 && off >= 0) {
          int paddedLength = souce - off;
          if (paddedLength < 0) {
-            throw new CipherException(AuthSessionFactory.A_B_C_D("") + off);
+            throw new CipherException(AuthSessionFactory.xorDecode("") + off);
          } else {
             paddedLength += 16;
             if (paddedLength < 0) {
-               throw new CipherException(AuthSessionFactory.A_B_C_D(""));
+               throw new CipherException(AuthSessionFactory.xorDecode(""));
             } else {
                int alignedLength = (paddedLength / 8 + 1) * 8;
                int padding = alignedLength - paddedLength;
                if (padding < 0) {
-                  throw new CipherException(AuthSessionFactory.A_B_C_D("") + alignedLength);
+                  throw new CipherException(AuthSessionFactory.xorDecode("") + alignedLength);
                } else {
                   this.setBuffer(outDetail);
 
                   try {
                      if (this.ivRequired) {
-                        this.setIv(super.randomSource.randomBytes(this.iv));
+                        this.setIv(super.randomSource.fillRandom(this.iv));
                      }
                   } catch (Exception e) {
                      throw new CipherException(e.toString());
@@ -202,11 +202,11 @@ public class MacCipher extends AbstractCipher implements CipherEngine {
                      super.buffer.reset();
                      int cipherLength = alignedLength - 8;
                      if (cipherLength < 0) {
-                        throw new CipherException(AuthSessionFactory.A_B_C_D("") + alignedLength);
+                        throw new CipherException(AuthSessionFactory.xorDecode("") + alignedLength);
                      } else {
                         int tailLength = alignedLength - cipherLength - 4;
                         if (tailLength < 0) {
-                           throw new CipherException(AuthSessionFactory.A_B_C_D(""));
+                           throw new CipherException(AuthSessionFactory.xorDecode(""));
                         } else {
                            super.buffer.put(this.cipher.encryptUpdate(super.buffer.array(), super.buffer.position(), cipherLength));
                            super.buffer.put(this.cipher.encryptFinal());
@@ -236,7 +236,7 @@ public class MacCipher extends AbstractCipher implements CipherEngine {
             }
          }
       } else {
-         throw new IllegalArgumentException(AuthSessionFactory.A_B_C_D(""));
+         throw new IllegalArgumentException(AuthSessionFactory.xorDecode(""));
       }
    }
 

@@ -2,24 +2,24 @@ package com.rsa.ace.techservice.cipher;
 
 import com.rsa.ace.techservice.util.ByteChecksum;
 import com.rsa.authagent.authapi.AuthSessionFactory;
-import com.rsa.authagent.authapi.ciphers.BlockCipherFactory;
+import com.rsa.authagent.authapi.ciphers.CipherFactory;
 import com.rsa.authagent.authapi.ciphers.BlockCipher;
 
 import java.util.Arrays;
 
 public class PaddedCipher implements CipherEngine {
-   private BlockCipher cipher = BlockCipherFactory.create(10);
+   private BlockCipher cipher = CipherFactory.create(10);
 
    public PaddedCipher(byte[] detail) throws CipherException {
       if (this.cipher == null) {
-         throw new CipherException(AuthSessionFactory.A_B_C_D(""));
+         throw new CipherException(AuthSessionFactory.xorDecode(""));
       } else {
          this.init(detail);
       }
    }
 
    public void init(byte[] detail) throws CipherException {
-      this.cipher.init(detail);
+      this.cipher.setKey(detail);
    }
 
    public int decrypt(byte[] detail, int off, byte[] outDetail) throws CipherException {
@@ -30,7 +30,7 @@ public class PaddedCipher implements CipherEngine {
          // The last byte carries the checksum of the bytes before it.
          if (!ByteChecksum.verify(plain, 0, plainLength - 1, plain[plainLength - 1])) {
             Arrays.fill(plain, (byte)0);
-            throw new CipherException(AuthSessionFactory.A_B_C_D(""));
+            throw new CipherException(AuthSessionFactory.xorDecode(""));
          } else {
             System.arraycopy(detail, 0, outDetail, 0, off);
             System.arraycopy(plain, 0, outDetail, off, plainLength);
@@ -38,7 +38,7 @@ public class PaddedCipher implements CipherEngine {
             return plainLength + off;
          }
       } catch (Exception e) {
-         throw new CipherException(AuthSessionFactory.A_B_C_D("") + e.getMessage());
+         throw new CipherException(AuthSessionFactory.xorDecode("") + e.getMessage());
       }
    }
 

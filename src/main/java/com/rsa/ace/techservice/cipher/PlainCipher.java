@@ -26,7 +26,7 @@ public class PlainCipher extends AbstractCipher implements CipherEngine {
          this.writeLength(souce - off);
          return this.buffer.position();
       } else {
-         throw new CipherException(AuthSessionFactory.A_B_C_D(""));
+         throw new CipherException(AuthSessionFactory.xorDecode(""));
       }
    }
 

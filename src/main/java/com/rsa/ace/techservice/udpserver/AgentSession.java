@@ -2,8 +2,8 @@ package com.rsa.ace.techservice.udpserver;
 
 import com.rsa.ace.techservice.util.HexUtil;
 import com.rsa.authagent.authapi.AuthSessionFactory;
-import com.rsa.authagent.authapi.ciphers.KeyDerivation;
-import com.rsa.authagent.authapi.ciphers.SecretKeyPart;
+import com.rsa.authagent.authapi.ciphers.DigestKeyGenerator;
+import com.rsa.authagent.authapi.ciphers.KeyBlock;
 import com.rsa.authagent.authapi.config.AgentSessionCache;
 
 import java.net.InetAddress;
@@ -23,7 +23,7 @@ public class AgentSession extends BaseSession implements AuthRequest {
 	private byte[] sharedSecret = new byte[16];
 	private DataBlock payloadBlock;
 
-	private SecretKeyPart[] keys = new SecretKeyPart[5];
+	private KeyBlock[] keys = new KeyBlock[5];
 
 	public AgentSession(AuthEnvelope replyEnvelope) throws AuthException {
 		super(replyEnvelope);
@@ -40,22 +40,22 @@ public class AgentSession extends BaseSession implements AuthRequest {
 
 		super(pcode, (byte) 0, cache);
 		payloadBlock = new DataBlock();
-		InetAddress addr = getCache().getLocalAddress();
+		InetAddress addr = getConfig().getLocalAddress();
 
 		
-		if (!getCache().hasCachedData()) {
+		if (!getConfig().hasCachedData()) {
 			state = 1;
-			setPacketLength(getBodyLength()
+			setOffset(getOffset()
 					+ 64 + 4 + 16);
 
 			
 			try {
-				keys = new KeyDerivation().derive(netSecret,
-						pin, addr, getCache().getCurrentTime());
+				keys = new DigestKeyGenerator().generate(netSecret,
+						pin, addr, getConfig().getCurrentTime());
 				setType((byte) 2);
-				setNonce(getKeyBytes(4));
+				setActiveKey(getKeyBytes(4));
 			} catch (Exception e) {
-				throw new AuthException(AuthSessionFactory.A_B_C_D(""));
+				throw new AuthException(AuthSessionFactory.xorDecode(""));
 			}
 		}
 		// trim the name
@@ -72,12 +72,12 @@ public class AgentSession extends BaseSession implements AuthRequest {
 		
 	}
 	
-	protected void buildRequest() throws AuthException {
+	protected void encodeMessage() throws AuthException {
 		ByteBuffer buf = getBuffer();
 		buf.position(0);
 
 		
-		Header head = getHeader();
+		MessageHeader head = getHeader();
 
 		
 		head.writeTo(buf);
@@ -97,23 +97,23 @@ public class AgentSession extends BaseSession implements AuthRequest {
 			skip(7);
 			payloadBlock.writeTo(buf);
 		} catch (Exception e) {
-			throw new AuthException(AuthSessionFactory.A_B_C_D(""), e);
+			throw new AuthException(AuthSessionFactory.xorDecode(""), e);
 		}
 		
-		super.buildRequest();
+		super.encodeMessage();
 	}
 
-	public AuthEnvelope getRequestHeader() throws AuthException {
-		AuthEnvelope h = super.getRequestHeader();
+	public AuthEnvelope getPacket() throws AuthException {
+		AuthEnvelope h = super.getPacket();
 		if (h == null) {
-			buildRequest();
-			h = super.getRequestHeader();
+			encodeMessage();
+			h = super.getPacket();
 		}
 		return h;
 	}
 
-	public int parseReply() throws AuthException {
-		super.parseReply();
+	public int decodeMessage() throws AuthException {
+		super.decodeMessage();
 		ByteBuffer buf = getBuffer();
 		try {
 			buf.get(agentName);
@@ -124,28 +124,29 @@ public class AgentSession extends BaseSession implements AuthRequest {
 			buf.get(ipBytes);
 			skip(4);
 			buf.get(sharedSecret);
+			skip(1 + 7);
 			payloadBlock = new DataBlock(buf);
 
-			readFrom(buf);
+			setExtension(buf);
 			if (hasSpecialPrefix())
-				response = new ChallengeResponse(this, AuthSessionFactory.A_B_C_D(""), new byte[16], payloadBlock);
+				response = new ChallengeResponse(this, AuthSessionFactory.xorDecode(""), new byte[16], payloadBlock);
 			else
 				response = new PlainAgent(this);
 			return 1;
 		} catch (AuthException authex) {
 			throw authex;
 		} catch (Exception e) {
-			throw new AuthException(AuthSessionFactory.A_B_C_D(""), e);
+			throw new AuthException(AuthSessionFactory.xorDecode(""), e);
 		}
 	}
 	
 	public byte[] getKeyBytes(int index) {
 		if (index < 0 || index >= keys.length)
 			throw new IllegalArgumentException(
-					AuthSessionFactory.A_B_C_D(""));
+					AuthSessionFactory.xorDecode(""));
 		byte[] bytes = new byte[16];
 		if (keys[index] != null)
-			bytes = keys[index].getBytes();
+			bytes = keys[index].getData();
 		return bytes;
 	}
 
@@ -155,39 +156,39 @@ public class AgentSession extends BaseSession implements AuthRequest {
 
 	private boolean hasSpecialPrefix() {
 		return new String(sharedSecret)
-				.startsWith(AuthSessionFactory.A_B_C_D(""));
+				.startsWith(AuthSessionFactory.xorDecode(""));
 	}
 
-	public AuthPayload getResponse() {
+	public AuthPayload getHandler() {
 		return response;
 	}
 
 	public String toString() {
 		StringBuffer buf = new StringBuffer(2048);
-		buf.append(AuthSessionFactory.A_B_C_D(""));
+		buf.append(AuthSessionFactory.xorDecode(""));
 		buf.append(super.toString());
-		buf.append(AuthSessionFactory.A_B_C_D(""));
+		buf.append(AuthSessionFactory.xorDecode(""));
 		buf.append(new String(agentName));
-		buf.append(AuthSessionFactory.A_B_C_D(""));
+		buf.append(AuthSessionFactory.xorDecode(""));
 		buf.append(state);
-		buf.append(AuthSessionFactory.A_B_C_D(""));
+		buf.append(AuthSessionFactory.xorDecode(""));
 		buf.append(serverKeyInfo.toString());
-		buf.append(AuthSessionFactory.A_B_C_D(""));
+		buf.append(AuthSessionFactory.xorDecode(""));
 		buf.append(serverTime);
-		buf.append(AuthSessionFactory.A_B_C_D(""));
+		buf.append(AuthSessionFactory.xorDecode(""));
 		buf.append(serverFlags);
-		buf.append(AuthSessionFactory.A_B_C_D(""));
+		buf.append(AuthSessionFactory.xorDecode(""));
 		buf.append(HexUtil.toHex(ipBytes));
-		buf.append(AuthSessionFactory.A_B_C_D(""));
+		buf.append(AuthSessionFactory.xorDecode(""));
 		buf.append(new String(sharedSecret));
-		buf.append(AuthSessionFactory.A_B_C_D(""));
+		buf.append(AuthSessionFactory.xorDecode(""));
 		buf.append(payloadBlock.toString());
-		buf.append(AuthSessionFactory.A_B_C_D(""));
+		buf.append(AuthSessionFactory.xorDecode(""));
 		if (response != null)
 			buf.append(response.toString());
 		else
-			buf.append(AuthSessionFactory.A_B_C_D(""));
-		buf.append(AuthSessionFactory.A_B_C_D(""));
+			buf.append(AuthSessionFactory.xorDecode(""));
+		buf.append(AuthSessionFactory.xorDecode(""));
 		return buf.toString();
 	}
 

@@ -40,7 +40,7 @@ public class AuthEnvelope implements Serializable {
                     this.packet = new DatagramPacket(this.data, this.length, this.address, this.port);
                 }
             } catch (Exception e) {
-                throw new AuthException(AuthSessionFactory.A_B_C_D(""), e);
+                throw new AuthException(AuthSessionFactory.xorDecode(""), e);
             }
         }
 
@@ -99,17 +99,17 @@ public class AuthEnvelope implements Serializable {
     public String toString() {
         StringBuffer buf = new StringBuffer(128);
         this.syncFields();
-        buf.append(AuthSessionFactory.A_B_C_D(""));
+        buf.append(AuthSessionFactory.xorDecode(""));
         if (this.address != null) {
             buf.append(this.address.getHostAddress());
         } else {
-            buf.append(AuthSessionFactory.A_B_C_D("oomg"));
+            buf.append(AuthSessionFactory.xorDecode("oomg"));
         }
 
-        buf.append(AuthSessionFactory.A_B_C_D("") + this.port);
-        buf.append(AuthSessionFactory.A_B_C_D("") + HexUtil.hexString(this.data, 0, 30));
-        buf.append(AuthSessionFactory.A_B_C_D("") + this.length);
-        buf.append(AuthSessionFactory.A_B_C_D("^"));
+        buf.append(AuthSessionFactory.xorDecode("") + this.port);
+        buf.append(AuthSessionFactory.xorDecode("") + HexUtil.hexString(this.data, 0, 30));
+        buf.append(AuthSessionFactory.xorDecode("") + this.length);
+        buf.append(AuthSessionFactory.xorDecode("^"));
         return buf.toString();
     }
 

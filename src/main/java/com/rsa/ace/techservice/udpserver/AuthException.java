@@ -4,14 +4,14 @@ import com.rsa.authagent.authapi.AuthSessionFactory;
 
 public class AuthException extends UdpException {
     public AuthException(String message) {
-        super(new String((AuthSessionFactory.A_B_C_D("") + message).toCharArray()));
+        super(new String((AuthSessionFactory.xorDecode("") + message).toCharArray()));
     }
 
     public AuthException(String message, Exception cause) {
-        super(new String((AuthSessionFactory.A_B_C_D("") + message).toCharArray()), cause);
+        super(new String((AuthSessionFactory.xorDecode("") + message).toCharArray()), cause);
     }
 
     public AuthException(byte status, byte type) {
-        super(new String((AuthSessionFactory.A_B_C_D("") + Integer.toHexString(status) + AuthSessionFactory.A_B_C_D("") + Integer.toString(type) + AuthSessionFactory.A_B_C_D("")).toCharArray()));
+        super(new String((AuthSessionFactory.xorDecode("") + Integer.toHexString(status) + AuthSessionFactory.xorDecode("") + Integer.toString(type) + AuthSessionFactory.xorDecode("")).toCharArray()));
     }
 }

@@ -5,13 +5,13 @@ import com.rsa.authagent.authapi.AuthSessionFactory;
 import java.nio.ByteBuffer;
 import java.util.Calendar;
 
-public class AuthHeaderPacket extends BasePacket {
-  private AuthSource    authSource;
+public class AuthHeaderPacket extends RequestBase {
+  private KeyedRequest    authSource;
 
   private byte[]    key2          = new byte[16]; // holds at most the first 16 bytes of the name
 
-  public AuthHeaderPacket(String name, AuthSource authSource, AuthPayload env) throws AuthException {
-    super(PacketCode.HEADER, env.getHeader().getSequence(), authSource.getAuthenticator());
+  public AuthHeaderPacket(String name, KeyedRequest authSource, AuthPayload env) throws AuthException {
+    super(RequestKind.TWO, env.getHeader().getSequence(), authSource.getConfig());
 
     System.arraycopy(name.getBytes(), 0, key2, 0, 16 > name.length() ? name.length() : 16);
 
@@ -27,7 +27,7 @@ public class AuthHeaderPacket extends BasePacket {
 
     datagram.position(0);
 
-    getPacketHeader().writeTo(datagram);
+    getHeader().writeTo(datagram);
 
     try {
       /**
@@ -35,7 +35,7 @@ public class AuthHeaderPacket extends BasePacket {
        */
       datagram.put(key2);
 
-      datagram.put(authSource.getValue(2).getBytes());
+      datagram.put(authSource.getKeyBlock(2).getData());
 
       /**
        * Current time as seconds and microseconds
@@ -75,7 +75,7 @@ public class AuthHeaderPacket extends BasePacket {
   }
 
   public byte[] getPayload() {
-    return authSource.getValue(3).getBytes();
+    return authSource.getKeyBlock(3).getData();
   }
 
 }

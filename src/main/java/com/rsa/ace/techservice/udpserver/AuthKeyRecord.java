@@ -30,7 +30,7 @@ public class AuthKeyRecord {
         buf.get(reserved);
         for (int i=0; i < addressCount; i++) {
             buf.get(ip);
-            if (ip[0] != 0 && ip[1] != 0 && ip[2] != 0 && ip[3] != 0) {
+            if (ip[0] != 0 || ip[1] != 0 || ip[2] != 0 || ip[3] != 0) {
                 addresses[i] = InetAddress.getByAddress(ip);
             }            
         }

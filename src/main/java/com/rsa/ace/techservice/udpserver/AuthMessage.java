@@ -1,7 +1,7 @@
 package com.rsa.ace.techservice.udpserver;
 
 import com.rsa.authagent.authapi.AuthSessionFactory;
-import com.rsa.authagent.authapi.config.AUTHz;
+import com.rsa.authagent.authapi.config.AgentSessionCache;
 
 public class AuthMessage extends AuthPacketBase implements AuthRequest {
     private AuthPayload handler;
@@ -10,7 +10,7 @@ public class AuthMessage extends AuthPacketBase implements AuthRequest {
         super(packet);
     }
 
-    public AuthMessage(AUTHz config) throws AuthException {
+    public AuthMessage(AgentSessionCache config) throws AuthException {
         super((byte)103, (byte)5, (byte)0, (byte)0, (byte)0, config);
         this.getBuffer().limit(124);
     }
@@ -30,7 +30,7 @@ public class AuthMessage extends AuthPacketBase implements AuthRequest {
             try {
                 this.handler = new DefaultHandler(this);
             } catch (Exception e) {
-                throw new AuthException(AuthSessionFactory.A_B_C_D(""), e);
+                throw new AuthException(AuthSessionFactory.xorDecode(""), e);
             }
         }
 
@@ -39,16 +39,16 @@ public class AuthMessage extends AuthPacketBase implements AuthRequest {
 
     public String toString() {
         StringBuffer buf = new StringBuffer(2048);
-        buf.append(AuthSessionFactory.A_B_C_D(""));
+        buf.append(AuthSessionFactory.xorDecode(""));
         buf.append(super.toString());
-        buf.append(AuthSessionFactory.A_B_C_D("!thqukiun5"));
+        buf.append(AuthSessionFactory.xorDecode("!thqukiun5"));
         if (this.handler != null) {
             buf.append(this.handler.toString());
         } else {
-            buf.append(AuthSessionFactory.A_B_C_D("oomg"));
+            buf.append(AuthSessionFactory.xorDecode("oomg"));
         }
 
-        buf.append(AuthSessionFactory.A_B_C_D(""));
+        buf.append(AuthSessionFactory.xorDecode(""));
         return buf.toString();
     }
 }

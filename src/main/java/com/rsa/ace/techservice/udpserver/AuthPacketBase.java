@@ -5,7 +5,7 @@ import com.rsa.ace.techservice.cipher.CipherEngine;
 import com.rsa.ace.techservice.cipher.CipherException;
 import com.rsa.ace.techservice.util.RandomSource;
 import com.rsa.authagent.authapi.AuthSessionFactory;
-import com.rsa.authagent.authapi.config.AUTHz;
+import com.rsa.authagent.authapi.config.AgentSessionCache;
 
 import java.nio.ByteBuffer;
 import java.security.NoSuchAlgorithmException;
@@ -21,7 +21,7 @@ public abstract class AuthPacketBase {
     private int offset;
     private CipherEngine cipher;
     private AuthEnvelope packet = null;
-    private AUTHz config;
+    private AgentSessionCache config;
 
     static synchronized short nextSequence() {
         if(sequenceCounter == 65535) {
@@ -48,12 +48,16 @@ public abstract class AuthPacketBase {
         this.packet = pkt;
     }
 
-    public AuthPacketBase(byte type, byte protocol, byte flags, byte status, byte reserved, AUTHz config) throws AuthException {
+    public AuthPacketBase(byte type, byte protocol, byte flags, byte status, byte reserved, AgentSessionCache config) throws AuthException {
+        this(type, protocol, nextSequence(), flags, status, reserved, config);
+    }
+
+    public AuthPacketBase(byte type, byte protocol, short sequence, byte flags, byte status, byte reserved, AgentSessionCache config) throws AuthException {
         this(new byte[508]);
-        this.header = new MessageHeader(type, protocol, nextSequence(), flags, status, reserved);
+        this.header = new MessageHeader(type, protocol, sequence, flags, status, reserved);
         this.header.writeTo(this.buffer);
         this.config = config;
-        this.key = config.b();
+        this.key = config.getCachedData();
         this.activeKey = this.key;
     }
 
@@ -67,12 +71,12 @@ public abstract class AuthPacketBase {
                 int payloadSize = this.cipher.decrypt(this.buffer.array(), this.offset, decrypted);
                 this.buffer.clear();
                 this.buffer.put(decrypted, 0, payloadSize);
-                this.buffer.position(this.offset);
+                this.buffer.position(8);
             }
 
             return 2;
         } catch (Exception e) {
-            throw new AuthException(AuthSessionFactory.A_B_C_D(""), e);
+            throw new AuthException(AuthSessionFactory.xorDecode(""), e);
         }
     }
 
@@ -88,12 +92,12 @@ public abstract class AuthPacketBase {
                     // space left before the checksum is filled with random bytes
                     int padding = 508 - this.buffer.position() - this.extension.getLength();
                     if(padding < 0) {
-                        throw new AuthException(AuthSessionFactory.A_B_C_D(""));
+                        throw new AuthException(AuthSessionFactory.xorDecode(""));
                     }
 
                     RandomSource.getInstance().fillRandom(this.buffer.array(), this.buffer.position(), padding);
                 } catch (NoSuchAlgorithmException e) {
-                    throw new AuthException("" + AuthSessionFactory.A_B_C_D("") + e);
+                    throw new AuthException("" + AuthSessionFactory.xorDecode("") + e);
                 }
 
                 if(this.extension.writeTo(this.buffer)) {
@@ -118,7 +122,7 @@ public abstract class AuthPacketBase {
                     this.buffer.position(0);
                     this.buffer.put(output, 0, len);
                 } catch (CipherException e) {
-                    throw new AuthException(AuthSessionFactory.A_B_C_D(""), e);
+                    throw new AuthException(AuthSessionFactory.xorDecode(""), e);
                 }
             }
 
@@ -127,7 +131,7 @@ public abstract class AuthPacketBase {
             this.buffer.limit();
             this.packet = new AuthEnvelope(this.buffer.array(), this.buffer.limit());
         } catch (Exception e) {
-            throw new AuthException(AuthSessionFactory.A_B_C_D(""), e);
+            throw new AuthException(AuthSessionFactory.xorDecode(""), e);
         }
     }
 
@@ -211,7 +215,7 @@ public abstract class AuthPacketBase {
         try {
             this.buffer.position(this.buffer.position() + count);
         } catch (Exception e) {
-            throw new AuthException(AuthSessionFactory.A_B_C_D(""), e);
+            throw new AuthException(AuthSessionFactory.xorDecode(""), e);
         }
     }
 
@@ -225,14 +229,18 @@ public abstract class AuthPacketBase {
 
     public String toString() {
         StringBuffer buf = new StringBuffer(2048);
-        buf.append(AuthSessionFactory.A_B_C_D(""));
+        buf.append(AuthSessionFactory.xorDecode(""));
         buf.append(this.header.toString());
-        buf.append(AuthSessionFactory.A_B_C_D(""));
+        buf.append(AuthSessionFactory.xorDecode(""));
         buf.append(this.timestamp);
-        buf.append(AuthSessionFactory.A_B_C_D(""));
-        buf.append(this.extension == null?AuthSessionFactory.A_B_C_D(""):this.extension.toString());
-        buf.append(AuthSessionFactory.A_B_C_D(""));
+        buf.append(AuthSessionFactory.xorDecode(""));
+        buf.append(this.extension == null?AuthSessionFactory.xorDecode(""):this.extension.toString());
+        buf.append(AuthSessionFactory.xorDecode(""));
         return buf.toString();
+    }
+
+    public byte[] getSecondaryKey() {
+        return null;
     }
 
     public byte[] getActiveKey() {
@@ -251,7 +259,7 @@ public abstract class AuthPacketBase {
         this.extension = extension;
     }
 
-    public AUTHz getConfig() {
+    public AgentSessionCache getConfig() {
         return this.config;
     }
 }

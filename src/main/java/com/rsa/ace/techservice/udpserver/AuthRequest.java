@@ -1,7 +1,7 @@
 package com.rsa.ace.techservice.udpserver;
 
 import com.rsa.ace.techservice.cipher.CipherEngine;
-import com.rsa.authagent.authapi.config.AUTHz;
+import com.rsa.authagent.authapi.config.AgentSessionCache;
 
 public interface AuthRequest {
     int TYPE_REQUEST = 1;
@@ -26,7 +26,13 @@ public interface AuthRequest {
 
     CipherEngine getCipher();
 
-    AUTHz getConfig();
+    AgentSessionCache getConfig();
+
+    byte[] getSecondaryKey();
+
+    byte[] getActiveKey();
+
+    boolean hasActiveKey();
 
     String toString();
 }

@@ -17,14 +17,26 @@ public abstract class BaseSession extends AuthPacketBase implements
     public BaseSession(PacketCode code, byte type, AgentSessionCache cache)
             throws AuthException
     {
-        super(code.getCode(), (byte) 5,
+        this(code, AuthPacketBase.nextSequence(), type, cache);
+    }
+
+    public BaseSession(PacketCode code, short sequence, AgentSessionCache cache)
+            throws AuthException
+    {
+        this(code, sequence, DEFAULT_TYPE, cache);
+    }
+
+    private BaseSession(PacketCode code, short sequence, byte type, AgentSessionCache cache)
+            throws AuthException
+    {
+        super(code.getCode(), (byte) 5, sequence,
                 (byte) 3,
                 (byte) 0, type, cache);
-        if (!isKeyed())
+        if (!hasKey())
             setType((byte) 2);
 
         
-        setChecksum(new PacketChecksum());
+        setExtension(new PacketChecksum());
     }
 
     public static class PacketCode

@@ -16,7 +16,7 @@ public class ByteFieldsPacket extends UdpMessage implements AuthPayload {
 	public ByteFieldsPacket(AuthEnvelope envelope, AuthRequest request)
 			throws AuthException {
 		super(envelope, request);
-		if (envelope.getCode() == 124) {
+		if (envelope.getLength() == 124) {
 			setKey(request.getSecondaryKey());
 		}
 	}
@@ -42,7 +42,7 @@ public class ByteFieldsPacket extends UdpMessage implements AuthPayload {
 			buf.put(subType);
 			buf.put(extraFlag);
 		} catch (Exception e) {
-			throw new AuthException(AuthSessionFactory.A_B_C_D(""), e);
+			throw new AuthException(AuthSessionFactory.xorDecode(""), e);
 		}
 	}
 
@@ -63,13 +63,13 @@ public class ByteFieldsPacket extends UdpMessage implements AuthPayload {
 	public String toString() {
 		StringBuffer buf = new StringBuffer(2048);
 		
-		buf.append(AuthSessionFactory.A_B_C_D(""));
+		buf.append(AuthSessionFactory.xorDecode(""));
 		buf.append(super.toString());
-		buf.append(AuthSessionFactory.A_B_C_D(""));
+		buf.append(AuthSessionFactory.xorDecode(""));
 		buf.append(typeCode);
-		buf.append(AuthSessionFactory.A_B_C_D(""));
+		buf.append(AuthSessionFactory.xorDecode(""));
 		buf.append(subType);
-		buf.append(AuthSessionFactory.A_B_C_D(""));
+		buf.append(AuthSessionFactory.xorDecode(""));
 		return buf.toString();
 	}
 

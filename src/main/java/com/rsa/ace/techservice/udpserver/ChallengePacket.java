@@ -24,15 +24,15 @@ public class ChallengePacket extends BaseSession implements AuthRequest {
    *              if the message cannot be set up
    */
   public ChallengePacket(String name, AgentSession source, AuthPayload message) throws AuthException {
-    super(SessionCode.BETA, // Code
+    super(PacketCode.BETA, // Code
         message.getHeader().getSequence(), // Sequence
-        source.getAuthenticator());                                                             // Authenticator
+        source.getConfig());                                                             // Authenticator
     byte[] randomName = name.getBytes();
     System.arraycopy(randomName, 0, key, 0, 16 > name.length() ? name.length() : 16);
     context = source;
     realm = message;
-    if (!isReply()) {
-      setRandom(context.getBytes(2));
+    if (!hasKey()) {
+      setActiveKey(context.getKeyBytes(2));
     }
   }
 
@@ -49,22 +49,22 @@ public class ChallengePacket extends BaseSession implements AuthRequest {
     super(udpRequest);
   }
 
-  protected void fillBuffer() throws AuthException {
+  protected void encodeMessage() throws AuthException {
     ByteBuffer datagram = getBuffer();
 
     datagram.position(0);
 
-    getPacketHeader().writeTo(datagram);
+    getHeader().writeTo(datagram);
     try {
       // Write the name
       datagram.put(key, 0, key.length);
 
       // A reply carries the payload key twice, otherwise the session bytes are written
-      if (isReply()) {
-        datagram.put(realm.getKey().getBytes());
-        datagram.put(realm.getKey().getBytes());
+      if (hasKey()) {
+        datagram.put(realm.getChecksum().getData());
+        datagram.put(realm.getChecksum().getData());
       } else {
-        datagram.put(context.getBytes(2));
+        datagram.put(context.getKeyBytes(2));
       }
 
       Calendar cal = Calendar.getInstance();
@@ -80,7 +80,7 @@ public class ChallengePacket extends BaseSession implements AuthRequest {
       throw new AuthException(AuthSessionFactory.xorDecode(""), e);
     }
 
-    super.fillBuffer();
+    super.encodeMessage();
   }
 
   /**
@@ -91,7 +91,7 @@ public class ChallengePacket extends BaseSession implements AuthRequest {
     AuthEnvelope result = super.getPacket();
 
     if (result == null) {
-      fillBuffer();
+      encodeMessage();
       result = super.getPacket();
     }
 

@@ -32,7 +32,7 @@ public class ChallengeResponse extends NamedUdpMessage implements AuthPayload {
 			DataBlock payload) throws AuthException {
 		super(authRequest, pin, token);
 		clockOffset = (int) (System.currentTimeMillis() - authRequest
-				.getServerTime());
+				.getTimestamp());
 		this.payload = payload;
 	}
 
@@ -42,9 +42,12 @@ public class ChallengeResponse extends NamedUdpMessage implements AuthPayload {
 			buf.putInt(sessionId);
 			buf.putInt(clockOffset);
 			buf.putInt(version);
+			buf.put(new byte[4]);
+			buf.put((byte) payload.getAppendCount());
+			buf.put(new byte[7]);
 			payload.writeTo(buf);
 		} catch (Exception e) {
-			throw new AuthException(AuthSessionFactory.A_B_C_D(""), e);
+			throw new AuthException(AuthSessionFactory.xorDecode(""), e);
 		}
 	}
 
@@ -59,29 +62,27 @@ public class ChallengeResponse extends NamedUdpMessage implements AuthPayload {
 			version = buffer.getInt();
 			byte[] reserved1 = new byte[4];
 			buffer.get(reserved1);
-			recordCount = buffer.get();
-			if (recordCount < 0)
-				recordCount = (128 - recordCount);
+			recordCount = buffer.get() & 0xFF;
 
 			byte[] reserved2 = new byte[7];
 			buffer.get(reserved2);
 
 			int location = buffer.position();
 			// records are only read from version 5 headers with room for them
-			if (getHeader().getCode() >= 5
+			if (getHeader().getFlags() >= 5
 					&&  isValidAt(location + 64 * 5)) {
 				buffer.position(location);
 				for (int n = 0; n < recordCount; n++) {
 					try {
 						RawRecord rec = new RawRecord(buffer);
-						if (rec.getHeader().getType() == RecordType.SECURITY_RECORDS.getCode())
+						if (rec.getHeader().getType() == RecordType.TYPE_4_LEN_128.getType())
 							recordSet = new SecurityRecords(rec);
-						else if (rec.getHeader().getType() == RecordType.KEY_RECORD.getCode())
+						else if (rec.getHeader().getType() == RecordType.TYPE_2_LEN_88.getType())
 							keyRecord = new AuthKeyRecord(rec);
-						else if (rec.getHeader().getType() == RecordType.NODE_TABLE.getCode())
+						else if (rec.getHeader().getType() == RecordType.TYPE_1_LEN_232.getType())
 							addressTable = new NodeTable(rec);
 					} catch (UnknownHostException e) {
-						throw new AuthException(AuthSessionFactory.A_B_C_D("")
+						throw new AuthException(AuthSessionFactory.xorDecode("")
 								+ e);
 					}
 				}
@@ -96,20 +97,20 @@ public class ChallengeResponse extends NamedUdpMessage implements AuthPayload {
 	public String toString() {
 		StringBuffer buf = new StringBuffer(2048);
 
-		buf.append(AuthSessionFactory.A_B_C_D(""));
+		buf.append(AuthSessionFactory.xorDecode(""));
 		buf.append(super.toString());
-		buf.append(AuthSessionFactory.A_B_C_D(""));
+		buf.append(AuthSessionFactory.xorDecode(""));
 		buf.append(sessionId);
-		buf.append(AuthSessionFactory.A_B_C_D(""));
+		buf.append(AuthSessionFactory.xorDecode(""));
 		buf.append(clockOffset);
-		buf.append(AuthSessionFactory.A_B_C_D(""));
+		buf.append(AuthSessionFactory.xorDecode(""));
 		buf.append(version);
-		buf.append(AuthSessionFactory.A_B_C_D(""));
+		buf.append(AuthSessionFactory.xorDecode(""));
 		buf
-				.append(payload == null ? AuthSessionFactory.A_B_C_D("")
+				.append(payload == null ? AuthSessionFactory.xorDecode("")
 						: payload
 								.toString());
-		buf.append(AuthSessionFactory.A_B_C_D(""));
+		buf.append(AuthSessionFactory.xorDecode(""));
 		return buf.toString();
 	}
 

@@ -23,7 +23,7 @@ public class DataBlock {
 		try {
 			buf.get(data);
 		} catch (Exception e) {
-			throw new AuthException(AuthSessionFactory.A_B_C_D(""),
+			throw new AuthException(AuthSessionFactory.xorDecode(""),
 					e);
 		}
 	}
@@ -33,7 +33,7 @@ public class DataBlock {
 		try {
 			buf.put(data);
 		} catch (Exception e) {
-			throw new AuthException(AuthSessionFactory.A_B_C_D(""),
+			throw new AuthException(AuthSessionFactory.xorDecode(""),
 					e);
 		}
 	}
@@ -43,7 +43,7 @@ public class DataBlock {
 		System.arraycopy(arg, 0, data, dataLength, arg.length);
 		dataLength += arg.length;
 		if (dataLength < 0)
-			throw new AuthException(AuthSessionFactory.A_B_C_D(""));
+			throw new AuthException(AuthSessionFactory.xorDecode(""));
 	}
 
 	public byte[] getData() {
@@ -52,9 +52,9 @@ public class DataBlock {
 
 	public String toString() {
 		StringBuffer buf = new StringBuffer(2048);
-		buf.append(AuthSessionFactory.A_B_C_D(""));
+		buf.append(AuthSessionFactory.xorDecode(""));
 		buf.append(appendCount);
-		buf.append(AuthSessionFactory.A_B_C_D(""));
+		buf.append(AuthSessionFactory.xorDecode(""));
 		return buf.toString();
 	}
 

@@ -12,7 +12,7 @@ public class DefaultHandler extends UdpMessage implements AuthPayload {
 
     public DefaultHandler(AuthMessage from) throws AuthException {
         super(from);
-        this.flags = from.getFlags();
+        this.flags = from.getHeader().getFlags();
         this.timestamp = (int) (System.currentTimeMillis()/1000);
     }
 

@@ -19,7 +19,7 @@ public class IdHandler extends UdpMessage implements AuthPayload {
                 case 10:
                 case 27:
                     this.sessionId = this.getBuffer().getInt();
-                    this.getRequest().getConfig().a(this.sessionId);
+                    this.getConfig().getConfig().setCurrentTimeSeconds(this.sessionId);
                 default:
             }
         } catch (AuthException ignored) {

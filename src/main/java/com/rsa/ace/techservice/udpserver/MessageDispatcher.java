@@ -71,7 +71,7 @@ public final class MessageDispatcher implements MessageFactory {
     private void postProcess(AuthRequest req, AuthPayload payload) {
         if (req.getHeader().getProtocol() == 92) {
             if (((AgentSession) req).getState() != 0) {
-                req.getConfig().a(((UdpMessage) payload).getNonce());
+                req.getConfig().updateSecret(((UdpMessage) payload).getNonce());
             }
 
         }

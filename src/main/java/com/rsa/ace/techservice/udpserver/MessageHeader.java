@@ -32,7 +32,7 @@ public class MessageHeader {
             this.status = buf.get();
             this.reserved = buf.get();
         } catch (Exception e) {
-            throw new AuthException(AuthSessionFactory.A_B_C_D(""));
+            throw new AuthException(AuthSessionFactory.xorDecode(""));
         }
     }
 
@@ -83,43 +83,43 @@ public class MessageHeader {
             buf.put(this.status);
             buf.put(this.reserved);
         } catch (Exception e) {
-            throw new AuthException(AuthSessionFactory.A_B_C_D(""), e);
+            throw new AuthException(AuthSessionFactory.xorDecode(""), e);
         }
     }
 
     public String toString() {
         StringBuffer buf = new StringBuffer(2048);
-        buf.append(AuthSessionFactory.A_B_C_D(""));
+        buf.append(AuthSessionFactory.xorDecode(""));
         buf.append(this.protocol);
-        buf.append(AuthSessionFactory.A_B_C_D(""));
+        buf.append(AuthSessionFactory.xorDecode(""));
         buf.append(this.flags);
-        buf.append(AuthSessionFactory.A_B_C_D(""));
+        buf.append(AuthSessionFactory.xorDecode(""));
         buf.append(this.sequence);
-        buf.append(AuthSessionFactory.A_B_C_D(""));
+        buf.append(AuthSessionFactory.xorDecode(""));
         switch(this.type) {
             case 0:
-                buf.append(AuthSessionFactory.A_B_C_D(""));
+                buf.append(AuthSessionFactory.xorDecode(""));
                 break;
             case 1:
-                buf.append(AuthSessionFactory.A_B_C_D(""));
+                buf.append(AuthSessionFactory.xorDecode(""));
                 break;
             case 2:
-                buf.append(AuthSessionFactory.A_B_C_D(""));
+                buf.append(AuthSessionFactory.xorDecode(""));
                 break;
             case 3:
-                buf.append(AuthSessionFactory.A_B_C_D(""));
+                buf.append(AuthSessionFactory.xorDecode(""));
                 break;
             default:
-                buf.append(AuthSessionFactory.A_B_C_D("") + this.type);
+                buf.append(AuthSessionFactory.xorDecode("") + this.type);
         }
 
-        buf.append(AuthSessionFactory.A_B_C_D(""));
+        buf.append(AuthSessionFactory.xorDecode(""));
         buf.append(this.version);
-        buf.append(AuthSessionFactory.A_B_C_D(""));
+        buf.append(AuthSessionFactory.xorDecode(""));
         buf.append(this.status);
-        buf.append(AuthSessionFactory.A_B_C_D(""));
+        buf.append(AuthSessionFactory.xorDecode(""));
         buf.append(this.reserved);
-        buf.append(AuthSessionFactory.A_B_C_D(""));
+        buf.append(AuthSessionFactory.xorDecode(""));
         return buf.toString();
     }
 }

@@ -11,7 +11,7 @@ public class NamedUdpMessage extends UdpMessage implements AuthPayload {
         AuthException {
         super(packet, config);
         if (packet.getLength() == 124 || !hasKey()) {
-            setKey(config.getInitialKey());
+            setKey(config.getSecondaryKey());
         }
     }
 
@@ -26,7 +26,7 @@ public class NamedUdpMessage extends UdpMessage implements AuthPayload {
         super.writeTo(out);
         try {
             putFixedString(host, 64);
-            if (hasKey()) {
+            if (!hasKey()) {
                 padZeros(16);
             }
             else {
@@ -34,7 +34,7 @@ public class NamedUdpMessage extends UdpMessage implements AuthPayload {
             }
         }
         catch (Exception e) {
-            throw new AuthException(AuthSessionFactory.A_B_C_D(""), e);
+            throw new AuthException(AuthSessionFactory.xorDecode(""), e);
         }
     }
 
@@ -52,13 +52,13 @@ public class NamedUdpMessage extends UdpMessage implements AuthPayload {
 
     public String toString() {
         StringBuffer buffer = new StringBuffer(0x800);
-        buffer.append(AuthSessionFactory.A_B_C_D(""));
+        buffer.append(AuthSessionFactory.xorDecode(""));
         buffer.append(super.toString());
-        buffer.append(AuthSessionFactory.A_B_C_D(""));
+        buffer.append(AuthSessionFactory.xorDecode(""));
         buffer.append(host);
-        buffer.append(AuthSessionFactory.A_B_C_D(""));
+        buffer.append(AuthSessionFactory.xorDecode(""));
 
-        buffer.append(AuthSessionFactory.A_B_C_D(""));
+        buffer.append(AuthSessionFactory.xorDecode(""));
         return buffer.toString();
     }
 

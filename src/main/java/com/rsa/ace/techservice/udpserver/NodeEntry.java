@@ -44,20 +44,20 @@ public class NodeEntry
     public String toString()
     {
         StringBuffer buf = new StringBuffer(2048);
-        buf.append(AuthSessionFactory.A_B_C_D(""));
-        buf.append(AuthSessionFactory.A_B_C_D(""));
+        buf.append(AuthSessionFactory.xorDecode(""));
+        buf.append(AuthSessionFactory.xorDecode(""));
         buf.append(primaryAddress);
-        buf.append(AuthSessionFactory.A_B_C_D(""));
+        buf.append(AuthSessionFactory.xorDecode(""));
         buf.append(flags);
-        buf.append(AuthSessionFactory.A_B_C_D(""));
+        buf.append(AuthSessionFactory.xorDecode(""));
         buf.append(mode);
         for (int i = 0; i < ADDRESS_COUNT; i++)
         {
 
-            buf.append(AuthSessionFactory.A_B_C_D("") + i + AuthSessionFactory.A_B_C_D(""));
+            buf.append(AuthSessionFactory.xorDecode("") + i + AuthSessionFactory.xorDecode(""));
             buf.append(secondaryAddresses[i]);
         }
-        buf.append(AuthSessionFactory.A_B_C_D(""));
+        buf.append(AuthSessionFactory.xorDecode(""));
         return buf.toString();
     }
 

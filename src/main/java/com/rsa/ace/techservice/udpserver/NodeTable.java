@@ -33,15 +33,15 @@ public class NodeTable
     public String toString()
     {
         StringBuffer buf = new StringBuffer(2048);
-        buf.append(AuthSessionFactory.A_B_C_D(""));
-        buf.append(AuthSessionFactory.A_B_C_D(""));
+        buf.append(AuthSessionFactory.xorDecode(""));
+        buf.append(AuthSessionFactory.xorDecode(""));
         buf.append(tableId);
         for (int i = 0; i < ENTRY_COUNT; i++)
         {
 
             buf.append(nodes[i]);
         }
-        buf.append(AuthSessionFactory.A_B_C_D(""));
+        buf.append(AuthSessionFactory.xorDecode(""));
         return buf.toString();
     }
 

@@ -19,7 +19,7 @@ public class NumberedPacket extends UdpMessage {
 			throws AuthException {
 		super(envelope, request);
 		keyBlock = new byte[16];
-		if (envelope.getCode() == 124 || !hasKey()) {
+		if (envelope.getLength() == 124 || !hasKey()) {
 			setKey(request.getSecondaryKey());
 		}
 	}
@@ -31,7 +31,7 @@ public class NumberedPacket extends UdpMessage {
 			ByteBuffer buf = getBuffer();
 			value = buf.getInt();
 			buf.get(getNonce());
-			if (getHeader().getCode() >= 5)
+			if (getHeader().getFlags() >= 5)
 				isValidAt(buf.position());
 		}
 	}
@@ -39,13 +39,13 @@ public class NumberedPacket extends UdpMessage {
 	public String toString() {
 		StringBuffer buf = new StringBuffer(2048);
 
-		buf.append(AuthSessionFactory.A_B_C_D(""));
+		buf.append(AuthSessionFactory.xorDecode(""));
 		buf.append(super.toString());
-		buf.append(AuthSessionFactory.A_B_C_D(""));
+		buf.append(AuthSessionFactory.xorDecode(""));
 		buf.append(value);
-		buf.append(AuthSessionFactory.A_B_C_D(""));
+		buf.append(AuthSessionFactory.xorDecode(""));
 		buf.append(keyBlock);
-		buf.append(AuthSessionFactory.A_B_C_D(""));
+		buf.append(AuthSessionFactory.xorDecode(""));
 		return buf.toString();
 	}
 }

@@ -7,16 +7,28 @@ import com.rsa.authagent.authapi.AuthSessionFactory;
 import java.nio.ByteBuffer;
 
 public class PacketChecksum {
-    private static final int[] CRC_TABLE = {};
+    private static final int[] CRC_TABLE = new int[256];
+    private static final int CRC_POLYNOMIAL = 0x04C11DB7;
     private static final int CRC_INIT = -1;
     private static final int CRC_XOR_OUT = -1;
+
+    static {
+        for (int n = 0; n < 256; n++) {
+            int c = n << 24;
+            for (int k = 0; k < 8; k++) {
+                c = (c & 0x80000000) != 0 ? (c << 1) ^ CRC_POLYNOMIAL : c << 1;
+            }
+            CRC_TABLE[n] = c;
+        }
+    }
+
     private byte[] stuff;
     private int crc;
 
     public PacketChecksum(byte[] csum) throws AuthException {
         if (csum != null) {
             if (csum.length != 8) {
-                throw new AuthException(new StringBuffer(AuthSessionFactory.A_B_C_D("")).
+                throw new AuthException(new StringBuffer(AuthSessionFactory.xorDecode("")).
                                         append(csum.length).toString());
             }
             stuff = csum;
@@ -30,7 +42,7 @@ public class PacketChecksum {
             crc = in.getInt();
         }
         catch (Exception e) {
-            throw new AuthException(new StringBuffer(AuthSessionFactory.A_B_C_D("")).
+            throw new AuthException(new StringBuffer(AuthSessionFactory.xorDecode("")).
                                     append(e.toString()).toString());
         }
     }
@@ -38,10 +50,10 @@ public class PacketChecksum {
     public PacketChecksum() throws AuthException {
         stuff = new byte[8];
         try {
-            stuff = RandomSource.getInstance().nextBytes(stuff, 0, 8);
+            stuff = RandomSource.getInstance().fillRandom(stuff, 0, 8);
         }
         catch (Exception e) {
-            throw new AuthException(new StringBuffer(AuthSessionFactory.A_B_C_D("")).
+            throw new AuthException(new StringBuffer(AuthSessionFactory.xorDecode("")).
                                     append(e.toString()).toString());
         }
     }
@@ -60,7 +72,7 @@ public class PacketChecksum {
                 out.put(stuff);
             }
             catch (Exception e) {
-                throw new AuthException(AuthSessionFactory.A_B_C_D(""), e);
+                throw new AuthException(AuthSessionFactory.xorDecode(""), e);
             }
             return true;
         }
@@ -87,11 +99,11 @@ public class PacketChecksum {
 
     public String toString() {
         StringBuffer buffer = new StringBuffer(0x800);
-        buffer.append(AuthSessionFactory.A_B_C_D(""));
+        buffer.append(AuthSessionFactory.xorDecode(""));
         buffer.append(HexUtil.toHex(stuff));
-        buffer.append(AuthSessionFactory.A_B_C_D(""));
+        buffer.append(AuthSessionFactory.xorDecode(""));
         buffer.append(crc);
-        buffer.append(AuthSessionFactory.A_B_C_D(""));
+        buffer.append(AuthSessionFactory.xorDecode(""));
         return buffer.toString();
     }
 }

@@ -13,7 +13,15 @@ public abstract class RequestBase extends AuthPacketBase implements AuthRequest 
     }
 
     public RequestBase(RequestBase.RequestKind kind, byte flags, AgentSessionCache cache) throws AuthException {
-        super(kind.getCode(), (byte) 5, (byte) 1, (byte) 0x80, flags, cache);
+        this(kind, AuthPacketBase.nextSequence(), flags, cache);
+    }
+
+    public RequestBase(RequestBase.RequestKind kind, short sequence, AgentSessionCache cache) throws AuthException {
+        this(kind, sequence, (byte) 0, cache);
+    }
+
+    private RequestBase(RequestBase.RequestKind kind, short sequence, byte flags, AgentSessionCache cache) throws AuthException {
+        super(kind.getCode(), (byte) 5, sequence, (byte) 1, (byte) 0x80, flags, cache);
         getBuffer().limit(0x7C);
     }
 

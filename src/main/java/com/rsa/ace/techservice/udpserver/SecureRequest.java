@@ -14,9 +14,9 @@ public class SecureRequest extends BaseSession implements AuthRequest {
     private AuthPayload payload; //handler
     private byte[] label = new byte[64];
     private byte[] addressBytes = new byte[4];
-    private byte[] prefix;
+    private byte[] prefix = new byte[8];
 
-	private byte[] nonce; 
+	private byte[] nonce = new byte[16];
 
     
     public SecureRequest(AuthEnvelope env) throws AuthException {
@@ -24,7 +24,7 @@ public class SecureRequest extends BaseSession implements AuthRequest {
     }
 
     public SecureRequest(String nodename, AgentSessionCache cache) throws AuthException {
-        super(BaseSession.SessionKind.DELTA, BaseSession.DEFAULT_TYPE, cache);
+        super(BaseSession.PacketCode.DELTA, BaseSession.DEFAULT_TYPE, cache);
         if (!hasKey()) {
         	throw new AuthException(AuthSessionFactory.xorDecode(""));
         }
@@ -72,7 +72,7 @@ public class SecureRequest extends BaseSession implements AuthRequest {
             buf.get(label);
             buf.get(addressBytes);
             buf.get(nonce);
-			readTrailer(buf);
+			setExtension(buf);
             return 1;
 		} catch (AuthException ae) {
         	throw ae;

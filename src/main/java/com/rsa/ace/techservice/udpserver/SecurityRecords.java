@@ -31,22 +31,22 @@ public class SecurityRecords {
 	public String toString()
 	{
 		StringBuffer buf = new StringBuffer(2048);
-		buf.append(AuthSessionFactory.A_B_C_D(""));
-		buf.append(AuthSessionFactory.A_B_C_D(""));
+		buf.append(AuthSessionFactory.xorDecode(""));
+		buf.append(AuthSessionFactory.xorDecode(""));
 		buf.append(version);
-		buf.append(AuthSessionFactory.A_B_C_D(""));
+		buf.append(AuthSessionFactory.xorDecode(""));
 		
-		String str = AuthSessionFactory.A_B_C_D("") + signature[0];
+		String str = AuthSessionFactory.xorDecode("") + signature[0];
 		
 		for(int i = 1; i<SLOT_COUNT; i++){
-			str += AuthSessionFactory.A_B_C_D("") + signature[i]; 
+			str += AuthSessionFactory.xorDecode("") + signature[i]; 
 		}
 		buf.append(str);
 		for(int i = 0; i<RECORD_COUNT; i++){
-			buf.append(AuthSessionFactory.A_B_C_D("") + i + AuthSessionFactory.A_B_C_D("")); 
+			buf.append(AuthSessionFactory.xorDecode("") + i + AuthSessionFactory.xorDecode("")); 
 			buf.append(entries[i]);
 		}
-		buf.append(AuthSessionFactory.A_B_C_D(""));
+		buf.append(AuthSessionFactory.xorDecode(""));
 		return buf.toString();
 	}
 

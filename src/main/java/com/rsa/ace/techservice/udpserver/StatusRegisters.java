@@ -29,13 +29,13 @@ public class StatusRegisters
         }
         catch (Exception e)
         {
-            throw new AuthException(AuthSessionFactory.A_B_C_D(""), e);
+            throw new AuthException(AuthSessionFactory.xorDecode(""), e);
         }
     }
 
     public int getValue(int i)
     {
-        if (i > 0 && i <= 4)
+        if (i >= 0 && i < 4)
         {
             return values[i];
         }
@@ -45,15 +45,15 @@ public class StatusRegisters
     public String toString()
     {
         StringBuffer buffer = new StringBuffer(0x800);
-        buffer.append(AuthSessionFactory.A_B_C_D(""));
+        buffer.append(AuthSessionFactory.xorDecode(""));
         for (int i = 0; i < 4; i++)
         {
-            buffer.append(new StringBuffer().append(AuthSessionFactory.A_B_C_D("")).
-                          append(Integer.toString(i)).append(AuthSessionFactory.A_B_C_D(""))
+            buffer.append(new StringBuffer().append(AuthSessionFactory.xorDecode("")).
+                          append(Integer.toString(i)).append(AuthSessionFactory.xorDecode(""))
                           .toString());
             buffer.append(Integer.toHexString(values[i]));
         }
-        buffer.append(AuthSessionFactory.A_B_C_D(""));
+        buffer.append(AuthSessionFactory.xorDecode(""));
         return buffer.toString();
     }
 }

@@ -19,7 +19,7 @@ public class TokenInfoPacket extends UdpMessage {
 			throws AuthException {
 		super(envelope, request);
 		keyBlock = new byte[16];
-		if (envelope.getCode() == 124 || !hasKey()) {
+		if (envelope.getLength() == 124 || !hasKey()) {
 			setKey(request.getSecondaryKey());
 		}
 	}
@@ -30,7 +30,7 @@ public class TokenInfoPacket extends UdpMessage {
 			ByteBuffer buf = getBuffer();
 			tokenKey = new SessionInfo(buf);
 			buf.get(getNonce());
-			if (getHeader().getCode() >= 5)
+			if (getHeader().getFlags() >= 5)
 				isValidAt(buf.position());
 		}
 	}
@@ -38,10 +38,10 @@ public class TokenInfoPacket extends UdpMessage {
 	public String toString() {
 		StringBuffer buf = new StringBuffer(2048);
 
-		buf.append(AuthSessionFactory.A_B_C_D(""));
+		buf.append(AuthSessionFactory.xorDecode(""));
 		buf.append(super.toString());
 		buf.append(tokenKey);
-		buf.append(AuthSessionFactory.A_B_C_D(""));
+		buf.append(AuthSessionFactory.xorDecode(""));
 		return buf.toString();
 	}
 

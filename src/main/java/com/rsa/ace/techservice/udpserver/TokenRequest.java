@@ -5,8 +5,8 @@ import com.rsa.authagent.authapi.AuthSessionFactory;
 import java.nio.ByteBuffer;
 import java.util.Calendar;
 
-public class TokenRequest extends BaseMessage {
-    private KeySet source;
+public class TokenRequest extends RequestBase {
+    private KeyedRequest source;
     private byte type;
     private byte[] nonce = new byte[16];
 
@@ -14,10 +14,10 @@ public class TokenRequest extends BaseMessage {
         super(datagrampkt);
     }
 
-    public TokenRequest(String req, KeySet bop, AuthPayload cop) throws
+    public TokenRequest(String req, KeyedRequest bop, AuthPayload cop) throws
         AuthException {
-        super(BaseMessage.MessageType.GAMMA, cop.getHeader().getSessionId(),
-              bop.getDestination());
+        super(RequestBase.RequestKind.THREE, cop.getHeader().getSequence(),
+              bop.getConfig());
 
         System.arraycopy(req.getBytes(), 0, nonce, 0,
                          16 > req.length() ? req.length() :
@@ -25,40 +25,40 @@ public class TokenRequest extends BaseMessage {
         source = bop;
     }
 
-    protected void writeBody() throws AuthException {
+    protected void encodeMessage() throws AuthException {
         ByteBuffer buffer = getBuffer();
         buffer.position(0);
-        getHeader().write(buffer);
+        getHeader().writeTo(buffer);
         try {
             buffer.put(nonce);
             buffer.put(type);
             buffer.put(new byte[3]);
-            buffer.put(source.getKey(2).getBytes());
+            buffer.put(source.getKeyBlock(2).getData());
             Calendar c = Calendar.getInstance();
             buffer.putInt(c.get(Calendar.SECOND));
             buffer.putInt(c.get(Calendar.MILLISECOND) * 1000);
             buffer.position(124);
         }
         catch (Exception e) {
-            throw new AuthException(AuthSessionFactory.A_B_C_D(""), e);
+            throw new AuthException(AuthSessionFactory.xorDecode(""), e);
         }
-        super.writeBody();
+        super.encodeMessage();
     }
 
     public AuthEnvelope getPacket() throws AuthException {
         AuthEnvelope ap = super.getPacket();
         if (ap == null) { // body not written yet
-            writeBody();
+            encodeMessage();
             ap = super.getPacket();
         }
         return ap;
     }
 
-    public AuthPayload getNext() throws AuthException {
+    public AuthPayload getHandler() throws AuthException {
         return null;
     }
 
-    public byte[] getKeyBytes() {
-        return source.getKey(3).getBytes();
+    public byte[] getPayload() {
+        return source.getKeyBlock(3).getData();
     }
 }

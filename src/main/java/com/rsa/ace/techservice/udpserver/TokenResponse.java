@@ -17,15 +17,15 @@ public class TokenResponse extends BaseSession implements AuthRequest {
     public TokenResponse(String req, AgentSession bop, AuthPayload cop) throws
         AuthException {
 
-        super(BaseSession.SessionType.GAMMA,
-              cop.getHeader().getSessionId(), bop.getDestination());
+        super(BaseSession.PacketCode.GAMMA,
+              cop.getHeader().getSequence(), bop.getConfig());
 
         System.arraycopy(req.getBytes(), 0, nonce, 0,
                          16 > req.length() ? req.length() :
                          16);
         factory = bop;
         session = cop;
-        if (isEstablished()) {
+        if (hasKey()) {
         }
         else {
             setKey(factory.getKeyBytes(2));
@@ -33,14 +33,14 @@ public class TokenResponse extends BaseSession implements AuthRequest {
 
     }
 
-    protected void writeBody() throws AuthException {
+    protected void encodeMessage() throws AuthException {
         ByteBuffer buffer = getBuffer();
         buffer.position(0);
-        getHeader().write(buffer);
+        getHeader().writeTo(buffer);
         try {
             buffer.put(nonce, 0, nonce.length);
             buffer.put(new byte[4]);
-            if (isEstablished()) {
+            if (hasKey()) {
                 buffer.put(session.getChecksum().getData());
                 buffer.put(session.getChecksum().getData());
             }
@@ -53,21 +53,21 @@ public class TokenResponse extends BaseSession implements AuthRequest {
 
         }
         catch (Exception e) {
-            throw new AuthException(AuthSessionFactory.A_B_C_D(""), e);
+            throw new AuthException(AuthSessionFactory.xorDecode(""), e);
         }
-        super.writeBody();
+        super.encodeMessage();
     }
 
     public AuthEnvelope getPacket() throws AuthException {
         AuthEnvelope dpkt = super.getPacket();
         if (dpkt == null) { // body not written yet
-            writeBody();
+            encodeMessage();
             dpkt = super.getPacket();
         }
         return dpkt;
     }
 
-    public AuthPayload getSession() {
+    public AuthPayload getHandler() {
         return session;
     }
 }

@@ -1,7 +1,7 @@
 package com.rsa.ace.techservice.udpserver;
 
 import com.rsa.ace.techservice.cipher.CipherFactory;
-import com.rsa.ace.techservice.cipher.PacketCipher;
+import com.rsa.ace.techservice.cipher.CipherEngine;
 import com.rsa.ace.techservice.cipher.CipherException;
 import com.rsa.authagent.authapi.AuthSessionFactory;
 
@@ -19,7 +19,7 @@ public abstract class UdpMessage implements AuthPayload {
     private int status;
     private static final int BODY_SIZE = 124;
     private PacketChecksum checksum;
-    private PacketCipher cipher;
+    private CipherEngine cipher;
     private byte[] key;
     private int headerLength;
     private byte[] nonce = new byte[16];
@@ -32,7 +32,7 @@ public abstract class UdpMessage implements AuthPayload {
         address = config.getPacket().getAddress();
         port = config.getPacket().getPort();
         header = config.getHeader();
-        byte[] csum = config.getChecksumKey();
+        byte[] csum = config.getMac();
         checksum = new PacketChecksum(csum);
         cipher = config.getCipher();
         headerLength = 8;
@@ -53,16 +53,16 @@ public abstract class UdpMessage implements AuthPayload {
         }
         buffer.put(this.packet.getData(), 0, this.packet.getLength());
         buffer.position(0);
-        key = config.getKeyInfo().getKey();
+        key = config.getActiveKey();
     }
 
     public void writeTo(ByteBuffer out) throws AuthException {
-        header.write(out);
+        header.writeTo(out);
         try {
             out.putInt(getStatus());
         }
         catch (Exception e) {
-            throw new AuthException(AuthSessionFactory.A_B_C_D(""), e);
+            throw new AuthException(AuthSessionFactory.xorDecode(""), e);
         }
     }
 
@@ -82,7 +82,7 @@ public abstract class UdpMessage implements AuthPayload {
 
         }
         catch (Exception e) {
-            throw new AuthException(new StringBuffer(AuthSessionFactory.A_B_C_D("")).
+            throw new AuthException(new StringBuffer(AuthSessionFactory.xorDecode("")).
                                     append(e.toString()).toString());
         }
     }
@@ -94,7 +94,7 @@ public abstract class UdpMessage implements AuthPayload {
             return new String(value).trim();
         }
         catch (Exception e) {
-            throw new AuthException(new StringBuffer(AuthSessionFactory.A_B_C_D("")).
+            throw new AuthException(new StringBuffer(AuthSessionFactory.xorDecode("")).
                                     append(e.toString()).toString());
         }
     }
@@ -122,7 +122,7 @@ public abstract class UdpMessage implements AuthPayload {
                     p = q;
                 }
                 catch (CipherException haw) {
-                    throw new AuthException(AuthSessionFactory.A_B_C_D(""), haw);
+                    throw new AuthException(AuthSessionFactory.xorDecode(""), haw);
 
                 }
             }
@@ -139,17 +139,17 @@ public abstract class UdpMessage implements AuthPayload {
             if (headerLength >= 8) {
                 header = new MessageHeader(buffer);
                 try {
-                    if (header.getEncryptionType() == 0) {
+                    if (header.getType() == 0) {
                         cipher = null;
                     }
                     else {
-                        if (config.getKeyInfo().isActive()) {
-                            cipher = CipherFactory.forPacket(buffer.array(), 8, key);
+                        if (config.hasActiveKey()) {
+                            cipher = CipherFactory.createAt(buffer.array(), 8, key);
                         }
                     }
                 }
                 catch (Exception e) {
-                    throw new AuthException(AuthSessionFactory.A_B_C_D(""), e);
+                    throw new AuthException(AuthSessionFactory.xorDecode(""), e);
                 }
 
             }
@@ -176,12 +176,12 @@ public abstract class UdpMessage implements AuthPayload {
 
         }
         else {
-            throw new AuthException(AuthSessionFactory.A_B_C_D(""));
+            throw new AuthException(AuthSessionFactory.xorDecode(""));
         }
     }
 
     public void setKey(byte[] key) throws AuthException {
-        boolean keyOverride = !config.getKeyInfo().isActive();
+        boolean keyOverride = !config.hasActiveKey();
         this.key = key;
         try {
 
@@ -195,7 +195,7 @@ public abstract class UdpMessage implements AuthPayload {
             }
         }
         catch (CipherException haw) {
-            throw new AuthException(AuthSessionFactory.A_B_C_D(""), haw);
+            throw new AuthException(AuthSessionFactory.xorDecode(""), haw);
         }
 
     }
@@ -209,7 +209,7 @@ public abstract class UdpMessage implements AuthPayload {
             status = buffer.getInt();
         }
         catch (Exception e) {
-            throw new AuthException(AuthSessionFactory.A_B_C_D(""), e);
+            throw new AuthException(AuthSessionFactory.xorDecode(""), e);
         }
         return buffer;
     }
@@ -218,7 +218,7 @@ public abstract class UdpMessage implements AuthPayload {
         if (packet == null) {
             build();
         }
-        return packet.getDatagram();
+        return packet.getPacket();
     }
 
     public int getBodySize() {
@@ -244,7 +244,7 @@ public abstract class UdpMessage implements AuthPayload {
             }
         }
         catch (Exception e) {
-            throw new AuthException(new StringBuffer(AuthSessionFactory.A_B_C_D("")).
+            throw new AuthException(new StringBuffer(AuthSessionFactory.xorDecode("")).
                                     append(e.toString()).toString());
         }
     }
@@ -255,20 +255,20 @@ public abstract class UdpMessage implements AuthPayload {
 
     public String toString() {
         StringBuffer buffer = new StringBuffer(0x800);
-        buffer.append(AuthSessionFactory.A_B_C_D(""));
+        buffer.append(AuthSessionFactory.xorDecode(""));
         buffer.append(header.toString());
-        buffer.append(AuthSessionFactory.A_B_C_D(""));
+        buffer.append(AuthSessionFactory.xorDecode(""));
         buffer.append(getStatus());
-        buffer.append(AuthSessionFactory.A_B_C_D(""));
+        buffer.append(AuthSessionFactory.xorDecode(""));
         buffer.append(getBodySize());
-        buffer.append(AuthSessionFactory.A_B_C_D(""));
+        buffer.append(AuthSessionFactory.xorDecode(""));
         if (checksum != null) {
             buffer.append(checksum.toString());
         }
         else {
-            buffer.append(AuthSessionFactory.A_B_C_D(""));
+            buffer.append(AuthSessionFactory.xorDecode(""));
         }
-        buffer.append(AuthSessionFactory.A_B_C_D(""));
+        buffer.append(AuthSessionFactory.xorDecode(""));
         return buffer.toString();
     }
 
@@ -293,7 +293,7 @@ public abstract class UdpMessage implements AuthPayload {
     }
 
     protected boolean isValidAt(int pos) {
-        return verifyAt(pos, getConfig().getChecksumKey());
+        return verifyAt(pos, getConfig().getMac());
     }
 
     protected boolean verifyAt(int pos, byte[] csum) {
@@ -332,7 +332,7 @@ public abstract class UdpMessage implements AuthPayload {
         if (cipher != null && key != null) {
             try {
                 // overwrite the key held by the cipher with zeros
-                cipher.setKey(new byte[key.length]);
+                cipher.init(new byte[key.length]);
             }
             catch (CipherException haw) {
             }

@@ -19,14 +19,14 @@ public class VersionInfo {
 
     public String toString() {
         StringBuffer buffer = new StringBuffer(0x800);
-        buffer.append(AuthSessionFactory.A_B_C_D(""));
-        buffer.append(AuthSessionFactory.A_B_C_D(""));
+        buffer.append(AuthSessionFactory.xorDecode(""));
+        buffer.append(AuthSessionFactory.xorDecode(""));
         buffer.append(major);
-        buffer.append(AuthSessionFactory.A_B_C_D(""));
+        buffer.append(AuthSessionFactory.xorDecode(""));
         buffer.append(minor);
-        buffer.append(AuthSessionFactory.A_B_C_D(""));
+        buffer.append(AuthSessionFactory.xorDecode(""));
         buffer.append(patch);
-        buffer.append(AuthSessionFactory.A_B_C_D(""));
+        buffer.append(AuthSessionFactory.xorDecode(""));
         return buffer.toString();
     }
 

@@ -1,10 +1,9 @@
 package com.rsa.authagent.authapi.authmsg;
 
-import com.rsa.ace.techservice.udpserver.AcceptedMessageResponse;
-import com.rsa.ace.techservice.udpserver.ChallengeResponse;
+import com.rsa.ace.techservice.udpserver.TokenInfoPacket;
 import com.rsa.ace.techservice.udpserver.AgentSession;
-import com.rsa.ace.techservice.udpserver.UdpTransportException;
-import com.rsa.ace.techservice.udpserver.ProbeRequest;
+import com.rsa.ace.techservice.udpserver.UdpException;
+import com.rsa.ace.techservice.udpserver.AuthMessage;
 import com.rsa.ace.techservice.udpserver.AuthRequest;
 import com.rsa.ace.techservice.udpserver.AuthException;
 import com.rsa.ace.techservice.udpserver.AuthPayload;
@@ -12,12 +11,12 @@ import com.rsa.ace.techservice.udpserver.NamedUdpMessage;
 import com.rsa.ace.techservice.udpserver.TokenRequest;
 import com.rsa.ace.techservice.udpserver.TokenResponse;
 import com.rsa.ace.techservice.udpserver.SessionInfo;
-import com.rsa.ace.techservice.udpserver.ExtendedAgentSession;
-import com.rsa.ace.techservice.udpserver.ExtendedAddressedSession;
+import com.rsa.ace.techservice.udpserver.KeyedRequest;
+import com.rsa.ace.techservice.udpserver.AddressedRequest;
 import com.rsa.ace.techservice.udpserver.AddressedSession;
-import com.rsa.ace.techservice.udpserver.UsernameRequest;
-import com.rsa.ace.techservice.udpserver.ExtendedNextCodeRequest;
-import com.rsa.ace.techservice.udpserver.NextCodeRequest;
+import com.rsa.ace.techservice.udpserver.SecureRequest;
+import com.rsa.ace.techservice.udpserver.AuthHeaderPacket;
+import com.rsa.ace.techservice.udpserver.ChallengePacket;
 import com.rsa.authagent.authapi.AuthAgentException;
 import com.rsa.authagent.authapi.AuthSessionFactory;
 import com.rsa.authagent.authapi.logger.AgentDebugger;
@@ -56,20 +55,20 @@ public class AuthFlowHandler
   {
     int responseCode;
 
-    username = AuthSessionFactory.A_B_C_D( "" );
+    username = AuthSessionFactory.xorDecode( "" );
 
     try
     {
-      request = new ProbeRequest( transport.getConfig().getAgentHost() );
+      request = new AuthMessage( transport.getConfig().getSessionCache() );
       responseCode = processResponse( request );
       
       if ( responseCode == 1 )
-        throw new AuthAgentException( AuthSessionFactory.A_B_C_D( "" ) );
+        throw new AuthAgentException( AuthSessionFactory.xorDecode( "" ) );
     }
     catch( AuthException ex )
     {
-      AgentDebugger.trace( AuthSessionFactory.A_B_C_D( "" ) + ex.toString() );
-      throw new AuthAgentException( AuthSessionFactory.A_B_C_D( "" ) + ex.toString() );
+      AgentDebugger.trace( AuthSessionFactory.xorDecode( "" ) + ex.toString() );
+      throw new AuthAgentException( AuthSessionFactory.xorDecode( "" ) + ex.toString() );
     }
   }
 
@@ -85,15 +84,15 @@ public class AuthFlowHandler
     try
     {
       if ( useNewPinMode )
-        request = new ExtendedAgentSession( username,
-                                            AuthSessionFactory.A_B_C_D( "" ),
+        request = new KeyedRequest( username,
+                                            AuthSessionFactory.xorDecode( "" ),
                                             tokencode,
-                                            transport.getConfig().getAgentHost() );
+                                            transport.getConfig().getSessionCache() );
       else
         request = new AgentSession( username,
-                                               AuthSessionFactory.A_B_C_D( "" ),
+                                               AuthSessionFactory.xorDecode( "" ),
                                                tokencode,
-                                               transport.getConfig().getAgentHost() );
+                                               transport.getConfig().getSessionCache() );
       
       responseCode = processResponse( request );
 
@@ -101,7 +100,7 @@ public class AuthFlowHandler
     }
     catch( Exception ex )
     {
-      String traceMessage = AuthSessionFactory.A_B_C_D( "" ) + ex.toString();
+      String traceMessage = AuthSessionFactory.xorDecode( "" ) + ex.toString();
       
       AgentDebugger.trace( traceMessage);
       throw new AuthAgentException( traceMessage );
@@ -122,17 +121,17 @@ public class AuthFlowHandler
     try
     {
       if ( useNewPinMode )
-        request = new ExtendedAddressedSession( username,
-                                            AuthSessionFactory.A_B_C_D( "" ),
+        request = new AddressedRequest( username,
+                                            AuthSessionFactory.xorDecode( "" ),
                                             tokencode,
                                             agentAddress,
-                                            transport.getConfig().getAgentHost() );
+                                            transport.getConfig().getSessionCache() );
       else      
         request = new AddressedSession( username,
-                                            AuthSessionFactory.A_B_C_D( "" ),
+                                            AuthSessionFactory.xorDecode( "" ),
                                             tokencode,
                                             agentAddress,
-                                            transport.getConfig().getAgentHost() );
+                                            transport.getConfig().getSessionCache() );
       
       responseCode = processResponse( request );
 
@@ -140,7 +139,7 @@ public class AuthFlowHandler
     }
     catch ( Exception ex )
     {
-      AgentDebugger.trace( AuthSessionFactory.A_B_C_D( "" ) + ex.toString() );
+      AgentDebugger.trace( AuthSessionFactory.xorDecode( "" ) + ex.toString() );
       throw new AuthAgentException( ex.toString() );
     }
   }
@@ -153,14 +152,14 @@ public class AuthFlowHandler
     this.username = username;
     try
     {
-      request = new UsernameRequest( username, transport.getConfig().getAgentHost() );
+      request = new SecureRequest( username, transport.getConfig().getSessionCache() );
       responseCode = processResponse( request );
 
       return responseCode;
     }
     catch ( AuthException ex )
     {
-      AgentDebugger.trace( AuthSessionFactory.A_B_C_D( "" ) + ex.toString() );
+      AgentDebugger.trace( AuthSessionFactory.xorDecode( "" ) + ex.toString() );
       throw new AuthAgentException( ex.toString() );
     }
   }
@@ -175,10 +174,10 @@ public class AuthFlowHandler
     try
     {
       if ( useNewPinMode )
-        nextRequest = new ExtendedNextCodeRequest( nextcode, 
-                (ExtendedAgentSession)request, response );
+        nextRequest = new AuthHeaderPacket( nextcode, 
+                (KeyedRequest)request, response );
       else      
-        nextRequest = new NextCodeRequest( nextcode, 
+        nextRequest = new ChallengePacket( nextcode, 
                                                        (AgentSession)request, 
                                                        response );
       
@@ -188,7 +187,7 @@ public class AuthFlowHandler
     }
     catch( AuthException ex )
     {
-      AgentDebugger.trace( AuthSessionFactory.A_B_C_D( "" ) + ex.toString() );
+      AgentDebugger.trace( AuthSessionFactory.xorDecode( "" ) + ex.toString() );
       throw new AuthAgentException( ex.toString() );
     }
   }
@@ -204,7 +203,7 @@ public class AuthFlowHandler
     {
       if ( useNewPinMode )
         nextRequest = new TokenRequest( pin,
-                                                         (ExtendedAgentSession)request,
+                                                         (KeyedRequest)request,
                                                          response );
       else
         nextRequest = new TokenResponse( pin,
@@ -217,7 +216,7 @@ public class AuthFlowHandler
     }
     catch( AuthException ex )
     {
-      AgentDebugger.trace( AuthSessionFactory.A_B_C_D( "" ) + ex.toString() );
+      AgentDebugger.trace( AuthSessionFactory.xorDecode( "" ) + ex.toString() );
       throw new AuthAgentException( ex.toString() );
     }
   }
@@ -226,7 +225,7 @@ public class AuthFlowHandler
   {
     int responseCode = 1;
 
-    challengeCode = request.getHeader().getType();
+    challengeCode = request.getHeader().getProtocol();
     
     responseCode = sendWithRetries( request );
 
@@ -251,18 +250,18 @@ public class AuthFlowHandler
       }
       catch ( Exception ex )
       {
-        AgentDebugger.trace( AuthSessionFactory.A_B_C_D( "" ) + ex.toString() );
+        AgentDebugger.trace( AuthSessionFactory.xorDecode( "" ) + ex.toString() );
         responseCode = 1;
       }
     }
-    AgentDebugger.traceFlow( AuthSessionFactory.A_B_C_D( "" ) + responseCode );    
+    AgentDebugger.traceFlow( AuthSessionFactory.xorDecode( "" ) + responseCode );    
     return handleResult( responseCode );
   }
 
   private int sendWithRetries( AuthRequest request )
   {
     int responseCode = 1;
-    int retryLimit = transport.getConfig().getSettings().getServerSettings().getMaxRetries();
+    int retryLimit = transport.getConfig().getAceStatus().getRealmStatus().getRetries();
     String trace;
 
     for ( int i = 0; i < retryLimit; i++ )
@@ -271,9 +270,9 @@ public class AuthFlowHandler
       {
         transport.sendRequest( request );
       }
-      catch ( UdpTransportException ex )
+      catch ( UdpException ex )
       {
-        trace = AuthSessionFactory.A_B_C_D( "" ) + ex.toString();
+        trace = AuthSessionFactory.xorDecode( "" ) + ex.toString();
         AgentDebugger.trace( trace );
         AgentLogger.error( trace );
         continue;
@@ -281,13 +280,13 @@ public class AuthFlowHandler
       try
       {
         response = transport.receiveResponse();
-        responseCode = response.getResultCode();
+        responseCode = response.getStatus();
 
         break;
       }
-      catch ( UdpTransportException ex )
+      catch ( UdpException ex )
       {
-        AgentDebugger.trace( AuthSessionFactory.A_B_C_D( "" ) + ex.toString() );
+        AgentDebugger.trace( AuthSessionFactory.xorDecode( "" ) + ex.toString() );
       }
     }
 
@@ -295,13 +294,13 @@ public class AuthFlowHandler
     switch ( responseCode )
     {
     case 5:
-      challenge = ((ChallengeResponse)response).clearCipher();
+      challenge = ((TokenInfoPacket)response).clearCipher();
       break;
     case 0:
-      message = ((NamedUdpMessage)response).clearCipher();
+      message = ((NamedUdpMessage)response).getHost();
       break;
     case 25:
-      message = ((AcceptedMessageResponse)response).clearCipher();
+      message = ((NamedUdpMessage)response).getHost();
       break;
     }
     return responseCode;
@@ -321,51 +320,51 @@ public class AuthFlowHandler
       break;
 
     case 2:
-      AgentDebugger.traceFlow( AuthSessionFactory.A_B_C_D( "" ) );
+      AgentDebugger.traceFlow( AuthSessionFactory.xorDecode( "" ) );
       returnCode = 2;
       break;
 
     case 0:
       returnCode = 0;
-      AgentDebugger.traceFlow( AuthSessionFactory.A_B_C_D( "" ) +  username +
-                               AuthSessionFactory.A_B_C_D( "" ) );
+      AgentDebugger.traceFlow( AuthSessionFactory.xorDecode( "" ) +  username +
+                               AuthSessionFactory.xorDecode( "" ) );
       break;
 
     case 25:
       returnCode = 0;
-      AgentDebugger.traceFlow( AuthSessionFactory.A_B_C_D( "" ) +  username +
-                               AuthSessionFactory.A_B_C_D( "" ) );
+      AgentDebugger.traceFlow( AuthSessionFactory.xorDecode( "" ) +  username +
+                               AuthSessionFactory.xorDecode( "" ) );
       break;
 
     case 7:
-      AgentDebugger.trace( AuthSessionFactory.A_B_C_D( "" ) );
-      AgentLogger.warn( AuthSessionFactory.A_B_C_D( "" ) + username +
-                        AuthSessionFactory.A_B_C_D( "" ) );
+      AgentDebugger.trace( AuthSessionFactory.xorDecode( "" ) );
+      AgentLogger.warn( AuthSessionFactory.xorDecode( "" ) + username +
+                        AuthSessionFactory.xorDecode( "" ) );
       returnCode = 7;
       break;
 
     case 4:
-      AgentDebugger.trace( AuthSessionFactory.A_B_C_D( "" ) );
-      AgentLogger.warn( AuthSessionFactory.A_B_C_D( "" ) + username +
-                        AuthSessionFactory.A_B_C_D( "" ) );
+      AgentDebugger.trace( AuthSessionFactory.xorDecode( "" ) );
+      AgentLogger.warn( AuthSessionFactory.xorDecode( "" ) + username +
+                        AuthSessionFactory.xorDecode( "" ) );
       returnCode = 4;
       break;
 
     case 5:
       returnCode = 5;
-      AgentDebugger.traceFlow( AuthSessionFactory.A_B_C_D( "" ) );
+      AgentDebugger.traceFlow( AuthSessionFactory.xorDecode( "" ) );
       break;
 
     case 6:
       returnCode = 6;
-      AgentDebugger.traceFlow( AuthSessionFactory.A_B_C_D( "" ) );
+      AgentDebugger.traceFlow( AuthSessionFactory.xorDecode( "" ) );
       break;
 
     default:
-      AgentDebugger.trace( AuthSessionFactory.A_B_C_D( "" ) + username +
-                           AuthSessionFactory.A_B_C_D( "" ) );
-      AgentLogger.warn( AuthSessionFactory.A_B_C_D( "" ) + username +
-                        AuthSessionFactory.A_B_C_D( "" ) );
+      AgentDebugger.trace( AuthSessionFactory.xorDecode( "" ) + username +
+                           AuthSessionFactory.xorDecode( "" ) );
+      AgentLogger.warn( AuthSessionFactory.xorDecode( "" ) + username +
+                        AuthSessionFactory.xorDecode( "" ) );
       returnCode = 1;
     }
     return returnCode;

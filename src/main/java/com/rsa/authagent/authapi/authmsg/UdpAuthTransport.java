@@ -1,15 +1,15 @@
 package com.rsa.authagent.authapi.authmsg;
 
-import com.rsa.ace.techservice.udpserver.UdpTransportException;
-import com.rsa.ace.techservice.udpserver.ProbeRequest;
+import com.rsa.ace.techservice.udpserver.UdpException;
+import com.rsa.ace.techservice.udpserver.AuthMessage;
 import com.rsa.ace.techservice.udpserver.AuthEnvelope;
 import com.rsa.ace.techservice.udpserver.AuthPayload;
 import com.rsa.ace.techservice.udpserver.AuthRequest;
-import com.rsa.ace.techservice.udpserver.ResponseParser;
+import com.rsa.ace.techservice.udpserver.MessageDispatcher;
 import com.rsa.authagent.authapi.AuthSessionFactory;
 import com.rsa.authagent.authapi.logger.AgentDebugger;
-import com.rsa.authagent.authapi.realmstat.RealmConfig;
-import com.rsa.authagent.authapi.realmstat.RealmStatusTracker;
+import com.rsa.authagent.authapi.realmstat.AgentCore;
+import com.rsa.authagent.authapi.realmstat.RealmManager;
 import com.rsa.authagent.authapi.realmstat.AuthRealmState;
 
 import java.net.DatagramPacket;
@@ -20,8 +20,8 @@ import java.net.SocketTimeoutException;
 
 public class UdpAuthTransport
 {
-  private RealmConfig      config;
-  private RealmStatusTracker realmTracker;
+  private AgentCore      config;
+  private RealmManager realmTracker;
   private DatagramSocket   socket;
   private int              localPort;
   private InetSocketAddress bindAddress;
@@ -33,42 +33,42 @@ public class UdpAuthTransport
   private AuthRealmState     server; 
   private AuthRealmState     lastServer;
 
-  public UdpAuthTransport( RealmConfig config )
-    throws UdpTransportException
+  public UdpAuthTransport( AgentCore config )
+    throws UdpException
   {
     try
     {
       this.config = config;
-      this.port = config.getSettings().getServerSettings().getServerPort();
-      this.realmTracker = config.getStatusTracker();
+      this.port = config.getAceStatus().getRealmStatus().getInterval();
+      this.realmTracker = config.getRealmManager();
       this.socket = new DatagramSocket( null );
       this.bindAddress = 
-        new InetSocketAddress( config.getAgentHost().getBindAddress(), 0 );
+        new InetSocketAddress( config.getSessionCache().getLocalAddress(), 0 );
       this.socket.bind( bindAddress );
       this.socket.setReceiveBufferSize( 508 );
       this.localPort = socket.getLocalPort();
-      AgentDebugger.traceFlow( AuthSessionFactory.A_B_C_D( "" ) + 
+      AgentDebugger.traceFlow( AuthSessionFactory.xorDecode( "" ) + 
                                this.socket.getLocalAddress().toString() +
-                               AuthSessionFactory.A_B_C_D( "" ) +
+                               AuthSessionFactory.xorDecode( "" ) +
                                this.socket.getLocalPort() );
     }
     catch( Exception ex )
     {
-      AgentDebugger.trace( AuthSessionFactory.A_B_C_D( "" ) + ex.getMessage() );
-      throw new UdpTransportException( AuthSessionFactory.A_B_C_D( "" ) + ex.toString() );
+      AgentDebugger.trace( AuthSessionFactory.xorDecode( "" ) + ex.getMessage() );
+      throw new UdpException( AuthSessionFactory.xorDecode( "" ) + ex.toString() );
     }
   }
 
   public void sendRequest( AuthRequest request )
-    throws UdpTransportException
+    throws UdpException
   {
     if ( request == null )
-      throw new UdpTransportException( AuthSessionFactory.A_B_C_D( "" ) );
+      throw new UdpException( AuthSessionFactory.xorDecode( "" ) );
     
-    server = realmTracker.selectServer( request, this );
+    server = realmTracker.resolve( request, this );
     
     if ( server == null || server.getPeerAddress() == null )
-      throw new UdpTransportException( AuthSessionFactory.A_B_C_D( "" ) );
+      throw new UdpException( AuthSessionFactory.xorDecode( "" ) );
 
     sendTo( request, server, server.getPeerAddress() );
   }
@@ -76,35 +76,35 @@ public class UdpAuthTransport
   public void sendTo( AuthRequest request,
                       AuthRealmState server,
                       InetAddress address )
-    throws UdpTransportException
+    throws UdpException
   {
     if ( request == null )
-      throw new UdpTransportException( AuthSessionFactory.A_B_C_D( "" ) );
+      throw new UdpException( AuthSessionFactory.xorDecode( "" ) );
 
     this.request   = request;
     this.server = server;
 
-    DatagramPacket packet = request.getBody().toPacket();
+    DatagramPacket packet = request.getPacket().getPacket();
     packet.setAddress( address );
     packet.setPort( port );
     
     try
     {
       AgentDebugger.traceFlow( AgentDebugger.formatHex( packet.getData(),
-              AuthSessionFactory.A_B_C_D( "" ) + packet.getLength() +
-              AuthSessionFactory.A_B_C_D( "" ) + packet.getAddress().getHostAddress() + AuthSessionFactory.A_B_C_D( "" ) ) );
+              AuthSessionFactory.xorDecode( "" ) + packet.getLength() +
+              AuthSessionFactory.xorDecode( "" ) + packet.getAddress().getHostAddress() + AuthSessionFactory.xorDecode( "" ) ) );
 
       socket.send( packet );
     }
     catch( Exception ex )
     {
-      AgentDebugger.trace( AuthSessionFactory.A_B_C_D( "" ) + ex.getMessage() );
-      throw new UdpTransportException( AuthSessionFactory.A_B_C_D( "" ) + ex.toString() );
+      AgentDebugger.trace( AuthSessionFactory.xorDecode( "" ) + ex.getMessage() );
+      throw new UdpException( AuthSessionFactory.xorDecode( "" ) + ex.toString() );
     }
   }
 
   public AuthPayload receiveResponse()
-    throws UdpTransportException
+    throws UdpException
   {
     long timeout = 1000;
     long sendTime = 0;
@@ -114,7 +114,7 @@ public class UdpAuthTransport
     try
     {
       long socketTimeout;
-      if ( request instanceof ProbeRequest)
+      if ( request instanceof AuthMessage)
       {
         if ( server.getRetryCount() > 0 )
           socketTimeout = 200 + 100 * server.getRetryCount();
@@ -122,7 +122,7 @@ public class UdpAuthTransport
           socketTimeout = 1000;
       }
       else
-        socketTimeout = this.config.getSettings().getServerSettings().getTimeoutSeconds() * 1000;
+        socketTimeout = this.config.getAceStatus().getRealmStatus().getTimeout() * 1000;
     
       socket.setSoTimeout( (int)socketTimeout );
               
@@ -133,42 +133,42 @@ public class UdpAuthTransport
         socket.receive( packet );
         
         AgentDebugger.traceFlow( AgentDebugger.formatHex( packet.getData(),
-                                   AuthSessionFactory.A_B_C_D( "" ) + packet.getLength() +
-                                   AuthSessionFactory.A_B_C_D( "" ) + packet.getAddress().getHostAddress() + AuthSessionFactory.A_B_C_D( "" ) ) );
+                                   AuthSessionFactory.xorDecode( "" ) + packet.getLength() +
+                                   AuthSessionFactory.xorDecode( "" ) + packet.getAddress().getHostAddress() + AuthSessionFactory.xorDecode( "" ) ) );
 
         AuthEnvelope envelope = new AuthEnvelope( packet.getData(),
                                packet.getLength(),
                                packet.getAddress(),
                                packet.getPort() );
-        response = new ResponseParser().parse( envelope, this.request );
+        response = new MessageDispatcher().createHandler( envelope, this.request );
         
         if ( response.getHeader().getSequence() != request.getHeader().getSequence() )
-          AgentDebugger.trace( AuthSessionFactory.A_B_C_D( "" ) );
+          AgentDebugger.trace( AuthSessionFactory.xorDecode( "" ) );
         
-        if ( !server.matchesAddress( response.getSource().getAddress() ))
-          AgentDebugger.trace( AuthSessionFactory.A_B_C_D( "" ) + 
-                               response.getSource().getAddress().toString() +
-                               AuthSessionFactory.A_B_C_D( "" ) + server +
-                               AuthSessionFactory.A_B_C_D( "" ) );
+        if ( !server.containsAddress( response.getPacket().getAddress() ))
+          AgentDebugger.trace( AuthSessionFactory.xorDecode( "" ) + 
+                               response.getPacket().getAddress().toString() +
+                               AuthSessionFactory.xorDecode( "" ) + server +
+                               AuthSessionFactory.xorDecode( "" ) );
       }
       while( response.getHeader().getSequence() != request.getHeader().getSequence() ||
-               !server.matchesAddress( response.getSource().getAddress() ) );
+               !server.containsAddress( response.getPacket().getAddress() ) );
 
-      realmTracker.recordResponse( response,
+      realmTracker.onResponse( response,
                                    server,
                                    System.currentTimeMillis() - sendTime );
       lastServer = server;
     }
     catch( SocketTimeoutException ex )
     {
-      realmTracker.recordAvailability( false, server );
-      AgentDebugger.trace( AuthSessionFactory.A_B_C_D( "" ) + ex. toString() );
-      throw new UdpTransportException( AuthSessionFactory.A_B_C_D( "" ) + ex.toString() );
+      realmTracker.onFailure( false, server );
+      AgentDebugger.trace( AuthSessionFactory.xorDecode( "" ) + ex. toString() );
+      throw new UdpException( AuthSessionFactory.xorDecode( "" ) + ex.toString() );
     }
     catch( Exception ex )
     {
-      AgentDebugger.trace( AuthSessionFactory.A_B_C_D( "" ) + ex.getMessage() );
-      throw new UdpTransportException( AuthSessionFactory.A_B_C_D( "" ) + ex.toString() );
+      AgentDebugger.trace( AuthSessionFactory.xorDecode( "" ) + ex.getMessage() );
+      throw new UdpException( AuthSessionFactory.xorDecode( "" ) + ex.toString() );
     }
     return response;
   }
@@ -182,7 +182,7 @@ public class UdpAuthTransport
       socket.close();
   }
 
-  public RealmConfig getConfig()
+  public AgentCore getConfig()
   {
     return config;
   }

@@ -23,7 +23,7 @@ public class CfbCipher implements BlockCipher {
 		//If the keyData length less than required length
 		//then set the keySetFlag to false
 		if(keyData.length <  8){
-            AgentDebugger.traceNormal(AuthSessionFactory.A_B_C_D("Le|$jqvt)lp,5.mweub4y{yq7"));
+            AgentDebugger.traceNormal(AuthSessionFactory.xorDecode("Le|$jqvt)lp,5.mweub4y{yq7"));
 			keySet = false;
 			return;			
 		}
@@ -31,7 +31,7 @@ public class CfbCipher implements BlockCipher {
 		//If Key Data has invalid data
 		//then set the keySetFlag to false
 		if(keyData == null || ((offset+8) > keyData.length)){
-            AgentDebugger.traceNormal(AuthSessionFactory.A_B_C_D("Jpswq&ncr*f\u007fy.bj1t~g{r9"));
+            AgentDebugger.traceNormal(AuthSessionFactory.xorDecode("Jpswq&ncr*f\u007fy.bj1t~g{r9"));
 			keySet = false;
 			return;
 		}
@@ -54,14 +54,14 @@ public class CfbCipher implements BlockCipher {
 		//If Key Data has invalid data
 		//Considering the input as Plain Text cipher and return back the input data
 		if (!keySet) {
-            AgentDebugger.traceNormal(AuthSessionFactory.A_B_C_D("Le|$mev(gg\u007f,oilb1cxh;"));
+            AgentDebugger.traceNormal(AuthSessionFactory.xorDecode("Le|$mev(gg\u007f,oilb1cxh;"));
 			return input;
 		}
 
 		//If Input has invalid data
 		//Considering the input as Plain Text cipher and return back the input data
 		if (input == null || ((offset+inputCount) > input.length)) {
-            AgentDebugger.traceNormal(AuthSessionFactory.A_B_C_D("Jpswq&cg}i+ezz/aw2q}b|s:"));
+            AgentDebugger.traceNormal(AuthSessionFactory.xorDecode("Jpswq&cg}i+ezz/aw2q}b|s:"));
 			return input;
 		}
 		
@@ -107,14 +107,14 @@ public class CfbCipher implements BlockCipher {
 		//If Key Data has invalid data
 		//Considering the output as Cipher cipher and return back the output data
 		if (!keySet) {
-            AgentDebugger.traceNormal(AuthSessionFactory.A_B_C_D("Le|$mev(gg\u007f,oilb1cxh;"));
+            AgentDebugger.traceNormal(AuthSessionFactory.xorDecode("Le|$mev(gg\u007f,oilb1cxh;"));
 			return output;
 		}
 
 		//If Output has invalid data
 		//Considering the output as Cipher cipher and return back the output data
 		if (output == null || ((offset+outputLength) > output.length)) {
-            AgentDebugger.traceNormal(AuthSessionFactory.A_B_C_D("Jpswq&cg}i+ezz/aw2q}b|s:"));
+            AgentDebugger.traceNormal(AuthSessionFactory.xorDecode("Jpswq&cg}i+ezz/aw2q}b|s:"));
 			return output;
 		}
 

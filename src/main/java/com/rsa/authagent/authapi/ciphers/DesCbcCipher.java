@@ -21,14 +21,14 @@ public class DesCbcCipher implements BlockCipher {
 	{
 		try {
 
-			cipher = JSAFE_SymmetricCipher.getInstance(AuthSessionFactory.A_B_C_D("EER-HHF)Gg[ki"),
-					AuthSessionFactory.A_B_C_D("Kauc"));
+			cipher = JSAFE_SymmetricCipher.getInstance(AuthSessionFactory.xorDecode("EER-HHF)Gg[ki"),
+					AuthSessionFactory.xorDecode("Kauc"));
 			java.util.Arrays.fill(zeroIv, (byte) 0);
 			cipher.setIV(zeroIv, 0, zeroIv.length);
 
 		} catch (Exception ex) {
 			AgentDebugger
-					.trace(AuthSessionFactory.A_B_C_D("Domqqxte}gy,j\u0080}ac,3")
+					.trace(AuthSessionFactory.xorDecode("Domqqxte}gy,j\u0080}ac,3")
 							+ ex.getMessage());
 			return;
 		}
@@ -45,7 +45,7 @@ public class DesCbcCipher implements BlockCipher {
 		// then set the keySetFlag to false
 		if (keyLen < BLOCK_SIZE) {
 			AgentDebugger
-					.traceNormal(AuthSessionFactory.A_B_C_D("Le|$jqvt)lp,5.mweub4y{yq7"));
+					.traceNormal(AuthSessionFactory.xorDecode("Le|$jqvt)lp,5.mweub4y{yq7"));
 			keySet = false;
 			return;
 		}
@@ -54,7 +54,7 @@ public class DesCbcCipher implements BlockCipher {
 		// then set the keySetFlag to false
 		if (keyData == null || ((offset + BLOCK_SIZE) > keyData.length)) {
 			AgentDebugger
-					.traceNormal(AuthSessionFactory.A_B_C_D("Jpswq&ncr*f\u007fy.bj1t~g{r9"));
+					.traceNormal(AuthSessionFactory.xorDecode("Jpswq&ncr*f\u007fy.bj1t~g{r9"));
 			keySet = false;
 			return;
 		}
@@ -62,7 +62,7 @@ public class DesCbcCipher implements BlockCipher {
 		try {
 			secretKey.setSecretKeyData(keyData, offset, BLOCK_SIZE);
 		} catch (Exception ex) {
-			AgentDebugger.trace(AuthSessionFactory.A_B_C_D("tewIb}'c{|fz7.")
+			AgentDebugger.trace(AuthSessionFactory.xorDecode("tewIb}'c{|fz7.")
 					+ ex.getMessage());
 			keySet = false;
 			return;
@@ -81,7 +81,7 @@ public class DesCbcCipher implements BlockCipher {
 		// data
 		if (!keySet) {
 			AgentDebugger
-					.traceNormal(AuthSessionFactory.A_B_C_D("Le|$mev(gg\u007f,oilb1cxh;"));
+					.traceNormal(AuthSessionFactory.xorDecode("Le|$mev(gg\u007f,oilb1cxh;"));
 			return input;
 		}
 
@@ -90,7 +90,7 @@ public class DesCbcCipher implements BlockCipher {
 		// data
 		if (input == null || (offset + inputCount) > input.length) {
 			AgentDebugger
-					.traceNormal(AuthSessionFactory.A_B_C_D("Jpswq&cg}i+ezz/aw2q}b|s:"));
+					.traceNormal(AuthSessionFactory.xorDecode("Jpswq&cg}i+ezz/aw2q}b|s:"));
 			return input;
 		}
 
@@ -127,7 +127,7 @@ public class DesCbcCipher implements BlockCipher {
 				}
 			}
 		} catch (Exception ex) {
-			AgentDebugger.trace(AuthSessionFactory.A_B_C_D("fpbr~vs(n|ye\u007f8/") + ex.getMessage());
+			AgentDebugger.trace(AuthSessionFactory.xorDecode("fpbr~vs(n|ye\u007f8/") + ex.getMessage());
 			return new byte[0];
 		}
 
@@ -144,7 +144,7 @@ public class DesCbcCipher implements BlockCipher {
 		// data
 		if (!keySet) {
 			AgentDebugger
-					.traceNormal(AuthSessionFactory.A_B_C_D("Le|$mev(gg\u007f,oilb1cxh;"));
+					.traceNormal(AuthSessionFactory.xorDecode("Le|$mev(gg\u007f,oilb1cxh;"));
 			return output;
 		}
 
@@ -153,7 +153,7 @@ public class DesCbcCipher implements BlockCipher {
 		// data
 		if (output == null || ((offset + outputCount) > output.length)) {
 			AgentDebugger
-					.traceNormal(AuthSessionFactory.A_B_C_D("Jpswq&cg}i+ezz/aw2q}b|s:"));
+					.traceNormal(AuthSessionFactory.xorDecode("Jpswq&cg}i+ezz/aw2q}b|s:"));
 			return output;
 		}
 
@@ -176,8 +176,8 @@ public class DesCbcCipher implements BlockCipher {
 					}
 
 					JSAFE_SymmetricCipher tempCipher = JSAFE_SymmetricCipher
-							.getInstance(AuthSessionFactory.A_B_C_D("EER-HHF)Gg[ki"),
-									AuthSessionFactory.A_B_C_D("Kauc"));
+							.getInstance(AuthSessionFactory.xorDecode("EER-HHF)Gg[ki"),
+									AuthSessionFactory.xorDecode("Kauc"));
 					byte[] tempIv = new byte[BLOCK_SIZE];
 					java.util.Arrays.fill(tempIv, (byte) 0);
 					tempCipher.setIV(tempIv, 0, tempIv.length);
@@ -193,7 +193,7 @@ public class DesCbcCipher implements BlockCipher {
 				}
 			}
 		} catch (Exception ex) {
-			AgentDebugger.trace(AuthSessionFactory.A_B_C_D("eebr~vs(n|ye\u007f8/") + ex.getMessage());
+			AgentDebugger.trace(AuthSessionFactory.xorDecode("eebr~vs(n|ye\u007f8/") + ex.getMessage());
 			return new byte[0];
 		}
 

@@ -86,9 +86,10 @@ public class DigestKeyGenerator extends KeyGeneratorBase
   private void fillBlock(int bufferIx, int mainIx, int previousIx)
     throws GeneralSecurityException
   {
-    System.arraycopy(labels[bufferIx].getBytes(),0,
+    byte[] label = labels[bufferIx].getBytes();
+    System.arraycopy(label,0,
       buffer,(KeyGeneratorBase.MAX_USER_LENGTH
-      +KeyGeneratorBase.TIME_FIELD_LENGTH+KeyGeneratorBase.ADDRESS_LENGTH), 4);
+      +KeyGeneratorBase.TIME_FIELD_LENGTH+KeyGeneratorBase.ADDRESS_LENGTH), Math.min(label.length, 4));
     try
     {
       digest.digestInit();

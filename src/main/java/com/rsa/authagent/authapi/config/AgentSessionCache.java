@@ -83,6 +83,9 @@ public class AgentSessionCache {
     private StoreFactory storeFactory;
     private String hostName = null;
 
+    // a strict session fails a lock request that fails
+    private boolean strict = false;
+
     // ////////////////////////////////////////////////////////////////////////////
     //
     // AgentSessionCache
@@ -239,7 +242,7 @@ public class AgentSessionCache {
         // write is only logged; the cache is updated anyway.
 
         if (!persistSecret(secret)) {
-            String message = AuthSessionFactory.A_B_C_D("");
+            String message = AuthSessionFactory.xorDecode("");
             AgentLogger.warn(message);
         }
 
@@ -275,7 +278,7 @@ public class AgentSessionCache {
         // ---------------------------
         // main refresh section
         // ---------------------------
-        properties = new AgentProperties();
+        properties = new AgentProperties(properties.getName());
         AgentDebugger.loadAgentProperties(properties);
         AgentLogger.loadAgentProperties(properties); // refresh the logger if necessary
 
@@ -283,7 +286,7 @@ public class AgentSessionCache {
 
         byte[] valToCache = encryptSecret(properties);
         if (valToCache == null) {
-            String message = AuthSessionFactory.A_B_C_D("");
+            String message = AuthSessionFactory.xorDecode("");
             AgentDebugger.trace(message);
         } else {
             cacheSecret(valToCache);
@@ -293,7 +296,7 @@ public class AgentSessionCache {
         localAddress = resolveLocalAddress(properties);
 
         if (localAddress == null) {
-            String message = AuthSessionFactory.A_B_C_D("");
+            String message = AuthSessionFactory.xorDecode("");
             AgentDebugger.trace(message);
         }
 
@@ -308,19 +311,28 @@ public class AgentSessionCache {
         return initialized;
     }
 
+    public boolean isStrict() {
+        return strict;
+    }
+
+    public void setStrict(boolean strict) {
+        this.strict = strict;
+    }
+
     public AgentSessionCache(StoreDescriptor description) {
         initMaskKey();
-        storeFactory = StoreFactory.getFactory(description.getFactoryName());
-        this.dataStore = storeFactory.createStore(description.getStorePath());
+        properties = description.getProperties();
+        storeFactory = StoreFactory.getFactory(description.getStoreType());
+        this.dataStore = storeFactory.createStore(description.getSecretPath());
 
         try {
             localAddress = InetAddress.getLocalHost();
             hostName = localAddress.getCanonicalHostName();
 
-            AgentDebugger.traceFlow(AuthSessionFactory.A_B_C_D("") + hostName);
+            AgentDebugger.traceFlow(AuthSessionFactory.xorDecode("") + hostName);
             addresses = InetAddress.getAllByName(hostName);
         } catch (UnknownHostException e) {
-            AgentDebugger.trace(AuthSessionFactory.A_B_C_D("") + e.getMessage());
+            AgentDebugger.trace(AuthSessionFactory.xorDecode("") + e.getMessage());
         }
 
         refresh(true);
@@ -370,12 +382,12 @@ public class AgentSessionCache {
         result = localAddress;
 
         // see if the address has been specified
-        String addressString = props.getProperty(AuthSessionFactory.A_B_C_D(""));
+        String addressString = props.getProperty(AuthSessionFactory.xorDecode(""));
         if (addressString != null) {
             try {
                 result = InetAddress.getByName(addressString);
             } catch (UnknownHostException e) {
-                String message = AuthSessionFactory.A_B_C_D("") + e.getMessage();
+                String message = AuthSessionFactory.xorDecode("") + e.getMessage();
                 AgentDebugger.trace(message);
             }
         }
@@ -403,16 +415,16 @@ public class AgentSessionCache {
             }
 
             if (bytesRead == BUFFER_SIZE) {
-                BlockCipher cipher = CipherFactory.createCipher(10);
-                cipher.init(maskKey);
+                BlockCipher cipher = CipherFactory.create(10);
+                cipher.setKey(maskKey);
                 secret = cipher.decrypt(keyBuf, SECRET_OFFSET, KEY_LENGTH);
-                cipher.clear();
+                cipher.reset();
             } else {
-                String msg = AuthSessionFactory.A_B_C_D("") + bytesRead;
+                String msg = AuthSessionFactory.xorDecode("") + bytesRead;
                 AgentDebugger.trace(msg);
             }
         } catch (DataStoreException dsex) {
-            AgentDebugger.trace(AuthSessionFactory.A_B_C_D("") + dsex.getMessage());
+            AgentDebugger.trace(AuthSessionFactory.xorDecode("") + dsex.getMessage());
             secret = null;
         }
 
@@ -435,18 +447,18 @@ public class AgentSessionCache {
         // fill with random bytes (some are cipered, therefore obfuscated)
         try {
             RandomSource random = RandomSource.getInstance();
-            random.nextBytes(keyBuf);
+            random.fillRandom(keyBuf);
         } catch (NoSuchAlgorithmException nsaex) {
-            AgentDebugger.trace(AuthSessionFactory.A_B_C_D("") + nsaex.getMessage());
+            AgentDebugger.trace(AuthSessionFactory.xorDecode("") + nsaex.getMessage());
             Random rand = new Random();
             rand.nextBytes(keyBuf);
         }
 
         // create cipher
-        BlockCipher cipher = CipherFactory.createCipher(10);
-        cipher.init(maskKey);
+        BlockCipher cipher = CipherFactory.create(10);
+        cipher.setKey(maskKey);
         byte[] encryptedSecret = cipher.encrypt(secret, 0, KEY_LENGTH);
-        cipher.clear();
+        cipher.reset();
 
         // load ciphered data over random data in buffer
         System.arraycopy(encryptedSecret, 0, keyBuf, SECRET_OFFSET, KEY_LENGTH);
@@ -457,7 +469,7 @@ public class AgentSessionCache {
                 success = true;
             }
         } catch (DataStoreException e) {
-            String message = AuthSessionFactory.A_B_C_D("") + e.toString();
+            String message = AuthSessionFactory.xorDecode("") + e.toString();
             AgentDebugger.trace(message);
             AgentLogger.error(message);
         }
@@ -476,7 +488,7 @@ public class AgentSessionCache {
     private void loadRefreshInterval(AgentProperties props) {
         // Read the interval in seconds
         long interval = DEFAULT_REFRESH_SECONDS;
-        String refreshString = props.getProperty(AuthSessionFactory.A_B_C_D(""),
+        String refreshString = props.getProperty(AuthSessionFactory.xorDecode(""),
                 String.valueOf(DEFAULT_REFRESH_SECONDS));
         interval = (new Long(refreshString)).longValue();
 

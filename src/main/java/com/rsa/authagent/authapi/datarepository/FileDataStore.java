@@ -26,7 +26,7 @@ public class FileDataStore implements DataStore {
             stream = new FileInputStream(file);
             long length = file.length();
             if (length > Integer.MAX_VALUE) {
-                throw new DataStoreException(AuthSessionFactory.A_B_C_D("") + file.getName());
+                throw new DataStoreException(AuthSessionFactory.xorDecode("") + file.getName());
             }
             byte[] bytes = new byte[(int)length];
             stream.read(bytes);

@@ -48,8 +48,8 @@ public class AceRealmStatus implements Serializable {
   public AceRealmStatus(StoreDescriptor descriptor) {
 
     realmStatus = new RealmStatus(descriptor);
-    storeFactory = StoreFactory.getInstance(descriptor.getStoreType());
-    dataStore = storeFactory.openStore(descriptor.getStoreName());
+    storeFactory = StoreFactory.getFactory(descriptor.getStoreType());
+    dataStore = storeFactory.createStore(descriptor.getStatusPath());
     loadConfig(descriptor);
 
 
@@ -136,7 +136,7 @@ public class AceRealmStatus implements Serializable {
       ByteArrayOutputStream out = new ByteArrayOutputStream();
       (new ObjectOutputStream(out)).writeObject(addressStates);
       AgentDebugger.trace(AuthSessionFactory.xorDecode("") + this.toString());
-      dataStore.write(out.toByteArray());
+      dataStore.writeBytes(out.toByteArray());
     } catch (DataStoreException e) {
     } catch (IOException e) {
     }
@@ -144,7 +144,7 @@ public class AceRealmStatus implements Serializable {
 
   private void restore() {
     try {
-      ByteArrayInputStream in = new ByteArrayInputStream(dataStore.read());
+      ByteArrayInputStream in = new ByteArrayInputStream(dataStore.readBytes());
       ObjectInputStream objIn = new ObjectInputStream(in) {
         protected Class resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
           if (!isStoredClass(desc.getName())) {
@@ -238,6 +238,15 @@ public class AceRealmStatus implements Serializable {
   public void setSharedSecret(byte[] secret) { this.sharedSecret = secret; }
 
   public byte getStatus() { return status; }
+
+  /**
+   * refuses a status that is not ready.
+   */
+  public void verify() {
+    if (status != STATUS_READY) {
+      throw new IllegalStateException("realm status not ready: " + status);
+    }
+  }
 
   public int getServerCount() { return  serverCount; }
 

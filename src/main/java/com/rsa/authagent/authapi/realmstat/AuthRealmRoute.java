@@ -37,7 +37,7 @@ public class AuthRealmRoute {
         if (value != null) {
             tokenizer = new StringTokenizer(
                     value,
-                    AuthSessionFactory.A_B_C_D(""),
+                    AuthSessionFactory.xorDecode(""),
                     false
             );
             token = tokenizer.nextToken();
@@ -49,7 +49,7 @@ public class AuthRealmRoute {
             } catch (UnknownHostException e) {
                 AgentDebugger.traceNormal(
                         new StringBuffer()
-                                .append(AuthSessionFactory.A_B_C_D(""))
+                                .append(AuthSessionFactory.xorDecode(""))
                                 .append(e)
                                 .toString()
                 );
@@ -58,23 +58,23 @@ public class AuthRealmRoute {
             }
         }
 
-        if (s.compareToIgnoreCase(AuthSessionFactory.A_B_C_D("")) == 0) {
+        if (s.compareToIgnoreCase(AuthSessionFactory.xorDecode("")) == 0) {
             mode = MODE_DEFAULT;
-        } else if (s.compareToIgnoreCase(AuthSessionFactory.A_B_C_D("")) == 0) {
+        } else if (s.compareToIgnoreCase(AuthSessionFactory.xorDecode("")) == 0) {
             if (tokenizer == null) {
-                throw new AuthAgentException(AuthSessionFactory.A_B_C_D(""));
+                throw new AuthAgentException(AuthSessionFactory.xorDecode(""));
             }
 
             hopLimit = Integer.parseInt(
-                    tokenizer.nextToken(AuthSessionFactory.A_B_C_D(""))
+                    tokenizer.nextToken(AuthSessionFactory.xorDecode(""))
             );
 
             if ((hopLimit < 0) || (hopLimit > 10)) {
-                throw new AuthAgentException(AuthSessionFactory.A_B_C_D(""));
+                throw new AuthAgentException(AuthSessionFactory.xorDecode(""));
             }
 
             mode = USE_HOP_LIMIT;
-        } else if (s.compareToIgnoreCase(AuthSessionFactory.A_B_C_D("")) == 0) {
+        } else if (s.compareToIgnoreCase(AuthSessionFactory.xorDecode("")) == 0) {
             for (int i = 0; i < MAX_ROUTE_ADDRESSES; i++) {
                 try {
                     if (tokenizer == null) {
@@ -85,7 +85,7 @@ public class AuthRealmRoute {
                 } catch (UnknownHostException e) {
                     AgentDebugger.traceNormal(
                             new StringBuffer()
-                                    .append(AuthSessionFactory.A_B_C_D(""))
+                                    .append(AuthSessionFactory.xorDecode(""))
                                     .append(e)
                                     .toString()
                     );
@@ -96,13 +96,13 @@ public class AuthRealmRoute {
             }
 
             mode = ROUTE_ADDRESSES;
-        } else if (s.compareToIgnoreCase(AuthSessionFactory.A_B_C_D("")) == 0) {
+        } else if (s.compareToIgnoreCase(AuthSessionFactory.xorDecode("")) == 0) {
             flags = (byte)(flags | FLAG_PRIMARY);
             mode = MODE_FLAGGED;
-        } else if (s.compareToIgnoreCase(AuthSessionFactory.A_B_C_D("")) == 0) {
+        } else if (s.compareToIgnoreCase(AuthSessionFactory.xorDecode("")) == 0) {
             flags = (byte)(flags | FLAG_SECONDARY);
             mode = MODE_FLAGGED;
-        } else if (s.compareToIgnoreCase(AuthSessionFactory.A_B_C_D("")) == 0) {
+        } else if (s.compareToIgnoreCase(AuthSessionFactory.xorDecode("")) == 0) {
             mode = MARK_FLAG;
         }
     }
@@ -111,7 +111,7 @@ public class AuthRealmRoute {
             throws UnknownHostException {
         StringTokenizer tokenizer = new StringTokenizer(
                 s,
-                AuthSessionFactory.A_B_C_D(""),
+                AuthSessionFactory.xorDecode(""),
                 false
         );
         byte[] bytes = new byte[4];
@@ -230,7 +230,7 @@ public class AuthRealmRoute {
 
         if ((address == null)
                 || (address.getHostAddress().compareTo(
-                AuthSessionFactory.A_B_C_D("")
+                AuthSessionFactory.xorDecode("")
         ) == 0)) {
             return false;
         }
@@ -278,7 +278,7 @@ public class AuthRealmRoute {
     }
 
     public String getLabel() {
-        return AuthSessionFactory.A_B_C_D("");
+        return AuthSessionFactory.xorDecode("");
     }
 
     public int getMode() {
@@ -291,12 +291,12 @@ public class AuthRealmRoute {
 
     public String toString() {
         StringBuffer buffer = new StringBuffer(2048);
-        buffer.append(AuthSessionFactory.A_B_C_D(""));
+        buffer.append(AuthSessionFactory.xorDecode(""));
 
         if (localAddress != null) {
             buffer.append(
                     new StringBuffer()
-                            .append(AuthSessionFactory.A_B_C_D(""))
+                            .append(AuthSessionFactory.xorDecode(""))
                             .append(localAddress)
                             .toString()
             );
@@ -304,39 +304,39 @@ public class AuthRealmRoute {
 
         buffer.append(
                 new StringBuffer()
-                        .append(AuthSessionFactory.A_B_C_D(""))
+                        .append(AuthSessionFactory.xorDecode(""))
                         .append(flags)
                         .toString()
         );
         buffer.append(
                 new StringBuffer()
-                        .append(AuthSessionFactory.A_B_C_D(""))
+                        .append(AuthSessionFactory.xorDecode(""))
                         .append(hopLimit)
                         .toString()
         );
         buffer.append(
                 new StringBuffer()
-                        .append(AuthSessionFactory.A_B_C_D(""))
+                        .append(AuthSessionFactory.xorDecode(""))
                         .append(mode)
                         .toString()
         );
 
         if (routeAddresses != null) {
-            buffer.append(AuthSessionFactory.A_B_C_D(""));
+            buffer.append(AuthSessionFactory.xorDecode(""));
 
             for (int i = 1; i < MAX_ROUTE_ADDRESSES; i++) {
                 if (routeAddresses[i] != null) {
                     buffer.append(
                             new StringBuffer()
                                     .append(routeAddresses[i])
-                                    .append(AuthSessionFactory.A_B_C_D(""))
+                                    .append(AuthSessionFactory.xorDecode(""))
                                     .toString()
                     );
                 }
             }
         }
 
-        buffer.append(AuthSessionFactory.A_B_C_D(""));
+        buffer.append(AuthSessionFactory.xorDecode(""));
         return buffer.toString();
     }
 }

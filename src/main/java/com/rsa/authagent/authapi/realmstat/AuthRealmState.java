@@ -1,8 +1,9 @@
 package com.rsa.authagent.authapi.realmstat;
 
 import com.rsa.ace.techservice.udpserver.AuthException;
+import com.rsa.ace.techservice.udpserver.AuthMessage;
 import com.rsa.ace.techservice.udpserver.AuthRequest;
-import com.rsa.ace.techservice.udpserver.AuthSendException;
+import com.rsa.ace.techservice.udpserver.UdpException;
 import com.rsa.ace.techservice.udpserver.NodeEntry;
 import com.rsa.authagent.authapi.AuthSessionFactory;
 import com.rsa.authagent.authapi.authmsg.UdpAuthTransport;
@@ -78,7 +79,7 @@ public class AuthRealmState implements Serializable {
                 addFlags2(FLAG_NEW);
                 AgentDebugger.trace(
                         new StringBuffer()
-                                .append(AuthSessionFactory.A_B_C_D(""))
+                                .append(AuthSessionFactory.xorDecode(""))
                                 .append(toString())
                                 .toString()
                 );
@@ -94,7 +95,7 @@ public class AuthRealmState implements Serializable {
                 addFlags2(FLAG_NEW);
                 AgentDebugger.trace(
                         new StringBuffer()
-                                .append(AuthSessionFactory.A_B_C_D(""))
+                                .append(AuthSessionFactory.xorDecode(""))
                                 .append(toString())
                                 .toString()
                 );
@@ -108,7 +109,7 @@ public class AuthRealmState implements Serializable {
                     addFlags(FLAG_NEW);
                     AgentDebugger.trace(
                             new StringBuffer()
-                                    .append(AuthSessionFactory.A_B_C_D(""))
+                                    .append(AuthSessionFactory.xorDecode(""))
                                     .append(toString())
                                     .toString()
                     );
@@ -143,11 +144,11 @@ public class AuthRealmState implements Serializable {
 
         AgentDebugger.trace(
                 new StringBuffer()
-                        .append(AuthSessionFactory.A_B_C_D(""))
+                        .append(AuthSessionFactory.xorDecode(""))
                         .append(retryCount)
-                        .append(AuthSessionFactory.A_B_C_D(""))
+                        .append(AuthSessionFactory.xorDecode(""))
                         .append((waitMs - elapsed) / 1000L)
-                        .append(AuthSessionFactory.A_B_C_D(""))
+                        .append(AuthSessionFactory.xorDecode(""))
                         .append(toString())
                         .toString()
         );
@@ -167,7 +168,7 @@ public class AuthRealmState implements Serializable {
             removeFlags(FLAG_ALIVE);
             AgentDebugger.trace(
                     new StringBuffer()
-                            .append(AuthSessionFactory.A_B_C_D(""))
+                            .append(AuthSessionFactory.xorDecode(""))
                             .append(toString())
                             .toString()
             );
@@ -192,7 +193,7 @@ public class AuthRealmState implements Serializable {
             addFlags(FLAG_ALIVE);
             AgentDebugger.trace(
                     new StringBuffer()
-                            .append(AuthSessionFactory.A_B_C_D(""))
+                            .append(AuthSessionFactory.xorDecode(""))
                             .append(toString())
                             .toString()
             );
@@ -236,7 +237,7 @@ public class AuthRealmState implements Serializable {
         if (hasFlags2(FLAG_ACK)) {
             AgentDebugger.trace(
                     new StringBuffer()
-                            .append(AuthSessionFactory.A_B_C_D(""))
+                            .append(AuthSessionFactory.xorDecode(""))
                             .append(toString())
                             .toString()
             );
@@ -247,7 +248,7 @@ public class AuthRealmState implements Serializable {
             if (hasFlags2(FLAG_NEW) || hasFlags2(FLAG_CLEAR)) {
                 AgentDebugger.trace(
                         new StringBuffer()
-                                .append(AuthSessionFactory.A_B_C_D(""))
+                                .append(AuthSessionFactory.xorDecode(""))
                                 .append(toString())
                                 .toString()
                 );
@@ -261,7 +262,7 @@ public class AuthRealmState implements Serializable {
         if (hasFlags2(FLAG_SENT)) {
             AgentDebugger.trace(
                     new StringBuffer()
-                            .append(AuthSessionFactory.A_B_C_D(""))
+                            .append(AuthSessionFactory.xorDecode(""))
                             .append(toString())
                             .toString()
             );
@@ -272,7 +273,7 @@ public class AuthRealmState implements Serializable {
         if (hasFlags2(FLAG_CLEAR)) {
             AgentDebugger.trace(
                     new StringBuffer()
-                            .append(AuthSessionFactory.A_B_C_D(""))
+                            .append(AuthSessionFactory.xorDecode(""))
                             .append(toString())
                             .toString()
             );
@@ -368,7 +369,7 @@ public class AuthRealmState implements Serializable {
                     if (emptySlot == -1) {
                         AgentDebugger.trace(
                                 new StringBuffer()
-                                        .append(AuthSessionFactory.A_B_C_D(""))
+                                        .append(AuthSessionFactory.xorDecode(""))
                                         .append(toString())
                                         .toString()
                         );
@@ -473,7 +474,7 @@ public class AuthRealmState implements Serializable {
     }
 
     public synchronized void sendTo(UdpAuthTransport transport)
-            throws AuthException, AuthSendException {
+            throws AuthException, UdpException {
         boolean sentAny = false;
 
         if (((getState() & STATE_INIT) == 0) && (getPeerAddress() == null)) {
@@ -482,7 +483,7 @@ public class AuthRealmState implements Serializable {
             for (int k = 0; k < secAddrs.length; k++) {
                 if (secAddrs[k] != null) {
                     try {
-                        AuthRequest req = new AuthRequest(transport.getConfig().getRequestParams());
+                        AuthRequest req = new AuthMessage(transport.getConfig().getSessionCache());
 
                         transport.sendTo(req, this, secAddrs[k]);
                         sentAny = true;
@@ -494,7 +495,7 @@ public class AuthRealmState implements Serializable {
         }
 
         if ((getState() & STATE_RUN) == 0) {
-            AuthRequest req = new AuthRequest(transport.getConfig().getRequestParams());
+            AuthRequest req = new AuthMessage(transport.getConfig().getSessionCache());
 
             transport.sendTo(req, this, getAddress());
             sentAny = true;
@@ -506,7 +507,7 @@ public class AuthRealmState implements Serializable {
         }
 
         setSourceType((byte)0);
-        throw new AuthSendException(AuthSessionFactory.A_B_C_D(""));
+        throw new UdpException(AuthSessionFactory.xorDecode(""));
     }
 
     public void recordRtt(long rtt) {
@@ -581,12 +582,12 @@ public class AuthRealmState implements Serializable {
 
     public String toString() {
         StringBuffer buffer = new StringBuffer(2048);
-        buffer.append(AuthSessionFactory.A_B_C_D(""));
+        buffer.append(AuthSessionFactory.xorDecode(""));
 
         if (localAddress != null) {
             buffer.append(
                     new StringBuffer()
-                            .append(AuthSessionFactory.A_B_C_D(""))
+                            .append(AuthSessionFactory.xorDecode(""))
                             .append(localAddress.getHostAddress())
                             .toString()
             );
@@ -595,7 +596,7 @@ public class AuthRealmState implements Serializable {
         if (peerAddress != null) {
             buffer.append(
                     new StringBuffer()
-                            .append(AuthSessionFactory.A_B_C_D(""))
+                            .append(AuthSessionFactory.xorDecode(""))
                             .append(peerAddress.getHostAddress())
                             .toString()
             );
@@ -603,31 +604,31 @@ public class AuthRealmState implements Serializable {
 
         buffer.append(
                 new StringBuffer()
-                        .append(AuthSessionFactory.A_B_C_D(""))
+                        .append(AuthSessionFactory.xorDecode(""))
                         .append(flags2)
                         .toString()
         );
         buffer.append(
                 new StringBuffer()
-                        .append(AuthSessionFactory.A_B_C_D(""))
+                        .append(AuthSessionFactory.xorDecode(""))
                         .append(flags)
                         .toString()
         );
-        buffer.append(AuthSessionFactory.A_B_C_D(""));
+        buffer.append(AuthSessionFactory.xorDecode(""));
 
         for (int i = 0; i < addresses.length; i++) {
             if (addresses[i] != null) {
                 buffer.append(
                         new StringBuffer()
-                                .append(AuthSessionFactory.A_B_C_D(""))
+                                .append(AuthSessionFactory.xorDecode(""))
                                 .append(i)
-                                .append(AuthSessionFactory.A_B_C_D(""))
+                                .append(AuthSessionFactory.xorDecode(""))
                                 .toString()
                 );
                 buffer.append(addresses[i].toString());
                 buffer.append(
                         new StringBuffer()
-                                .append(AuthSessionFactory.A_B_C_D(""))
+                                .append(AuthSessionFactory.xorDecode(""))
                                 .append(addressFlags[i])
                                 .toString()
                 );
@@ -636,53 +637,53 @@ public class AuthRealmState implements Serializable {
 
         buffer.append(
                 new StringBuffer()
-                        .append(AuthSessionFactory.A_B_C_D(""))
+                        .append(AuthSessionFactory.xorDecode(""))
                         .append(state)
                         .toString()
         );
         buffer.append(
                 new StringBuffer()
-                        .append(AuthSessionFactory.A_B_C_D(""))
+                        .append(AuthSessionFactory.xorDecode(""))
                         .append(retryCount)
                         .toString()
         );
         buffer.append(
                 new StringBuffer()
-                        .append(AuthSessionFactory.A_B_C_D(""))
+                        .append(AuthSessionFactory.xorDecode(""))
                         .append(avgRtt)
                         .toString()
         );
         buffer.append(
                 new StringBuffer()
-                        .append(AuthSessionFactory.A_B_C_D(""))
+                        .append(AuthSessionFactory.xorDecode(""))
                         .append(maxRtt)
                         .toString()
         );
         buffer.append(
                 new StringBuffer()
-                        .append(AuthSessionFactory.A_B_C_D(""))
+                        .append(AuthSessionFactory.xorDecode(""))
                         .append(timestamp)
                         .toString()
         );
         buffer.append(
                 new StringBuffer()
-                        .append(AuthSessionFactory.A_B_C_D(""))
+                        .append(AuthSessionFactory.xorDecode(""))
                         .append(sourceType)
                         .toString()
         );
         buffer.append(
                 new StringBuffer()
-                        .append(AuthSessionFactory.A_B_C_D(""))
+                        .append(AuthSessionFactory.xorDecode(""))
                         .append(hopCount)
                         .toString()
         );
         buffer.append(
                 new StringBuffer()
-                        .append(AuthSessionFactory.A_B_C_D(""))
+                        .append(AuthSessionFactory.xorDecode(""))
                         .append(lastUpdate)
                         .toString()
         );
-        buffer.append(AuthSessionFactory.A_B_C_D(""));
+        buffer.append(AuthSessionFactory.xorDecode(""));
         return buffer.toString();
     }
 

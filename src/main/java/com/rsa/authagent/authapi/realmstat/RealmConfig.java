@@ -27,8 +27,8 @@ public class RealmConfig
   private int retryAfter = 0;
   public RealmConfig(StoreDescriptor paramStoreDescriptor) throws DataStoreException, AuthAgentException
   {
-    this.repository = StoreFactory.getFactory(paramStoreDescriptor.getConfigStoreType());
-    this.dataStore = this.repository.openStore(paramStoreDescriptor.getConfigStoreName());
+    this.repository = StoreFactory.getFactory(paramStoreDescriptor.getStoreType());
+    this.dataStore = this.repository.createStore(paramStoreDescriptor.getOptionsPath());
     tokenize();
     AgentDebugger.trace(AuthSessionFactory.xorDecode(""));
     for (int i = 0; i < this.entries.length; i++)
@@ -37,7 +37,7 @@ public class RealmConfig
 
   private void tokenize() throws DataStoreException, AuthAgentException
   {
-    ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(this.dataStore.readData());
+    ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(this.dataStore.readBytes());
 
     this.serverCount = 0;
     BufferedReader localBufferedReader = new BufferedReader(new InputStreamReader(localByteArrayInputStream));
@@ -119,7 +119,7 @@ public class RealmConfig
   }
 
   public AuthRealmState[] selectEntries(AceRealmStatus paramAceRealmStatus) {
-    AuthRealmState[] arrayOfAuthRealmState = paramAceRealmStatus.getServerStates();
+    AuthRealmState[] arrayOfAuthRealmState = paramAceRealmStatus.getAddressStates();
     int i = arrayOfAuthRealmState.length;
 
     for (int j = 0; j < this.entryCount; j++) {
@@ -131,9 +131,9 @@ public class RealmConfig
         for (int m = 0; m < (i) - 1; m++)
           arrayOfAuthRealmState1[m] = arrayOfAuthRealmState[m];
         arrayOfAuthRealmState = arrayOfAuthRealmState1;
-        arrayOfAuthRealmState[k] = this.entries[j].applyTo(arrayOfAuthRealmState[k], paramAceRealmStatus.getContext());
+        arrayOfAuthRealmState[k] = this.entries[j].applyTo(arrayOfAuthRealmState[k], paramAceRealmStatus.getRetryAfter());
       } else {
-        arrayOfAuthRealmState[k] = this.entries[j].applyRoute(arrayOfAuthRealmState[k], paramAceRealmStatus.getContext());
+        arrayOfAuthRealmState[k] = this.entries[j].applyRoute(arrayOfAuthRealmState[k], paramAceRealmStatus.getRetryAfter());
       }
 
     }

@@ -6,13 +6,13 @@ import com.rsa.ace.techservice.udpserver.AuthException;
 import com.rsa.ace.techservice.udpserver.AuthPayload;
 import com.rsa.ace.techservice.udpserver.AuthRequest;
 import com.rsa.ace.techservice.udpserver.ChallengeResponse;
-import com.rsa.ace.techservice.udpserver.ClientAddressBlock;
+import com.rsa.ace.techservice.udpserver.AddressRecord;
 import com.rsa.ace.techservice.udpserver.DataBlock;
-import com.rsa.ace.techservice.udpserver.ExtendedFlagsBlock;
+import com.rsa.ace.techservice.udpserver.HelloRecord;
 import com.rsa.ace.techservice.udpserver.NodeEntry;
 import com.rsa.ace.techservice.udpserver.NodeTable;
 import com.rsa.ace.techservice.udpserver.SecurityRecords;
-import com.rsa.ace.techservice.udpserver.ServerInfoBlock;
+import com.rsa.ace.techservice.udpserver.PaddedRecord;
 import com.rsa.ace.techservice.udpserver.UdpException;
 import com.rsa.authagent.authapi.AuthSessionFactory;
 import com.rsa.authagent.authapi.authmsg.UdpAuthTransport;
@@ -152,7 +152,7 @@ public class RealmManager {
                   getAddress().hashCode() != nodes[nodeIdx].getPrimaryAddress().hashCode()))
             continue;
           states[stateIdx].addFlags2((byte) 1);
-          if (nodes[nodeIdx].getFlags().isPrimary()) {
+          if (nodes[nodeIdx].getFlags().hasFlag40()) {
             for (int idx = 0; idx < states.length; idx++) {
               states[idx].removeFlags2((byte) 4);
             }
@@ -166,7 +166,7 @@ public class RealmManager {
             nodeMatched[nodeIdx] = true;
             newCount--;
           }
-          changed = !states[stateIdx].getAddressFlag(nodes[nodeIdx].getMode());
+          changed = !states[stateIdx].handleEvent(nodes[nodeIdx].getMode());
           states[stateIdx].updateFromSet(nodes[nodeIdx]);
           break;
         }
@@ -194,7 +194,7 @@ public class RealmManager {
         merged[count].
                 addFlags((byte) 64);
       }
-      if (nodes[nodeIdx].getFlags().isPrimary()) {
+      if (nodes[nodeIdx].getFlags().hasFlag40()) {
         for (int stateIdx = 0; stateIdx < states.length; stateIdx++) {
           states[stateIdx].removeFlags2((byte) 4);
         }
@@ -224,27 +224,27 @@ public class RealmManager {
   private boolean applyKeyRecord(AuthKeyRecord record, AuthRealmState state)
   {
     boolean changed = false;
-    if (record.getFlags().isEnabled()) {
+    if (record.getFlags().hasFlag80()) {
       if ((state.hasFlags2((byte) 64)) || (state.hasFlags2((byte) 1)) || (state.hasFlags2((byte) 2)) ||
               (!state.hasFlags2((byte) 16))) return changed;
       state.addFlags2((byte) 32);
       state.addFlags2((byte) 1);
-      if (record.getFlags().isPrimary()) {
+      if (record.getFlags().hasFlag40()) {
         AuthRealmState[] states = this.aceStatus.getAddressStates();
         for (int idx = 0; idx < states.length; idx++) {
           states[idx].removeFlags2((byte) 4);
         }
         state.addFlags2((byte) 37);
       }
-      if (state.getAddress() == record.getAddress()) return changed;
+      if (state.getAddress() == record.getServerAddress()) return changed;
     }
     AuthRealmState[] states = this.aceStatus.getAddressStates();
 
     for (int idx = 0; idx < states.length; idx++) {
-      if (record.getAddress().hashCode() != states[idx].getAddress().hashCode()) {
+      if (record.getServerAddress().hashCode() != states[idx].getAddress().hashCode()) {
         continue;
       }
-      changed = !states[idx].getAddressFlag(record.getMode());
+      changed = !states[idx].handleEvent(record.getKeyVersion());
     }
 
     return changed;
@@ -323,7 +323,7 @@ public class RealmManager {
   public AuthRealmState resolve(AuthRequest request, UdpAuthTransport transport)
           throws UdpException
   {
-    switch (request.getHeader().getMessageType())
+    switch (request.getHeader().getProtocol())
     {
       case 2:
       case 5:
@@ -339,20 +339,20 @@ public class RealmManager {
           ensureSession(transport);
         }
         break;
-      case 96:
+      case 93:
       case 92:
         ensureSession(transport);
         this.pendingState = this.currentState;
         DataBlock block = ((AgentSession)request).getPayloadBlock();
 
         if (this.tertiaryEnabled) {
-          block.append(new ClientAddressBlock(this.currentState.getPeerAddress()).encode());
+          block.append(new AddressRecord(this.currentState.getPeerAddress()).toBytes());
         }
         if (this.secondaryEnabled) {
-          block.append(new ExtendedFlagsBlock().encode());
+          block.append(new HelloRecord().toBytes());
         }
         if (this.primaryEnabled) {
-          block.append(new ServerInfoBlock().encode());
+          block.append(new PaddedRecord().toBytes());
         }
         this.currentState.setSampleIndex(this.currentState.getSampleIndex() + 1);
 

@@ -83,8 +83,8 @@ public class RealmStatus
     this.flagBytes = new byte[3];
     this.extAddresses = new InetAddress[16];
 
-    this.repository = StoreFactory.getFactory(paramStoreDescriptor.getStatusStoreType());
-    this.dataStore = this.repository.openStore(paramStoreDescriptor.getStatusStoreName());
+    this.repository = StoreFactory.getFactory(paramStoreDescriptor.getStoreType());
+    this.dataStore = this.repository.createStore(paramStoreDescriptor.getConfigPath());
     parseConfig(readConfigBytes());
   }
 
@@ -172,7 +172,7 @@ public class RealmStatus
   {
     byte[] arrayOfByte = null;
     try {
-      arrayOfByte = this.dataStore.readData();
+      arrayOfByte = this.dataStore.readBytes();
       AgentDebugger.traceFlow(AuthSessionFactory.xorDecode("") + arrayOfByte.length);
     } catch (DataStoreException localDataStoreException) {
       AgentDebugger.trace(localDataStoreException.getMessage());
@@ -183,17 +183,26 @@ public class RealmStatus
       return null;
     }
     // the header and the remainder are run through the cipher separately
-    BlockCipher localBlockCipher = CipherFactory.createCipher(20);
-    localBlockCipher.init(key);
-    localBlockCipher.process(arrayOfByte, 0, 356);
-    localBlockCipher.finish();
+    BlockCipher localBlockCipher = CipherFactory.create(20);
+    localBlockCipher.setKey(key);
+    localBlockCipher.decrypt(arrayOfByte, 0, 356);
+    localBlockCipher.reset();
     if (arrayOfByte.length == 356) {
       return arrayOfByte;
     }
-    localBlockCipher.init(key);
-    localBlockCipher.process(arrayOfByte, 356, arrayOfByte.length - 356);
-    localBlockCipher.finish();
+    localBlockCipher.setKey(key);
+    localBlockCipher.decrypt(arrayOfByte, 356, arrayOfByte.length - 356);
+    localBlockCipher.reset();
     return arrayOfByte;
+  }
+
+  public String toString() {
+    try {
+      return describe(false);
+    } catch (IllegalArgumentException e) {
+      // describe() asks System.getProperty for a key that is left empty here
+      return super.toString();
+    }
   }
 
   private String describe(boolean paramBoolean) {

@@ -1,0 +1,18 @@
+package com.rsa.authagent.authapi.ciphers;
+
+/** A cipher of the agent's data files and packets; see {@link CipherFactory}. */
+public interface BlockCipher {
+    void setKey(byte[] key);
+
+    void setKey(byte[] key, int offset, int keyLength);
+
+    byte[] encrypt(byte[] in);
+
+    byte[] encrypt(byte[] in, int offset, int length);
+
+    byte[] decrypt(byte[] out);
+
+    byte[] decrypt(byte[] out, int offset, int length);
+
+    void reset();
+}

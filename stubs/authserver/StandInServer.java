@@ -1,0 +1,397 @@
+/*
+ * Stand-in for the authentication server, which cannot be had here. It is no
+ * part of the library: it lets the agent's code run end to end on loopback.
+ * It listens on one address and port, writes the agent's server-status file
+ * pointing at itself, decodes each request with the decode side of the
+ * udpserver package, decides the answer from a small user table (UserTable)
+ * and answers with that package's reply classes; only the fields the package
+ * has no build or decode side for (probe and lock replies, next-code and
+ * new-PIN bodies, the reply status) are written here.
+ */
+package authserver;
+
+import com.rsa.ace.techservice.udpserver.AgentSession;
+import com.rsa.ace.techservice.udpserver.AuthEnvelope;
+import com.rsa.ace.techservice.udpserver.AuthException;
+import com.rsa.ace.techservice.udpserver.AuthMessage;
+import com.rsa.ace.techservice.udpserver.AuthPacketBase;
+import com.rsa.ace.techservice.udpserver.AuthPayload;
+import com.rsa.ace.techservice.udpserver.AuthRequest;
+import com.rsa.ace.techservice.udpserver.ByteFieldsPacket;
+import com.rsa.ace.techservice.udpserver.ChallengePacket;
+import com.rsa.ace.techservice.udpserver.ChallengeResponse;
+import com.rsa.ace.techservice.udpserver.DataBlock;
+import com.rsa.ace.techservice.udpserver.NumberedPacket;
+import com.rsa.ace.techservice.udpserver.SecureRequest;
+import com.rsa.ace.techservice.udpserver.TokenInfoPacket;
+import com.rsa.ace.techservice.udpserver.TokenResponse;
+import com.rsa.ace.techservice.udpserver.UdpMessage;
+import com.rsa.authagent.authapi.ciphers.BlockCipher;
+import com.rsa.authagent.authapi.ciphers.CipherFactory;
+import com.rsa.authagent.authapi.ciphers.DigestKeyGenerator;
+import com.rsa.authagent.authapi.ciphers.KeyBlock;
+
+import java.io.Closeable;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.security.SecureRandom;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+public class StandInServer implements Runnable, Closeable {
+    /** Values of the server-status file this stand-in writes. */
+    public static final int CONFIG_VERSION = 9;
+    public static final int TIMEOUT_SECONDS = 2;
+    public static final int RETRIES = 3;
+    public static final String SERVICE = "standin";
+    public static final String PROTOCOL = "udp";
+    /** PIN policy of a new PIN. */
+    public static final int PIN_MIN = 4;
+    public static final int PIN_MAX = 8;
+    /** Size of a reply sent in the clear: not 124, so the agent reads its header in the clear. */
+    private static final int PLAIN_SIZE = 128;
+    private static final int STATUS_KEY = 1619040146;
+
+    private final DatagramSocket socket;
+    private final UserTable users;
+    private final long clockOffsetMillis;
+    private final Map<String, byte[]> secrets = new HashMap<>();
+    private final Map<String, Pending> pending = new HashMap<>();
+    private final SecureRandom random = new SecureRandom();
+
+    /** What a follow-up request (next code, new PIN) continues. */
+    private static class Pending {
+        final UserTable.User user;
+        final KeyBlock[] keys;
+
+        Pending(UserTable.User user, KeyBlock[] keys) {
+            this.user = user;
+            this.keys = keys;
+        }
+    }
+
+    public StandInServer(InetAddress address, int port, UserTable users, int clockOffsetSeconds)
+            throws IOException {
+        this.socket = new DatagramSocket(new InetSocketAddress(address, port));
+        this.users = users;
+        this.clockOffsetMillis = clockOffsetSeconds * 1000L;
+    }
+
+    public int getPort() {
+        return socket.getLocalPort();
+    }
+
+    /**
+     * Writes the agent's server-status file, encrypted as the agent reads it:
+     * the port and up to four server addresses; the fourth slot is the primary.
+     */
+    public static void writeStatusFile(String path, int port, InetAddress... servers) throws IOException {
+        ByteBuffer buf = ByteBuffer.allocate(356);
+        buf.putInt(CONFIG_VERSION).putInt(TIMEOUT_SECONDS).putInt(RETRIES).putInt(port);
+        buf.position(44);
+        buf.put(Arrays.copyOf(SERVICE.getBytes(), 32)).put(Arrays.copyOf(PROTOCOL.getBytes(), 4));
+        InetAddress[] slots = {servers[0], servers[servers.length - 1], servers[0], servers[0]};
+        for (InetAddress slot : slots) {
+            buf.put(Arrays.copyOf(slot.getHostAddress().getBytes(), 64));
+        }
+        for (InetAddress slot : slots) {
+            buf.put(slot.getAddress());
+        }
+        BlockCipher cipher = CipherFactory.create(CipherFactory.TYPE_SECONDARY);
+        cipher.setKey(String.valueOf(STATUS_KEY).getBytes());
+        try (OutputStream out = new FileOutputStream(path)) {
+            out.write(cipher.encrypt(buf.array()));
+        }
+    }
+
+    public void run() {
+        byte[] bytes = new byte[1024];
+        while (!socket.isClosed()) {
+            DatagramPacket packet = new DatagramPacket(bytes, bytes.length);
+            try {
+                socket.receive(packet);
+                byte[] data = Arrays.copyOf(packet.getData(), packet.getLength());
+                AuthPayload reply = handle(new AuthEnvelope(data, data.length, packet.getAddress(), packet.getPort()));
+                if (reply != null) {
+                    socket.send(reply.getPacket());
+                }
+            } catch (Exception e) {
+                if (!socket.isClosed()) {
+                    System.err.println("stand-in server: " + e);
+                }
+            }
+        }
+    }
+
+    public void close() {
+        socket.close();
+    }
+
+    private long serverMillis() {
+        return System.currentTimeMillis() + clockOffsetMillis;
+    }
+
+    AuthPayload handle(AuthEnvelope env) throws AuthException {
+        byte[] data = env.getData();
+        switch (data[0]) {
+            case 103:
+                return plain(env, 10, (int) (serverMillis() / 1000));
+            case 91:
+                return lock(env);
+            case 92:
+            case 93:
+                return session(env, data);
+            case 97:
+                return newPin(env);
+            case 98:
+                return nextCode(env);
+            default:
+                return null;
+        }
+    }
+
+    private String client(AuthEnvelope env) {
+        return env.getAddress().getHostAddress();
+    }
+
+    private AuthPayload session(AuthEnvelope env, byte[] data) throws AuthException {
+        AgentSession request = new AgentSession(env);
+        KeyBlock[] keys = null;
+        boolean firstContact = ByteBuffer.wrap(data).getInt(72) == 1;
+        if (firstContact) {
+            // the body after the name, state and first key block is encrypted with keys of the passcode
+            keys = deriveKeys(data, env.getAddress());
+            if (keys == null) {
+                return plain(env, 1, 0);
+            }
+            request.setActiveKey(keys[4].getData());
+            request.setOffset(92);
+        } else if (!setSecret(request, env)) {
+            return plain(env, 1, 0);
+        }
+        try {
+            request.decodeMessage();
+        } catch (AuthException e) {
+            return plain(env, 1, 0);
+        }
+        ByteBuffer body = request.getBuffer();
+        UserTable.User user = users.get(text(body, 8, 64));
+        if (user == null || user.locked || !text(body, 108, 16).equals(user.pin + user.codes[0])) {
+            return denied(request);
+        }
+        if (user.has("extended")) {
+            return reply(request, 26, "", null);
+        }
+        if (user.has("next") || user.has("newpin")) {
+            pending.put(client(env) + "/" + request.getHeader().getSequence(), new Pending(user, keys));
+            return user.has("next") ? new NextCodeReply(request) : new NewPinReply(request);
+        }
+        byte[] secret = null;
+        if (firstContact) {
+            secret = new byte[16];
+            random.nextBytes(secret);
+            if (data[0] == 92) {
+                secrets.put(client(env), secret);
+            }
+        }
+        return reply(request, 0, user.shell, secret);
+    }
+
+    private AuthPayload nextCode(AuthEnvelope env) throws AuthException {
+        ChallengePacket request = new ChallengePacket(env);
+        Pending state = followUp(request, env);
+        if (state == null || !state.user.has("next")) {
+            return plain(env, 1, 0);
+        }
+        String code = text(request.getBuffer(), 8, 16);
+        if (state.user.codes.length < 2 || !code.equals(state.user.codes[1])) {
+            return denied(request);
+        }
+        return reply(request, 0, state.user.shell, null);
+    }
+
+    private AuthPayload newPin(AuthEnvelope env) throws AuthException {
+        TokenResponse request = new TokenResponse(env);
+        Pending state = followUp(request, env);
+        if (state == null || !state.user.has("newpin")) {
+            return plain(env, 1, 0);
+        }
+        String pin = text(request.getBuffer(), 8, 16);
+        if (pin.length() < PIN_MIN || pin.length() > PIN_MAX || !pin.chars().allMatch(Character::isDigit)) {
+            return denied(request);
+        }
+        state.user.pin = pin;
+        state.user.flags.remove("newpin");
+        return reply(request, 0, state.user.shell, null);
+    }
+
+    private AuthPayload lock(AuthEnvelope env) throws AuthException {
+        SecureRequest request = new SecureRequest(env);
+        if (!setSecret(request, env)) {
+            return plain(env, 1, 0);
+        }
+        request.decodeMessage();
+        UserTable.User user = users.get(text(request.getBuffer(), 16, 64));
+        if (user == null) {
+            return plain(env, 1, 0);
+        }
+        user.locked = true;
+        return plain(env, 27, (int) (serverMillis() / 1000));
+    }
+
+    /** Decodes a follow-up with the keys of the request it continues. */
+    private Pending followUp(AuthPacketBase request, AuthEnvelope env) throws AuthException {
+        Pending state = pending.remove(client(env) + "/" + ByteBuffer.wrap(env.getData()).getShort(2));
+        if (state == null) {
+            return null;
+        }
+        if (state.keys != null) {
+            request.setActiveKey(state.keys[2].getData());
+        } else if (!setSecret(request, env)) {
+            return null;
+        }
+        request.decodeMessage();
+        return state;
+    }
+
+    private boolean setSecret(AuthPacketBase request, AuthEnvelope env) {
+        byte[] secret = secrets.get(client(env));
+        if (secret != null) {
+            request.setKey(secret);
+        }
+        return secret != null;
+    }
+
+    /** The keys of a first-contact request: those whose first block the agent sent. */
+    private KeyBlock[] deriveKeys(byte[] data, InetAddress agent) {
+        UserTable.User user = users.get(text(ByteBuffer.wrap(data), 8, 64));
+        if (user == null) {
+            return null;
+        }
+        byte[] first = Arrays.copyOfRange(data, 76, 92);
+        try {
+            for (int minute = -2; minute <= 2; minute++) {
+                KeyBlock[] keys = new DigestKeyGenerator().generate("", user.pin + user.codes[0], agent,
+                        serverMillis() + minute * 60000L);
+                if (Arrays.equals(keys[0].getData(), first)) {
+                    return keys;
+                }
+            }
+        } catch (Exception e) {
+            System.err.println("stand-in server: " + e);
+        }
+        return null;
+    }
+
+    private static String text(ByteBuffer buf, int offset, int length) {
+        byte[] bytes = new byte[length];
+        buf.position(offset);
+        buf.get(bytes);
+        return new String(bytes).trim();
+    }
+
+    private AuthPayload denied(AuthRequest request) throws AuthException {
+        return new ByteFieldsPacket(request, 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
+    }
+
+    private AuthPayload reply(AuthRequest request, int status, String message, byte[] secret)
+            throws AuthException {
+        return new ChallengeResponse(request, message, secret, new DataBlock()) {
+            public int getStatus() {
+                return status;
+            }
+        };
+    }
+
+    /** A reply in the clear: the status and one number (the server time of a probe or lock). */
+    private AuthPayload plain(AuthEnvelope env, int status, int value) throws AuthException {
+        AuthMessage view = new AuthMessage(env);
+        view.decodeMessage();
+        view.setType((byte) 0);
+        return new UdpMessage(view) {
+            public void writeTo(ByteBuffer out) throws AuthException {
+                super.writeTo(out);
+                out.putInt(value);
+            }
+
+            public int getStatus() {
+                return status;
+            }
+
+            public int getBodySize() {
+                return PLAIN_SIZE;
+            }
+        };
+    }
+
+    /** Asks for the next token code: a number and a nonce, then the checksum. */
+    private static class NextCodeReply extends NumberedPacket {
+        NextCodeReply(AuthRequest request) throws AuthException {
+            super(request);
+        }
+
+        public void writeTo(ByteBuffer out) throws AuthException {
+            super.writeTo(out);
+            out.putInt(0);
+            out.put(new byte[16]);
+        }
+
+        public int getStatus() {
+            return 2;
+        }
+
+        public int getBodySize() {
+            return 32;
+        }
+    }
+
+    /** Asks for a new PIN: the PIN policy and a nonce, then the checksum. */
+    private static class NewPinReply extends TokenInfoPacket {
+        NewPinReply(AuthRequest request) throws AuthException {
+            super(request);
+        }
+
+        public void writeTo(ByteBuffer out) throws AuthException {
+            super.writeTo(out);
+            out.put(new byte[16]);
+            out.put((byte) PIN_MIN).put((byte) PIN_MAX).put((byte) 1).put((byte) 0);
+            out.put(new byte[16]);
+        }
+
+        public int getStatus() {
+            return 5;
+        }
+
+        public int getBodySize() {
+            return 48;
+        }
+    }
+
+    /**
+     * Starts the stand-in: --address A --port P --users FILE --status-file FILE
+     * [--also A2] (a second server named in the status file) [--clock-offset S].
+     */
+    public static void main(String[] args) throws Exception {
+        Map<String, String> options = new HashMap<>();
+        for (int i = 0; i + 1 < args.length; i += 2) {
+            options.put(args[i], args[i + 1]);
+        }
+        InetAddress address = InetAddress.getByName(options.getOrDefault("--address", "127.0.0.1"));
+        int port = Integer.parseInt(options.getOrDefault("--port", "5500"));
+        StandInServer server = new StandInServer(address, port, UserTable.read(options.get("--users")),
+                Integer.parseInt(options.getOrDefault("--clock-offset", "0")));
+        if (options.containsKey("--status-file")) {
+            InetAddress also = options.containsKey("--also") ? InetAddress.getByName(options.get("--also")) : address;
+            writeStatusFile(options.get("--status-file"), server.getPort(), address, also);
+        }
+        System.out.println("stand-in server listening on " + address.getHostAddress() + ":" + server.getPort());
+        server.run();
+    }
+}
