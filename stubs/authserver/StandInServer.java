@@ -189,10 +189,7 @@ public class StandInServer implements Runnable, Closeable {
         if (user.has("extended")) {
             return reply(request, 26, "", null);
         }
-        if (user.has("next") || user.has("newpin")) {
-            pending.put(client(env) + "/" + request.getHeader().getSequence(), new Pending(user, keys));
-            return user.has("next") ? new NextCodeReply(request) : new NewPinReply(request);
-        }
+        // first contact: the reply carries a new node secret, which the agent keeps after a 92
         byte[] secret = null;
         if (firstContact) {
             secret = new byte[16];
@@ -200,6 +197,10 @@ public class StandInServer implements Runnable, Closeable {
             if (data[0] == 92) {
                 secrets.put(client(env), secret);
             }
+        }
+        if (user.has("next") || user.has("newpin")) {
+            pending.put(client(env) + "/" + request.getHeader().getSequence(), new Pending(user, keys));
+            return user.has("next") ? new NextCodeReply(request, secret) : new NewPinReply(request, secret);
         }
         return reply(request, 0, user.shell, secret);
     }
@@ -252,7 +253,8 @@ public class StandInServer implements Runnable, Closeable {
         if (state == null) {
             return null;
         }
-        if (state.keys != null) {
+        // encryption type 3: under the node secret; else under the keys of the request it continues
+        if (env.getData()[4] != 3 && state.keys != null) {
             request.setActiveKey(state.keys[2].getData());
         } else if (!setSecret(request, env)) {
             return null;
@@ -333,14 +335,17 @@ public class StandInServer implements Runnable, Closeable {
 
     /** Asks for the next token code: a number and a nonce, then the checksum. */
     private static class NextCodeReply extends NumberedPacket {
-        NextCodeReply(AuthRequest request) throws AuthException {
+        private final byte[] secret;
+
+        NextCodeReply(AuthRequest request, byte[] secret) throws AuthException {
             super(request);
+            this.secret = secret == null ? new byte[16] : secret;
         }
 
         public void writeTo(ByteBuffer out) throws AuthException {
             super.writeTo(out);
             out.putInt(0);
-            out.put(new byte[16]);
+            out.put(secret);
         }
 
         public int getStatus() {
@@ -354,15 +359,18 @@ public class StandInServer implements Runnable, Closeable {
 
     /** Asks for a new PIN: the PIN policy and a nonce, then the checksum. */
     private static class NewPinReply extends TokenInfoPacket {
-        NewPinReply(AuthRequest request) throws AuthException {
+        private final byte[] secret;
+
+        NewPinReply(AuthRequest request, byte[] secret) throws AuthException {
             super(request);
+            this.secret = secret == null ? new byte[16] : secret;
         }
 
         public void writeTo(ByteBuffer out) throws AuthException {
             super.writeTo(out);
             out.put(new byte[16]);
             out.put((byte) PIN_MIN).put((byte) PIN_MAX).put((byte) 1).put((byte) 0);
-            out.put(new byte[16]);
+            out.put(secret);
         }
 
         public int getStatus() {
