@@ -22,6 +22,8 @@ import com.rsa.ace.techservice.udpserver.ChallengePacket;
 import com.rsa.ace.techservice.udpserver.ChallengeResponse;
 import com.rsa.ace.techservice.udpserver.DataBlock;
 import com.rsa.ace.techservice.udpserver.NumberedPacket;
+import com.rsa.ace.techservice.udpserver.RawRecord;
+import com.rsa.ace.techservice.udpserver.RecordType;
 import com.rsa.ace.techservice.udpserver.SecureRequest;
 import com.rsa.ace.techservice.udpserver.TokenInfoPacket;
 import com.rsa.ace.techservice.udpserver.TokenResponse;
@@ -44,6 +46,7 @@ import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class StandInServer implements Runnable, Closeable {
     /** Values of the server-status file this stand-in writes. */
@@ -58,11 +61,15 @@ public class StandInServer implements Runnable, Closeable {
     /** Size of a reply sent in the clear: not 124, so the agent reads its header in the clear. */
     private static final int PLAIN_SIZE = 128;
     private static final int STATUS_KEY = 1619040146;
+    /** Signature of the security records: the server release the agent reports. */
+    public static final byte[] RELEASE = {7, 1, 0, 4};
 
     private final DatagramSocket socket;
+    private final InetAddress[] servers;
     private final UserTable users;
     private final long clockOffsetMillis;
-    private final Map<String, byte[]> secrets = new HashMap<>();
+    /** Node secrets by agent address: the stand-ins of one process share them, as the servers of a realm do. */
+    private static final Map<String, byte[]> secrets = new ConcurrentHashMap<>();
     private final Map<String, Pending> pending = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
 
@@ -77,9 +84,13 @@ public class StandInServer implements Runnable, Closeable {
         }
     }
 
-    public StandInServer(InetAddress address, int port, UserTable users, int clockOffsetSeconds)
-            throws IOException {
+    /** Listens on address and port; the node table it sends names address and the others. */
+    public StandInServer(InetAddress address, int port, UserTable users, int clockOffsetSeconds,
+            InetAddress... others) throws IOException {
         this.socket = new DatagramSocket(new InetSocketAddress(address, port));
+        this.servers = new InetAddress[others.length + 1];
+        this.servers[0] = address;
+        System.arraycopy(others, 0, this.servers, 1, others.length);
         this.users = users;
         this.clockOffsetMillis = clockOffsetSeconds * 1000L;
     }
@@ -202,7 +213,52 @@ public class StandInServer implements Runnable, Closeable {
             pending.put(client(env) + "/" + request.getHeader().getSequence(), new Pending(user, keys));
             return user.has("next") ? new NextCodeReply(request, secret) : new NewPinReply(request, secret);
         }
-        return reply(request, 0, user.shell, secret);
+        DataBlock records = records(request.getPayloadBlock().getData());
+        return reply(request, records.getAppendCount() > 0 ? 25 : 0, user.shell, secret, records);
+    }
+
+    /**
+     * The records the agent asks for with the records of its payload, as many
+     * as the reply's 320 bytes hold: a client-address record (type 2) asks for
+     * the key record, a hello record (type 1) for the node table, a padded
+     * record (type 4) for the security records.
+     */
+    private DataBlock records(byte[] asked) throws AuthException {
+        DataBlock records = new DataBlock();
+        int used = 0;
+        for (int at = 0; at + 8 <= asked.length && asked[at] == 'A'; at += 8 + (asked[at + 4] & 0xFF)) {
+            byte[] record = asked[at + 1] == 2 ? keyRecord() : asked[at + 1] == 1 ? nodeTable()
+                    : asked[at + 1] == 4 ? securityRecords() : null;
+            if (record != null && used + record.length <= 320) {
+                records.append(record);
+                used += record.length;
+            }
+        }
+        return records;
+    }
+
+    private byte[] keyRecord() {
+        RawRecord record = new RawRecord(RecordType.TYPE_2_LEN_88);
+        record.getBuffer().put(servers[0].getAddress());
+        return record.toBytes();
+    }
+
+    /** This server (flag 0x40: primary) and the others, all in mode 1. */
+    private byte[] nodeTable() {
+        RawRecord record = new RawRecord(RecordType.TYPE_1_LEN_232);
+        ByteBuffer body = record.getBuffer();
+        body.position(body.position() + 8);
+        body.putInt(1);
+        for (int i = 0; i < servers.length; i++) {
+            body.put(servers[i].getAddress()).put((byte) (i == 0 ? 0x40 : 0)).put((byte) 1).put(new byte[2 + 12]);
+        }
+        return record.toBytes();
+    }
+
+    private byte[] securityRecords() {
+        RawRecord record = new RawRecord(RecordType.TYPE_4_LEN_128);
+        record.getBuffer().put((byte) 1).put(new byte[3]).put(RELEASE);
+        return record.toBytes();
     }
 
     private AuthPayload nextCode(AuthEnvelope env) throws AuthException {
@@ -305,7 +361,12 @@ public class StandInServer implements Runnable, Closeable {
 
     private AuthPayload reply(AuthRequest request, int status, String message, byte[] secret)
             throws AuthException {
-        return new ChallengeResponse(request, message, secret, new DataBlock()) {
+        return reply(request, status, message, secret, new DataBlock());
+    }
+
+    private AuthPayload reply(AuthRequest request, int status, String message, byte[] secret, DataBlock records)
+            throws AuthException {
+        return new ChallengeResponse(request, message, secret, records) {
             public int getStatus() {
                 return status;
             }
@@ -384,7 +445,7 @@ public class StandInServer implements Runnable, Closeable {
 
     /**
      * Starts the stand-in: --address A --port P --users FILE --status-file FILE
-     * [--also A2] (a second server named in the status file) [--clock-offset S].
+     * [--also A2] (a second server named in the node table it sends) [--clock-offset S].
      */
     public static void main(String[] args) throws Exception {
         Map<String, String> options = new HashMap<>();
@@ -393,11 +454,12 @@ public class StandInServer implements Runnable, Closeable {
         }
         InetAddress address = InetAddress.getByName(options.getOrDefault("--address", "127.0.0.1"));
         int port = Integer.parseInt(options.getOrDefault("--port", "5500"));
+        InetAddress[] others = options.containsKey("--also")
+                ? new InetAddress[] {InetAddress.getByName(options.get("--also"))} : new InetAddress[0];
         StandInServer server = new StandInServer(address, port, UserTable.read(options.get("--users")),
-                Integer.parseInt(options.getOrDefault("--clock-offset", "0")));
+                Integer.parseInt(options.getOrDefault("--clock-offset", "0")), others);
         if (options.containsKey("--status-file")) {
-            InetAddress also = options.containsKey("--also") ? InetAddress.getByName(options.get("--also")) : address;
-            writeStatusFile(options.get("--status-file"), server.getPort(), address, also);
+            writeStatusFile(options.get("--status-file"), server.getPort(), address);
         }
         System.out.println("stand-in server listening on " + address.getHostAddress() + ":" + server.getPort());
         server.run();
