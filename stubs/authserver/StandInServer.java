@@ -10,7 +10,9 @@
  */
 package authserver;
 
+import com.rsa.ace.techservice.cipher.CipherException;
 import com.rsa.ace.techservice.udpserver.AgentSession;
+import com.rsa.ace.techservice.udpserver.AuthHeaderPacket;
 import com.rsa.ace.techservice.udpserver.AuthEnvelope;
 import com.rsa.ace.techservice.udpserver.AuthException;
 import com.rsa.ace.techservice.udpserver.AuthMessage;
@@ -21,17 +23,20 @@ import com.rsa.ace.techservice.udpserver.ByteFieldsPacket;
 import com.rsa.ace.techservice.udpserver.ChallengePacket;
 import com.rsa.ace.techservice.udpserver.ChallengeResponse;
 import com.rsa.ace.techservice.udpserver.DataBlock;
+import com.rsa.ace.techservice.udpserver.KeyedRequest;
 import com.rsa.ace.techservice.udpserver.NumberedPacket;
 import com.rsa.ace.techservice.udpserver.RawRecord;
 import com.rsa.ace.techservice.udpserver.RecordType;
 import com.rsa.ace.techservice.udpserver.SecureRequest;
 import com.rsa.ace.techservice.udpserver.TokenInfoPacket;
+import com.rsa.ace.techservice.udpserver.TokenRequest;
 import com.rsa.ace.techservice.udpserver.TokenResponse;
 import com.rsa.ace.techservice.udpserver.UdpMessage;
 import com.rsa.authagent.authapi.ciphers.BlockCipher;
 import com.rsa.authagent.authapi.ciphers.CipherFactory;
 import com.rsa.authagent.authapi.ciphers.DigestKeyGenerator;
 import com.rsa.authagent.authapi.ciphers.KeyBlock;
+import com.rsa.authagent.authapi.ciphers.StreamKeyGenerator;
 
 import java.io.Closeable;
 import java.io.FileOutputStream;
@@ -77,10 +82,14 @@ public class StandInServer implements Runnable, Closeable {
     private static class Pending {
         final UserTable.User user;
         final KeyBlock[] keys;
+        final byte[] replyKey;
+        final boolean keyed;
 
-        Pending(UserTable.User user, KeyBlock[] keys) {
+        Pending(UserTable.User user, KeyBlock[] keys, byte[] replyKey, boolean keyed) {
             this.user = user;
             this.keys = keys;
+            this.replyKey = replyKey;
+            this.keyed = keyed;
         }
     }
 
@@ -159,6 +168,9 @@ public class StandInServer implements Runnable, Closeable {
             case 92:
             case 93:
                 return session(env, data);
+            case 96:
+            case 99:
+                return extended(env, data);
             case 97:
                 return newPin(env);
             case 98:
@@ -210,7 +222,7 @@ public class StandInServer implements Runnable, Closeable {
             }
         }
         if (user.has("next") || user.has("newpin")) {
-            pending.put(client(env) + "/" + request.getHeader().getSequence(), new Pending(user, keys));
+            pending.put(client(env) + "/" + request.getHeader().getSequence(), new Pending(user, keys, null, true));
             return user.has("next") ? new NextCodeReply(request, secret) : new NewPinReply(request, secret);
         }
         DataBlock records = records(request.getPayloadBlock().getData());
@@ -261,32 +273,105 @@ public class StandInServer implements Runnable, Closeable {
         return record.toBytes();
     }
 
+    /** The extended form (after result 26): keys of the passcode prove it and seal the reply. */
+    private AuthPayload extended(AuthEnvelope env, byte[] data) throws AuthException {
+        KeyedRequest request = new KeyedRequest(env);
+        // session id 0: the agent has a node secret and the body after the id is encrypted; else the
+        // request is in the clear and read as it is (its decode side wants a key for its reply format)
+        boolean keyed = ByteBuffer.wrap(data).getInt(72) == 0;
+        if (keyed) {
+            if (!setSecret(request, env)) {
+                return plain(env, 1, 0);
+            }
+            request.setOffset(76);
+            try {
+                request.decodeMessage();
+            } catch (AuthException e) {
+                return plain(env, 1, 0);
+            }
+        }
+        UserTable.User user = users.get(text(keyed ? request.getBuffer() : ByteBuffer.wrap(data), 8, 64));
+        byte[] first = keyed ? request.getKeyBlock(0).getData() : Arrays.copyOfRange(data, 76, 92);
+        byte[] replyKey = user == null || user.locked ? null : streamKey(user, first, env.getAddress());
+        if (replyKey == null) {
+            return plain(env, 1, 0);
+        }
+        if (user.has("next") || user.has("newpin")) {
+            pending.put(client(env) + "/" + ByteBuffer.wrap(data).getShort(2), new Pending(user, null, replyKey, keyed));
+            return user.has("next") ? sealed(request, env, 2, new byte[4 + 16], replyKey)
+                    : sealed(request, env, 5, ByteBuffer.allocate(36).put(16, (byte) PIN_MIN).put(17, (byte) PIN_MAX)
+                            .put(18, (byte) 1).array(), replyKey);
+        }
+        return sealed(request, env, 0, Arrays.copyOf(user.shell.getBytes(), 64 + 16), replyKey);
+    }
+
+    /** The second key block of the extended form, if the agent's first block is one of the passcode's. */
+    private byte[] streamKey(UserTable.User user, byte[] first, InetAddress agent) {
+        try {
+            for (int minute = -2; minute <= 2; minute++) {
+                KeyBlock[] keys = new StreamKeyGenerator().generate("", user.pin + user.codes[0], agent,
+                        serverMillis() + minute * 60000L);
+                if (Arrays.equals(keys[0].getData(), first)) {
+                    return keys[1].getData();
+                }
+            }
+        } catch (Exception e) {
+            System.err.println("stand-in server: " + e);
+        }
+        return null;
+    }
+
+    /** A reply of the extended form: 124 bytes, all of them encrypted with the request's second key block. */
+    private AuthPayload sealed(AuthRequest request, AuthEnvelope env, int status, byte[] body, byte[] key)
+            throws AuthException {
+        ByteBuffer reply = ByteBuffer.allocate(124).put(env.getData(), 0, 8).putInt(status).put(body);
+        byte[] sealed = new byte[124];
+        try {
+            com.rsa.ace.techservice.cipher.CipherFactory.create((byte) 3, key).encrypt(reply.array(), 124, 0, sealed);
+        } catch (CipherException e) {
+            throw new AuthException(e.toString());
+        }
+        DatagramPacket packet = new DatagramPacket(sealed, sealed.length, env.getAddress(), env.getPort());
+        return new UdpMessage(request) {
+            public DatagramPacket getPacket() {
+                return packet;
+            }
+        };
+    }
+
     private AuthPayload nextCode(AuthEnvelope env) throws AuthException {
-        ChallengePacket request = new ChallengePacket(env);
+        AuthPacketBase request = env.getLength() == 124 ? new AuthHeaderPacket(env) : new ChallengePacket(env);
         Pending state = followUp(request, env);
         if (state == null || !state.user.has("next")) {
             return plain(env, 1, 0);
         }
         String code = text(request.getBuffer(), 8, 16);
-        if (state.user.codes.length < 2 || !code.equals(state.user.codes[1])) {
-            return denied(request);
-        }
-        return reply(request, 0, state.user.shell, null);
+        return answer((AuthRequest) request, env, state, state.user.codes.length > 1 && code.equals(state.user.codes[1]));
     }
 
     private AuthPayload newPin(AuthEnvelope env) throws AuthException {
-        TokenResponse request = new TokenResponse(env);
+        AuthPacketBase request = env.getLength() == 124 ? new TokenRequest(env) : new TokenResponse(env);
         Pending state = followUp(request, env);
         if (state == null || !state.user.has("newpin")) {
             return plain(env, 1, 0);
         }
         String pin = text(request.getBuffer(), 8, 16);
-        if (pin.length() < PIN_MIN || pin.length() > PIN_MAX || !pin.chars().allMatch(Character::isDigit)) {
-            return denied(request);
+        boolean allowed = pin.length() >= PIN_MIN && pin.length() <= PIN_MAX && pin.chars().allMatch(Character::isDigit);
+        if (allowed) {
+            state.user.pin = pin;
+            state.user.flags.remove("newpin");
         }
-        state.user.pin = pin;
-        state.user.flags.remove("newpin");
-        return reply(request, 0, state.user.shell, null);
+        return answer((AuthRequest) request, env, state, allowed);
+    }
+
+    /** Accepts or denies a follow-up in the form of the request it continues. */
+    private AuthPayload answer(AuthRequest request, AuthEnvelope env, Pending state, boolean accepted)
+            throws AuthException {
+        if (state.replyKey != null) {
+            return sealed(request, env, accepted ? 0 : 1, Arrays.copyOf(state.user.shell.getBytes(), 64 + 16),
+                    state.replyKey);
+        }
+        return accepted ? reply(request, 0, state.user.shell, null) : denied(request);
     }
 
     private AuthPayload lock(AuthEnvelope env) throws AuthException {
@@ -309,10 +394,12 @@ public class StandInServer implements Runnable, Closeable {
         if (state == null) {
             return null;
         }
-        // encryption type 3: under the node secret; else under the keys of the request it continues
-        if (env.getData()[4] != 3 && state.keys != null) {
+        // encryption type 2: under the keys of the request it continues; 3: under the node secret;
+        // 1 (extended form): under the node secret if the request it continues was
+        byte type = env.getData()[4];
+        if (type == 2 && state.keys != null) {
             request.setActiveKey(state.keys[2].getData());
-        } else if (!setSecret(request, env)) {
+        } else if ((type != 1 || state.keyed) && !setSecret(request, env)) {
             return null;
         }
         request.decodeMessage();

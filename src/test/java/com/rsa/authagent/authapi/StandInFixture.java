@@ -12,7 +12,9 @@ import java.nio.file.Path;
 class StandInFixture implements AutoCloseable {
     static final String USERS = "alice 1234 111111 - /bin/sh\n"
             + "bob 1234 111111,222222 next /bin/bash\n"
-            + "carol 1234 111111 newpin /bin/sh\n";
+            + "carol 1234 111111 newpin /bin/sh\n"
+            + "dave 4321 333333 extended /bin/ksh\n"
+            + "erin 4321 333333,444444 extended,next /bin/zsh\n";
 
     final Path dir;
     final StandInServer server;

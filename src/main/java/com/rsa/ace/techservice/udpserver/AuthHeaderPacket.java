@@ -74,6 +74,10 @@ public class AuthHeaderPacket extends RequestBase {
     return null;
   }
 
+  public byte[] getSecondaryKey() {
+    return authSource.getSecondaryKey();
+  }
+
   public byte[] getPayload() {
     return authSource.getKeyBlock(3).getData();
   }

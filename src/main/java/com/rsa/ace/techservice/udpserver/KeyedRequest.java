@@ -52,11 +52,11 @@ public class KeyedRequest extends RequestBase implements AuthRequest {
         try {
             buf.get(label);
             this.sessionId = buf.getInt();
-            keyBlocks[0].setData(buf.array());
+            keyBlocks = new KeyBlock[] {new KeyBlock()};
+            keyBlocks[0].setDataRange(buf.array(), buf.position(), 0);
             skip(16);
-            keyDescriptor = new KeyDescriptor(buf);
+            skip(4 + 4 + 4); // time and address
             flags = buf.get();
-            skip(3);
             if (useNamedFormat()) { 
                 payload = new NamedUdpMessage(this, AuthSessionFactory.xorDecode(""), null);
             } else {

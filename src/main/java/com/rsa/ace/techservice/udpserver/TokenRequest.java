@@ -58,6 +58,10 @@ public class TokenRequest extends RequestBase {
         return null;
     }
 
+    public byte[] getSecondaryKey() {
+        return source.getSecondaryKey();
+    }
+
     public byte[] getPayload() {
         return source.getKeyBlock(3).getData();
     }
