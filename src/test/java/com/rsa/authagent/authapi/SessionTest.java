@@ -128,4 +128,27 @@ public class SessionTest {
         assertEquals(0, factory.createUserSession().lock("alice"));
         assertEquals(0, factory.createUserSession().check("alice", "1234111111"));
     }
+
+    // result 26: the session resends in the extended form
+    @Test
+    public void extendedUserIsAcceptedWithTheRightPasscodeOnly() throws Exception {
+        AuthSession session = factory.createUserSession();
+        assertEquals(0, session.check("dave", "4321333333"));
+        assertEquals("/bin/ksh", session.getShell());
+        // with a node secret the extended form is encrypted
+        assertEquals(0, factory.createUserSession().check("alice", "1234111111"));
+        session = factory.createUserSession();
+        assertEquals(0, session.check("dave", "4321333333"));
+        assertEquals(1, session.check("dave", "4321333334"));
+    }
+
+    @Test
+    public void nextCodeInTheExtendedForm() throws Exception {
+        AuthSession session = factory.createUserSession();
+        assertEquals(2, session.check("erin", "4321333333"));
+        assertEquals(0, session.next("444444"));
+        assertEquals("/bin/zsh", session.getShell());
+        assertEquals(2, session.check("erin", "4321333333"));
+        assertEquals(1, session.next("555555"));
+    }
 }
