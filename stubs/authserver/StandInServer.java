@@ -298,9 +298,8 @@ public class StandInServer implements Runnable, Closeable {
         }
         if (user.has("next") || user.has("newpin")) {
             pending.put(client(env) + "/" + ByteBuffer.wrap(data).getShort(2), new Pending(user, null, replyKey, keyed));
-            return user.has("next") ? sealed(request, env, 2, new byte[4 + 16], replyKey)
-                    : sealed(request, env, 5, ByteBuffer.allocate(36).put(16, (byte) PIN_MIN).put(17, (byte) PIN_MAX)
-                            .put(18, (byte) 1).array(), replyKey);
+            return user.has("next") ? sealed(request, env, 2, nextCodeBody(null), replyKey)
+                    : sealed(request, env, 5, newPinBody(null), replyKey);
         }
         return sealed(request, env, 0, Arrays.copyOf(user.shell.getBytes(), 64 + 16), replyKey);
     }
@@ -481,19 +480,29 @@ public class StandInServer implements Runnable, Closeable {
         };
     }
 
-    /** Asks for the next token code: a number and a nonce, then the checksum. */
+    /** The body that asks for the next token code: a number and the nonce (a new secret or zeros). */
+    private static byte[] nextCodeBody(byte[] secret) {
+        return ByteBuffer.allocate(4 + 16).put(4, secret == null ? new byte[16] : secret).array();
+    }
+
+    /** The body that asks for a new PIN: no system PIN, the PIN policy and the nonce. */
+    private static byte[] newPinBody(byte[] secret) {
+        return ByteBuffer.allocate(16 + 4 + 16).put(16, (byte) PIN_MIN).put(17, (byte) PIN_MAX).put(18, (byte) 1)
+                .put(20, secret == null ? new byte[16] : secret).array();
+    }
+
+    /** Asks for the next token code; the checksum follows the body. */
     private static class NextCodeReply extends NumberedPacket {
-        private final byte[] secret;
+        private final byte[] body;
 
         NextCodeReply(AuthRequest request, byte[] secret) throws AuthException {
             super(request);
-            this.secret = secret == null ? new byte[16] : secret;
+            this.body = nextCodeBody(secret);
         }
 
         public void writeTo(ByteBuffer out) throws AuthException {
             super.writeTo(out);
-            out.putInt(0);
-            out.put(secret);
+            out.put(body);
         }
 
         public int getStatus() {
@@ -501,24 +510,22 @@ public class StandInServer implements Runnable, Closeable {
         }
 
         public int getBodySize() {
-            return 32;
+            return 12 + body.length;
         }
     }
 
-    /** Asks for a new PIN: the PIN policy and a nonce, then the checksum. */
+    /** Asks for a new PIN; the checksum follows the body. */
     private static class NewPinReply extends TokenInfoPacket {
-        private final byte[] secret;
+        private final byte[] body;
 
         NewPinReply(AuthRequest request, byte[] secret) throws AuthException {
             super(request);
-            this.secret = secret == null ? new byte[16] : secret;
+            this.body = newPinBody(secret);
         }
 
         public void writeTo(ByteBuffer out) throws AuthException {
             super.writeTo(out);
-            out.put(new byte[16]);
-            out.put((byte) PIN_MIN).put((byte) PIN_MAX).put((byte) 1).put((byte) 0);
-            out.put(secret);
+            out.put(body);
         }
 
         public int getStatus() {
@@ -526,7 +533,7 @@ public class StandInServer implements Runnable, Closeable {
         }
 
         public int getBodySize() {
-            return 48;
+            return 12 + body.length;
         }
     }
 
