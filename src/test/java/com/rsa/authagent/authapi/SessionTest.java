@@ -45,6 +45,10 @@ public class SessionTest {
         assertEquals(1, session.check("alice", "1234111112"));
         assertEquals(1, session.getAuthStatus());
         assertEquals(1, session.check("nobody", "1234111111"));
+        // the second accepted reply carries the node table, which flags the only server 0x40
+        assertEquals(0, session.check("alice", "1234111111"));
+        assertEquals(0, session.check("alice", "1234111111"));
+        assertEquals(0, factory.createUserSession().check("alice", "1234111111"));
     }
 
     @Test

@@ -2,9 +2,10 @@ package com.rsa.authagent.authapi.realmstat;
 
 /**
  * Chooses the server of the realm for the next request. A server is usable
- * unless it is missing, flagged 0x40 or waiting out a failure; the primary
- * server (flags2 0x04) comes first while a mode asks for it, then the servers
- * are taken in turn.
+ * unless it is missing or waiting out a failure; one flagged 0x40 is passed
+ * over while another server is usable, since a reply clears that flag. The
+ * primary server (flags2 0x04) comes first while a mode asks for it, then the
+ * servers are taken in turn.
  */
 public class StateSelector {
   private final AuthRealmState[] states;
@@ -56,7 +57,20 @@ public class StateSelector {
   }
 
   private boolean isUsable(int i) {
-    return states[i] != null && !states[i].hasFlags((byte) 0x40) && !states[i].isExpired();
+    return isAvailable(i) && (!states[i].hasFlags((byte) 0x40) || !hasUnflagged());
+  }
+
+  private boolean isAvailable(int i) {
+    return states[i] != null && !states[i].isExpired();
+  }
+
+  private boolean hasUnflagged() {
+    for (int i = 0; i < states.length; i++) {
+      if (isAvailable(i) && !states[i].hasFlags((byte) 0x40)) {
+        return true;
+      }
+    }
+    return false;
   }
 
   public String toString() {
