@@ -41,10 +41,11 @@ public class LogConfigurationTest {
         Path dir = Files.createTempDirectory("log");
         Path log = dir.resolve("debug.log");
         AgentDebugger.loadAgentProperties(configuration(dir, "RSA_ENABLE_DEBUG=yes\nRSA_DEBUG_TO_FILE=true\n"
-                + "RSA_DEBUG_FILE=" + log + "\nRSA_DEBUG_FLOW=yes\n"));
+                + "RSA_DEBUG_FILE=" + log + "\nRSA_DEBUG_FLOW=yes\nRSA_DEBUG_LOCATION=yes\n"));
         AgentDebugger.traceFlow("flow line");
         AgentDebugger.traceEntry("entry line");
         String written = Files.readString(log);
+        assertTrue(written, written.contains("LogConfigurationTest.traceFiltersComeFromTheConfiguration():"));
         assertTrue(written.contains("flow line"));
         assertFalse("the entry filter is off", written.contains("entry line"));
     }
