@@ -4,9 +4,10 @@
  * It listens on one address and port, writes the agent's server-status file
  * pointing at itself, decodes each request with the decode side of the
  * udpserver package, decides the answer from a small user table (UserTable)
- * and answers with that package's reply classes; only the fields the package
- * has no build or decode side for (probe and lock replies, next-code and
- * new-PIN bodies, the reply status) are written here.
+ * and answers with that package's reply classes; only what the package has
+ * no build or decode side for (probe and lock replies, next-code and new-PIN
+ * bodies, the sealed replies of the extended form, the reply status) is
+ * written here.
  */
 package authserver;
 
@@ -280,6 +281,7 @@ public class StandInServer implements Runnable, Closeable {
         // request is in the clear and read as it is (its decode side wants a key for its reply format)
         boolean keyed = ByteBuffer.wrap(data).getInt(72) == 0;
         if (keyed) {
+            data[4] = 1; // the agent sends an encrypted request of this form with its type zeroed
             if (!setSecret(request, env)) {
                 return plain(env, 1, 0);
             }
@@ -394,7 +396,10 @@ public class StandInServer implements Runnable, Closeable {
             return null;
         }
         // encryption type 2: under the keys of the request it continues; 3: under the node secret;
-        // 1 (extended form): under the node secret if the request it continues was
+        // 1 (extended form, sent with its type zeroed): under the node secret if the request it continues was
+        if (state.replyKey != null && state.keyed) {
+            env.getData()[4] = 1;
+        }
         byte type = env.getData()[4];
         if (type == 2 && state.keys != null) {
             request.setActiveKey(state.keys[2].getData());

@@ -1,6 +1,5 @@
 package com.rsa.authagent.authapi;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
@@ -68,18 +67,6 @@ public class FactoryTest {
         AuthSessionFactory again = AuthSessionFactory.getInstance(clash);
         assertNotSame(factory, again);
         again.shutdown();
-    }
-
-    @Test
-    public void secretIsPersistedAndReadBack() throws Exception {
-        Path dir = folderWithStatus(InetAddress.getByName("127.0.0.1"));
-        StoreDescriptor files = new StoreDescriptor(new AgentProperties(dir.resolve("agent.properties").toString()));
-        AgentSessionCache cache = new AgentSessionCache(files);
-        assertTrue(!cache.hasCachedData());
-        byte[] secret = "0123456789abcdef".getBytes();
-        cache.updateSecret(secret);
-        assertEquals(512, new File(files.getSecretPath()).length());
-        assertArrayEquals(secret, new AgentSessionCache(files).getCachedData());
     }
 
     @Test

@@ -110,6 +110,13 @@ public abstract class AuthPacketBase {
                 this.cipher = this.getCipher();
 
                 try {
+                    if(this.header.getType() == 1) {
+                        pos = this.buffer.position();
+                        this.buffer.position(4);
+                        this.buffer.put((byte)0);
+                        this.buffer.position(pos);
+                    }
+
                     int len = this.cipher.encrypt(this.buffer.array(), this.buffer.position(), this.offset, output);
                     this.clearCipher();
                     this.buffer.position(0);

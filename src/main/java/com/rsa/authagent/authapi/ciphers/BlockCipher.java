@@ -4,8 +4,6 @@ package com.rsa.authagent.authapi.ciphers;
 public interface BlockCipher {
     void setKey(byte[] key);
 
-    void setKey(byte[] key, int offset, int keyLength);
-
     byte[] encrypt(byte[] in);
 
     byte[] encrypt(byte[] in, int offset, int length);

@@ -196,15 +196,6 @@ public class RealmStatus
     return arrayOfByte;
   }
 
-  public String toString() {
-    try {
-      return describe(false);
-    } catch (IllegalArgumentException e) {
-      // describe() asks System.getProperty for a key that is left empty here
-      return super.toString();
-    }
-  }
-
   private String describe(boolean paramBoolean) {
     String str = System.getProperty(AuthSessionFactory.xorDecode(""), AuthSessionFactory.xorDecode("")) + AuthSessionFactory.xorDecode("");
     StringBuffer localStringBuffer = new StringBuffer(str + AuthSessionFactory.xorDecode(""));
