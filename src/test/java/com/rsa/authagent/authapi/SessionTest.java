@@ -154,5 +154,9 @@ public class SessionTest {
         assertEquals("/bin/zsh", session.getShell());
         assertEquals(2, session.check("erin", "4321333333"));
         assertEquals(1, session.next("555555"));
+        // with a node secret the follow-up is encrypted too
+        assertEquals(0, factory.createUserSession().check("alice", "1234111111"));
+        assertEquals(2, session.check("erin", "4321333333"));
+        assertEquals(0, session.next("444444"));
     }
 }
