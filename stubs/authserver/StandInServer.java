@@ -66,7 +66,7 @@ public class StandInServer implements Runnable, Closeable {
     public static final int PIN_MAX = 8;
     /** Size of a reply sent in the clear: not 124, so the agent reads its header in the clear. */
     private static final int PLAIN_SIZE = 128;
-    private static final int STATUS_KEY = 1619040146;
+    public static final int STATUS_KEY = 1619040146;
     /** Signature of the security records: the server release the agent reports. */
     public static final byte[] RELEASE = {7, 1, 0, 4};
 

@@ -101,7 +101,7 @@ public class AuthSessionFactory
     {
       this.core = null;
       this.repository = null;
-      sessions.remove(this.name);
+      synchronized (AuthSessionFactory.class) { sessions.remove(this.name); }
       this.name = null;
       AgentDebugger.traceExit(xorDecode(""));
     }

@@ -202,6 +202,9 @@ public class UserSession implements AuthSession {
       AgentDebugger.trace(
 					 AuthSessionFactory.xorDecode("") + ace.getMessage());
       throw new AuthAgentException(ace.toString());
+    } catch (AuthAgentException e) {
+      connection.close();
+      throw e;
     }
   }
 

@@ -10,7 +10,11 @@ import com.rsa.ace.techservice.cipher.CipherException;
 import com.rsa.ace.techservice.cipher.CipherFactory;
 import com.rsa.ace.techservice.udpserver.PacketChecksum;
 import com.rsa.authagent.authapi.ciphers.BlockCipher;
+import com.rsa.authagent.authapi.ciphers.DigestKeyGenerator;
+import com.rsa.authagent.authapi.ciphers.KeyBlock;
+import com.rsa.authagent.authapi.ciphers.StreamKeyGenerator;
 
+import java.net.InetAddress;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -38,6 +42,24 @@ public class ProtocolRulesTest {
             cipher.setKey(KEY);
             assertArrayEquals("type " + type, plain, cipher.decrypt(sealed));
         }
+    }
+
+    @Test
+    public void keyGeneratorsKeepTheirKeysWhenUsedAgain() throws Exception {
+        InetAddress host = InetAddress.getByName("10.1.2.3");
+        DigestKeyGenerator digest = new DigestKeyGenerator();
+        digest.generate("a-longer-name", "host.example", host, 0);
+        KeyBlock[] fresh = new DigestKeyGenerator().generate("bo", "h", host, 0);
+        KeyBlock[] again = digest.generate("bo", "h", host, 0);
+        for (int i = 0; i < fresh.length; i++) {
+            assertArrayEquals("block " + i, fresh[i].getData(), again[i].getData());
+        }
+        StreamKeyGenerator stream = new StreamKeyGenerator();
+        KeyBlock[] into = new KeyBlock[4];
+        stream.generateInto("bo", "h", host, 0, into);
+        byte[] first = into[1].getData();
+        stream.generate("other", "h", host, 0);
+        assertArrayEquals(first, into[1].getData());
     }
 
     private static byte[] packet(int length) {

@@ -7,15 +7,20 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import authserver.StandInServer;
+import com.rsa.authagent.authapi.ciphers.BlockCipher;
+import com.rsa.authagent.authapi.ciphers.CipherFactory;
 import com.rsa.authagent.authapi.config.AgentProperties;
 import com.rsa.authagent.authapi.config.AgentSessionCache;
 import com.rsa.authagent.authapi.datarepository.StoreDescriptor;
 import com.rsa.authagent.authapi.realmstat.AceRealmStatus;
+import com.rsa.authagent.authapi.realmstat.RealmStatus;
 
 import java.io.File;
 import java.net.InetAddress;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 
 import org.junit.Test;
 
@@ -47,6 +52,34 @@ public class FactoryTest {
         assertTrue("the fourth slot of the file is the primary", servers[0].isPrimary());
         assertEquals(second, servers[1].getAddr());
         assertTrue(!servers[1].isPrimary());
+        factory.shutdown();
+    }
+
+    @Test
+    public void extendedStatusRecordIsReadFieldByField() throws Exception {
+        Path dir = folderWithStatus(InetAddress.getByName("127.0.0.1"));
+        ByteBuffer extended = ByteBuffer.allocate(1024 - 356);
+        // after the description: the address count, the expiry and the addresses
+        extended.position(256);
+        extended.putInt(1).putLong(0).put(InetAddress.getByName("127.0.0.3").getAddress());
+        BlockCipher cipher = CipherFactory.create(CipherFactory.TYPE_SECONDARY);
+        cipher.setKey(String.valueOf(StandInServer.STATUS_KEY).getBytes());
+        Files.write(dir.resolve("status.dat"), cipher.encrypt(extended.array()), StandardOpenOption.APPEND);
+        RealmStatus status = new RealmStatus(new StoreDescriptor(new AgentProperties(dir.resolve("agent.properties").toString())));
+        assertEquals(1, status.getExtAddressCount());
+        assertEquals(InetAddress.getByName("127.0.0.3"), status.getExtAddresses()[0]);
+    }
+
+    @Test
+    public void optionsFileWithoutEntriesAndABadRefreshIntervalStillMakeAFactory() throws Exception {
+        Path dir = folderWithStatus(InetAddress.getByName("127.0.0.1"));
+        Files.writeString(dir.resolve("options.txt"), "; no entries\n");
+        // the refresh interval's key is the empty name
+        Files.writeString(dir.resolve("agent.properties"), "=soon\n", StandardOpenOption.APPEND);
+        StoreDescriptor files = new StoreDescriptor(new AgentProperties(dir.resolve("agent.properties").toString()));
+        assertNotNull(new AceRealmStatus(files).getRealmConfig());
+        AuthSessionFactory factory = AuthSessionFactory.getInstance(dir.resolve("agent.properties").toString());
+        assertEquals(1, factory.getAceServerStatus().getServerInfo().length);
         factory.shutdown();
     }
 

@@ -2,12 +2,16 @@ package com.rsa.authagent.authapi;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import authserver.StandInServer;
 import authserver.UserTable;
+import com.rsa.ace.techservice.udpserver.NodeEntry;
+import com.rsa.authagent.authapi.realmstat.AuthRealmState;
 
 import java.io.File;
 import java.net.InetAddress;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -58,6 +62,17 @@ public class RealmTest {
             assertEquals(2, factory.getAceServerStatus().getServerInfo().length);
             factory.shutdown();
         }
+    }
+
+    @Test
+    public void nodeEntryAddressAlreadyKnownIsMarkedActiveNotAddedAgain() throws Exception {
+        AuthRealmState state = new AuthRealmState(FIRST);
+        state.setAddressAt(1, address("127.0.0.2"));
+        state.setAddressFlag(1, AuthRealmState.ADDR_PRIMARY);
+        ByteBuffer entry = ByteBuffer.allocate(20).put(FIRST.getAddress()).put(new byte[4]).put(SECOND.getAddress());
+        state.updateFromSet(new NodeEntry(entry.rewind()));
+        assertEquals(AuthRealmState.ADDR_PRIMARY | AuthRealmState.ADDR_ACTIVE, state.getAddressFlag(1));
+        assertNull(state.getAddressAt(2));
     }
 
     @Test

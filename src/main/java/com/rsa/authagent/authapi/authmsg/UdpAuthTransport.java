@@ -54,6 +54,8 @@ public class UdpAuthTransport
     }
     catch( Exception ex )
     {
+      if ( this.socket != null )
+        this.socket.close();
       AgentDebugger.trace( AuthSessionFactory.xorDecode( "" ) + ex.getMessage() );
       throw new UdpException( AuthSessionFactory.xorDecode( "" ) + ex.toString() );
     }

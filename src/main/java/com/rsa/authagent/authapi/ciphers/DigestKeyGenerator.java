@@ -55,6 +55,7 @@ public class DigestKeyGenerator extends KeyGeneratorBase
   public KeyBlock[] generate(String username, String host,
     InetAddress hostAddress, long time) throws GeneralSecurityException
   {
+    java.util.Arrays.fill(buffer, (byte)0);
     System.arraycopy(username.getBytes(), 0, buffer, 0, username.length());
     System.arraycopy(host.getBytes(), 0, buffer, username.length(), host.length());
     timeSlot = this.toTimeSlot(time);

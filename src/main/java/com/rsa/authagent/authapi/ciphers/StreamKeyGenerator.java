@@ -88,10 +88,10 @@ public class StreamKeyGenerator extends KeyGeneratorBase
     InetAddress hostAddress, long time, KeyBlock[] blockArray)
     throws GeneralSecurityException
   {
-    generate(username, host, hostAddress, time);
+    KeyBlock[] copies = generate(username, host, hostAddress, time);
     int count = blockArray.length;
     if (count > blocks.length) count = blocks.length;
-    System.arraycopy(blocks,0,blockArray,0,count);
+    System.arraycopy(copies,0,blockArray,0,count);
     return (count*KeyBlock.BLOCK_SIZE);
   }
 

@@ -490,7 +490,11 @@ public class AgentSessionCache {
         long interval = DEFAULT_REFRESH_SECONDS;
         String refreshString = props.getProperty(AuthSessionFactory.xorDecode(""),
                 String.valueOf(DEFAULT_REFRESH_SECONDS));
-        interval = (new Long(refreshString)).longValue();
+        try {
+            interval = (new Long(refreshString)).longValue();
+        } catch (NumberFormatException e) {
+            // not a number: the default interval stays
+        }
 
         // Make sure the refresh time is between boundaries
         if (interval < MIN_REFRESH_SECONDS) {

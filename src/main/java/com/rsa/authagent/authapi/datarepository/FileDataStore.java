@@ -20,17 +20,13 @@ public class FileDataStore implements DataStore {
     }
 
     public byte[] readBytes() throws DataStoreException {
-        FileInputStream stream = null;
-
-        try {
-            stream = new FileInputStream(file);
+        try (FileInputStream stream = new FileInputStream(file)) {
             long length = file.length();
             if (length > Integer.MAX_VALUE) {
                 throw new DataStoreException(AuthSessionFactory.xorDecode("") + file.getName());
             }
             byte[] bytes = new byte[(int)length];
             stream.read(bytes);
-            stream.close();
             return bytes;
         } catch (FileNotFoundException ex) {
             throw new DataStoreException(ex.getMessage());
@@ -38,19 +34,15 @@ public class FileDataStore implements DataStore {
             throw new DataStoreException(ex.getMessage());
         } catch (IOException ex) {
             AgentDebugger.trace(ex.getMessage());
+            throw new DataStoreException(ex.getMessage());
         }
-
-        return EMPTY_BYTES;
     }
 
     public int readInto(byte[] buffer) throws DataStoreException {
-        FileInputStream stream = null;
         int bytesRead = -1;
 
-        try {
-            stream = new FileInputStream(file);
+        try (FileInputStream stream = new FileInputStream(file)) {
             bytesRead = stream.read(buffer);
-            stream.close();
         } catch (FileNotFoundException ex) {
             throw new DataStoreException(ex.getMessage());
         } catch (SecurityException ex) {
@@ -64,12 +56,8 @@ public class FileDataStore implements DataStore {
     }
 
     public void writeBytes(byte[] bytes) throws DataStoreException {
-        FileOutputStream stream = null;
-
-        try {
-            stream = new FileOutputStream(file);
+        try (FileOutputStream stream = new FileOutputStream(file)) {
             stream.write(bytes);
-            stream.close();
         } catch (FileNotFoundException ex) {
             throw new DataStoreException(ex.getMessage());
         } catch (SecurityException ex) {

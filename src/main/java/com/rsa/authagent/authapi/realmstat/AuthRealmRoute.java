@@ -197,7 +197,7 @@ public class AuthRealmRoute {
         InetAddress current = state.getAddress();
 
         for (int i = 0; (i < MAX_ROUTE_ADDRESSES) && (routeAddresses[i] != null); i++) {
-            if (current != routeAddresses[i]) {
+            if (!routeAddresses[i].equals(current)) {
                 int j = 0;
                 int freeIndex = -1;
 
@@ -324,7 +324,7 @@ public class AuthRealmRoute {
         if (routeAddresses != null) {
             buffer.append(AuthSessionFactory.xorDecode(""));
 
-            for (int i = 1; i < MAX_ROUTE_ADDRESSES; i++) {
+            for (int i = 0; i < MAX_ROUTE_ADDRESSES; i++) {
                 if (routeAddresses[i] != null) {
                     buffer.append(
                             new StringBuffer()

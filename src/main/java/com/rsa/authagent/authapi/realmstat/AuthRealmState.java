@@ -297,7 +297,7 @@ public class AuthRealmState implements Serializable {
                 if (!hasAddressFlag(i, ADDR_SECONDARY) && !hasAddressFlag(i, ADDR_PRIMARY)) {
                     setAddressFlag(i, (byte)0);
 
-                    if (addresses[i] == peerAddress) {
+                    if (java.util.Objects.equals(addresses[i], peerAddress)) {
                         matchCount = 1;
                     }
 
@@ -318,7 +318,7 @@ public class AuthRealmState implements Serializable {
                         if ((j != 0) && (emptySlot == -1)) {
                             emptySlot = j;
                         }
-                    } else if (addresses[j] == remoteAddrs[r]) {
+                    } else if (addresses[j].equals(remoteAddrs[r])) {
                         addAddressFlag(j, ADDR_ACTIVE);
                         break;
                     }
@@ -328,7 +328,7 @@ public class AuthRealmState implements Serializable {
                     setAddressFlag(emptySlot, ADDR_ACTIVE);
                     addresses[emptySlot] = remoteAddrs[r];
 
-                    if (remoteAddrs[r] == peerAddress) {
+                    if (remoteAddrs[r].equals(peerAddress)) {
                         backupCount = 1;
                     }
                 }
@@ -359,7 +359,7 @@ public class AuthRealmState implements Serializable {
                         emptySlot = j;
                     }
 
-                    if (addresses[j] == other.getAddressAt(i)) {
+                    if (addr.equals(addresses[j])) {
                         addAddressFlag(j, other.getAddressFlag(i));
                         break;
                     }

@@ -31,7 +31,7 @@ public class RealmConfig
     this.dataStore = this.repository.createStore(paramStoreDescriptor.getOptionsPath());
     tokenize();
     AgentDebugger.trace(AuthSessionFactory.xorDecode(""));
-    for (int i = 0; i < this.entries.length; i++)
+    for (int i = 0; i < this.entryCount; i++)
       AgentDebugger.trace(AuthSessionFactory.xorDecode("\\") + i + AuthSessionFactory.xorDecode("^") + this.entries[i].toString());
   }
 

@@ -166,7 +166,7 @@ public class RealmManager {
             nodeMatched[nodeIdx] = true;
             newCount--;
           }
-          changed = !states[stateIdx].handleEvent(nodes[nodeIdx].getMode());
+          changed |= !states[stateIdx].handleEvent(nodes[nodeIdx].getMode());
           states[stateIdx].updateFromSet(nodes[nodeIdx]);
           break;
         }
@@ -236,7 +236,7 @@ public class RealmManager {
         }
         state.addFlags2((byte) 37);
       }
-      if (state.getAddress() == record.getServerAddress()) return changed;
+      if (record.getServerAddress().equals(state.getAddress())) return changed;
     }
     AuthRealmState[] states = this.aceStatus.getAddressStates();
 
@@ -288,6 +288,7 @@ public class RealmManager {
             }
           }
         }
+        else throw e;
       }
       break;
     }
@@ -320,7 +321,7 @@ public class RealmManager {
     this.currentState = this.aceStatus.getAddressState(this.currentIndex);
   }
 
-  public AuthRealmState resolve(AuthRequest request, UdpAuthTransport transport)
+  public synchronized AuthRealmState resolve(AuthRequest request, UdpAuthTransport transport)
           throws UdpException
   {
     switch (request.getHeader().getProtocol())
@@ -429,7 +430,7 @@ public class RealmManager {
     refresh(this.needsRefresh);
   }
 
-  public void onResponse(AuthPayload payload, AuthRealmState state, long rtt)
+  public synchronized void onResponse(AuthPayload payload, AuthRealmState state, long rtt)
   {
     updateAddress(payload, state);
     if (payload.getStatus() == 25) {

@@ -321,6 +321,7 @@ public class RealmStatus
     this.extInterval = localByteBuffer.getInt();
     this.extLimit = localByteBuffer.getInt();
 
+    localByteBuffer.get(arrayOfByte5);
     this.extDescription = new String(arrayOfByte5);
 
     this.extCount1 = localByteBuffer.getInt();
