@@ -3,6 +3,8 @@ package com.rsa.ace.techservice.cipher;
 import com.rsa.authagent.authapi.AuthSessionFactory;
 import com.rsa.jsafe.JSAFE_MessageDigest;
 
+import java.util.Arrays;
+
 public class Hmac {
    private static final byte[] emptySuffix = new byte[0];
    private static final String placeholderText7 = "";
@@ -27,7 +29,7 @@ public class Hmac {
    // Derives the inner and outer pads from a hash of the key.
    public void setKey(byte[] detail) throws CipherException {
       int length = detail.length + emptySuffix.length;
-      byte[] salted = new byte[length];
+      byte[] salted = new byte[Math.max(length, 16)];
       System.arraycopy(detail, 0, salted, 0, detail.length);
       System.arraycopy(emptySuffix, 0, salted, detail.length, emptySuffix.length);
 
@@ -40,6 +42,8 @@ public class Hmac {
          throw new CipherException(e.toString());
       }
 
+      Arrays.fill(this.innerPad, (byte)0);
+      Arrays.fill(this.outerPad, (byte)0);
       System.arraycopy(salted, 0, this.innerPad, 0, 16);
       System.arraycopy(salted, 0, this.outerPad, 0, 16);
 

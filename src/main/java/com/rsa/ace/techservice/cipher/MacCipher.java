@@ -130,6 +130,7 @@ public class MacCipher extends AbstractCipher implements CipherEngine {
 
                this.buffer.get(this.iv, 0, 8);
                this.setIv(this.iv);
+               this.ivRequired = true;
 
                try {
                   this.cipher.decryptReInit();

@@ -60,14 +60,14 @@ public class AgentSession extends BaseSession implements AuthRequest {
 		}
 		// trim the name
 		System.arraycopy(agentName.getBytes(), 0, this.agentName, 0,
-				64 > agentName.length() ? agentName
-						.length() : 64);
-		System.arraycopy(addr.getAddress(), 0, ipBytes, 0, addr.getAddress().length);
+				64 > agentName.getBytes().length ? agentName
+						.getBytes().length : 64);
+		System.arraycopy(addr.getAddress(), 0, ipBytes, 0, ipBytes.length);
 
 		String secret = new StringBuffer().append(netSecret).append(pin).toString();
 			System.arraycopy(secret.getBytes(), 0, sharedSecret, 0,
-					16 > secret.length()
-							? secret.length()
+					16 > secret.getBytes().length
+							? secret.getBytes().length
 							: 16);
 		
 	}
@@ -88,7 +88,7 @@ public class AgentSession extends BaseSession implements AuthRequest {
 			buf.putInt(state);
 			buf.put(getKeyBytes(0));
 			Calendar cal = Calendar.getInstance();
-			buf.putInt(cal.get(Calendar.SECOND));
+			buf.putInt((int) (cal.getTimeInMillis() / 1000));
 			buf.putInt(cal.get(Calendar.MILLISECOND) * 1000);
 			buf.put(ipBytes, 0, 4); 
 			skip(4);
@@ -172,7 +172,7 @@ public class AgentSession extends BaseSession implements AuthRequest {
 		buf.append(AuthSessionFactory.xorDecode(""));
 		buf.append(state);
 		buf.append(AuthSessionFactory.xorDecode(""));
-		buf.append(serverKeyInfo.toString());
+		buf.append(serverKeyInfo);
 		buf.append(AuthSessionFactory.xorDecode(""));
 		buf.append(serverTime);
 		buf.append(AuthSessionFactory.xorDecode(""));
@@ -180,9 +180,9 @@ public class AgentSession extends BaseSession implements AuthRequest {
 		buf.append(AuthSessionFactory.xorDecode(""));
 		buf.append(HexUtil.toHex(ipBytes));
 		buf.append(AuthSessionFactory.xorDecode(""));
-		buf.append(new String(sharedSecret));
+		buf.append("********");
 		buf.append(AuthSessionFactory.xorDecode(""));
-		buf.append(payloadBlock.toString());
+		buf.append(payloadBlock);
 		buf.append(AuthSessionFactory.xorDecode(""));
 		if (response != null)
 			buf.append(response.toString());

@@ -13,7 +13,7 @@ public class AuthHeaderPacket extends RequestBase {
   public AuthHeaderPacket(String name, KeyedRequest authSource, AuthPayload env) throws AuthException {
     super(RequestKind.TWO, env.getHeader().getSequence(), authSource.getConfig());
 
-    System.arraycopy(name.getBytes(), 0, key2, 0, 16 > name.length() ? name.length() : 16);
+    System.arraycopy(name.getBytes(), 0, key2, 0, 16 > name.getBytes().length ? name.getBytes().length : 16);
 
     this.authSource = authSource;
   }
@@ -41,7 +41,7 @@ public class AuthHeaderPacket extends RequestBase {
        * Current time as seconds and microseconds
        */
       Calendar cal = Calendar.getInstance();
-      datagram.putInt(cal.get(Calendar.SECOND));
+      datagram.putInt((int) (cal.getTimeInMillis() / 1000));
       int micro = cal.get(Calendar.MILLISECOND) * 1000;
       datagram.putInt(micro);
 

@@ -47,7 +47,7 @@ public class ByteFieldsPacket extends UdpMessage implements AuthPayload {
 	}
 
 	
-	public void parse() {
+	public void parse() throws AuthException {
 		try {
 			super.parse();
 			ByteBuffer buf = getBuffer();
@@ -57,6 +57,7 @@ public class ByteFieldsPacket extends UdpMessage implements AuthPayload {
 			subType = buf.get();
 			extraFlag = buf.get();
 		} catch (AuthException e) {
+			throw e;
 		}
 	}
 

@@ -28,7 +28,7 @@ public class ChallengePacket extends BaseSession implements AuthRequest {
         message.getHeader().getSequence(), // Sequence
         source.getConfig());                                                             // Authenticator
     byte[] randomName = name.getBytes();
-    System.arraycopy(randomName, 0, key, 0, 16 > name.length() ? name.length() : 16);
+    System.arraycopy(randomName, 0, key, 0, 16 > randomName.length ? randomName.length : 16);
     context = source;
     realm = message;
     if (!hasKey()) {
@@ -68,7 +68,7 @@ public class ChallengePacket extends BaseSession implements AuthRequest {
       }
 
       Calendar cal = Calendar.getInstance();
-      datagram.putInt(cal.get(Calendar.SECOND));
+      datagram.putInt((int) (cal.getTimeInMillis() / 1000));
       int micro = cal.get(Calendar.MILLISECOND) * 1000;
       datagram.putInt(micro);
 

@@ -12,7 +12,7 @@ public class IdHandler extends UdpMessage implements AuthPayload {
         this.getBuffer().put(4, (byte) 0);
     }
 
-    public void parse() {
+    public void parse() throws AuthException {
         try {
             super.parse();
             switch (this.getStatus()) {
@@ -22,7 +22,8 @@ public class IdHandler extends UdpMessage implements AuthPayload {
                     this.getConfig().getConfig().setCurrentTimeSeconds(this.sessionId);
                 default:
             }
-        } catch (AuthException ignored) {
+        } catch (AuthException e) {
+            throw e;
         }
     }
 

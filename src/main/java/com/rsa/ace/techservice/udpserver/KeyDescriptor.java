@@ -17,7 +17,7 @@ public class KeyDescriptor {
 
 	public KeyDescriptor(int id, byte[] keyData, byte nameLength, byte flags) throws AuthException {
 		this.id = id;
-		System.arraycopy(keyData, 0, this.keyData, 0, keyData.length);
+		System.arraycopy(keyData, 0, this.keyData, 0, keyData.length > this.keyData.length ? this.keyData.length : keyData.length);
 		this.nameLength = nameLength;
 		this.flags = flags;
 	}
@@ -61,7 +61,7 @@ public class KeyDescriptor {
 	 */
 	public String toString() {
 		StringBuffer val = new StringBuffer(2048);
-		val.append(AuthSessionFactory.xorDecode("")).append(id).append(AuthSessionFactory.xorDecode("")).append(new String(keyData)).append(AuthSessionFactory.xorDecode("")).append(nameLength)
+		val.append(AuthSessionFactory.xorDecode("")).append(id).append(AuthSessionFactory.xorDecode("")).append("********").append(AuthSessionFactory.xorDecode("")).append(nameLength)
 		.append(AuthSessionFactory.xorDecode("")).append(flags).append(AuthSessionFactory.xorDecode(""));
 		return val.toString();     
 	}

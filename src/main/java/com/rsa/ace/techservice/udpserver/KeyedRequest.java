@@ -35,14 +35,14 @@ public class KeyedRequest extends RequestBase implements AuthRequest {
         } else {
             this.sessionId = 1;
         }                  
-        System.arraycopy(nodename.getBytes(), 0, label, 0, 64 > nodename.length() ? nodename.length() : 64);
+        System.arraycopy(nodename.getBytes(), 0, label, 0, 64 > nodename.getBytes().length ? nodename.getBytes().length : 64);
 
         try { 
             StreamKeyGenerator g = new StreamKeyGenerator();
             keyBlocks = g.generate(idName, password, cache.getLocalAddress(), cache.getCurrentTime());
             keyDescriptor = new KeyDescriptor(0, password.getBytes(), (byte)idName.length(), (byte)0);
         } catch (Exception e) {
-            throw new AuthException(AuthSessionFactory.xorDecode(""));
+            throw new AuthException(AuthSessionFactory.xorDecode(""), e);
         }
     }
 
@@ -69,8 +69,8 @@ public class KeyedRequest extends RequestBase implements AuthRequest {
     }
    
     private boolean useNamedFormat() {
-        // picks the handler format from the parity of the current time
-        return (System.currentTimeMillis()%2) == 1;
+        // the named format takes its key from the request
+        return hasActiveKey();
     }
 
 	public AuthPayload getHandler() {
@@ -85,8 +85,8 @@ public class KeyedRequest extends RequestBase implements AuthRequest {
         val.append(AuthSessionFactory.xorDecode("")).append(super.toString())
                 .append(AuthSessionFactory.xorDecode(""))
                 .append(new String(label)).append(AuthSessionFactory.xorDecode("")).append(sessionId);
-        	val.append(AuthSessionFactory.xorDecode("")).append(keyBlocks[0].toString());
-        	val.append(AuthSessionFactory.xorDecode("")).append(keyDescriptor.toString());
+        	val.append(AuthSessionFactory.xorDecode("")).append(keyBlocks == null ? null : keyBlocks[0]);
+        	val.append(AuthSessionFactory.xorDecode("")).append(keyDescriptor);
         	val.append(AuthSessionFactory.xorDecode("")).append(flags);
 		if (payload != null) {
 			val.append(AuthSessionFactory.xorDecode(""))
@@ -109,13 +109,13 @@ public class KeyedRequest extends RequestBase implements AuthRequest {
             buf.put(keyBlocks[0].getData());
             
             Calendar now = Calendar.getInstance();
-            buf.putInt(now.get(Calendar.SECOND));
+            buf.putInt((int) (now.getTimeInMillis() / 1000));
             buf.putInt(now.get(Calendar.MILLISECOND) * 1000);
             InetAddress myIp = getConfig().getLocalAddress();
         		if (ipBytes != null) { // an explicitly set address takes precedence
-            		buf.put(ipBytes);
+            		buf.put(ipBytes, 0, 4);
             }
-        	else { buf.put(myIp.getAddress(), 0, myIp.getAddress().length);
+        	else { buf.put(myIp.getAddress(), 0, 4);
         		}
             buf.put((byte)1);
             buf.position(buf.limit()); //leave the rest 0x00 filled.

@@ -47,7 +47,9 @@ public class NamedUdpMessage extends UdpMessage implements AuthPayload {
                 getBuffer().get(getNonce());
             }
         }
-        catch (AuthException hai) {}
+        catch (AuthException hai) {
+            throw hai;
+        }
     }
 
     public String toString() {

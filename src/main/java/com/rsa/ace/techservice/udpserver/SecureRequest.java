@@ -37,7 +37,7 @@ public class SecureRequest extends BaseSession implements AuthRequest {
         	throw new AuthException(AuthSessionFactory.xorDecode("")+nsax);
         }
         InetAddress myIp = getConfig().getLocalAddress();
-        System.arraycopy(nodename.getBytes(), 0, label, 0, 64 > nodename.length() ? nodename.length() : 64);
+        System.arraycopy(nodename.getBytes(), 0, label, 0, 64 > nodename.getBytes().length ? nodename.getBytes().length : 64);
         System.arraycopy(myIp.getAddress(), 0, addressBytes, 0, myIp.getAddress().length > addressBytes.length ? addressBytes.length : myIp.getAddress().length );
     }
     

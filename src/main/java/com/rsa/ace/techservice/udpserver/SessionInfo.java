@@ -1,5 +1,6 @@
 package com.rsa.ace.techservice.udpserver;
 
+import com.rsa.ace.techservice.util.HexUtil;
 import com.rsa.authagent.authapi.AuthSessionFactory;
 
 import java.nio.ByteBuffer;
@@ -23,7 +24,7 @@ public class SessionInfo {
         StringBuffer buffer = new StringBuffer(0x800);
         buffer.append(AuthSessionFactory.xorDecode(""));
         buffer.append(AuthSessionFactory.xorDecode(""));
-        buffer.append(salt);
+        buffer.append(HexUtil.toHex(salt));
         buffer.append(AuthSessionFactory.xorDecode(""));
         buffer.append(major);
         buffer.append(AuthSessionFactory.xorDecode(""));

@@ -20,7 +20,7 @@ public class TokenRequest extends RequestBase {
               bop.getConfig());
 
         System.arraycopy(req.getBytes(), 0, nonce, 0,
-                         16 > req.length() ? req.length() :
+                         16 > req.getBytes().length ? req.getBytes().length :
                          16);
         source = bop;
     }
@@ -35,7 +35,7 @@ public class TokenRequest extends RequestBase {
             buffer.put(new byte[3]);
             buffer.put(source.getKeyBlock(2).getData());
             Calendar c = Calendar.getInstance();
-            buffer.putInt(c.get(Calendar.SECOND));
+            buffer.putInt((int) (c.getTimeInMillis() / 1000));
             buffer.putInt(c.get(Calendar.MILLISECOND) * 1000);
             buffer.position(124);
         }

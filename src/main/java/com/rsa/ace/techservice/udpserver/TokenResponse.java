@@ -21,7 +21,7 @@ public class TokenResponse extends BaseSession implements AuthRequest {
               cop.getHeader().getSequence(), bop.getConfig());
 
         System.arraycopy(req.getBytes(), 0, nonce, 0,
-                         16 > req.length() ? req.length() :
+                         16 > req.getBytes().length ? req.getBytes().length :
                          16);
         factory = bop;
         session = cop;
@@ -48,7 +48,7 @@ public class TokenResponse extends BaseSession implements AuthRequest {
                 buffer.put(factory.getKeyBytes(2));
             }
             Calendar c = Calendar.getInstance();
-            buffer.putInt(c.get(Calendar.SECOND));
+            buffer.putInt((int) (c.getTimeInMillis() / 1000));
             buffer.putInt(c.get(Calendar.MILLISECOND) * 1000);
 
         }

@@ -69,13 +69,13 @@ public abstract class UdpMessage implements AuthPayload {
     protected void putFixedString(String value, int bufLength) throws
         AuthException {
         try {
-            String localValue = value;
-            int len = localValue.length();
+            byte[] localValue = value.getBytes();
+            int len = localValue.length;
             int fillSize = bufLength - len;
             if (fillSize < 0) {
-                localValue = value.substring(0, bufLength);
+                len = bufLength;
             }
-            buffer.put(localValue.getBytes());
+            buffer.put(localValue, 0, len);
             if (fillSize > 0) {
                 padZeros(fillSize);
             }

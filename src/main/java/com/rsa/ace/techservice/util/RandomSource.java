@@ -49,7 +49,7 @@ public class RandomSource {
         if (nextInt < 0) {
             nextInt = -nextInt;
         }
-        return min + (nextInt % max);
+        return min + Math.floorMod(nextInt, max - min);
     }
 
     /**
