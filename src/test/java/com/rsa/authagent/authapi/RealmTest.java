@@ -50,6 +50,8 @@ public class RealmTest {
             // the first reply carries the key and security records, the second the node table
             assertEquals(0, session.check("alice", "1234111111"));
             assertEquals(0, session.check("alice", "1234111111"));
+            // the third check tries the second server, which nothing answers at, once
+            assertEquals(0, session.check("alice", "1234111111"));
             ServerStatus status = factory.getAceServerStatus();
             assertArrayEquals(StandInServer.RELEASE, status.getServerRelease());
             ServerInfo[] servers = status.getServerInfo();
@@ -60,6 +62,9 @@ public class RealmTest {
             new File(dir.resolve("status.dat").toString()).setLastModified(System.currentTimeMillis() - 10000);
             factory = AuthSessionFactory.getInstance(config);
             assertEquals(2, factory.getAceServerStatus().getServerInfo().length);
+            // past its first short wait, the failed second server is tried again and the first still answers
+            Thread.sleep(1100);
+            assertEquals(0, factory.createUserSession().check("alice", "1234111111"));
             factory.shutdown();
         }
     }

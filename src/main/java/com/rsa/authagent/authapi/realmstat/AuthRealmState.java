@@ -181,7 +181,7 @@ public class AuthRealmState implements Serializable {
     public void markAlive() {
         long now = System.currentTimeMillis();
 
-        if (hasFlags(FLAG_ALIVE) && ((lastUpdate + TIMEOUT_MS) > now)) {
+        if (hasFlags(FLAG_ALIVE) && isExpired()) {
             return;
         }
 
