@@ -30,7 +30,7 @@ public class AuthRealmRoute {
     private int mode;
     private byte flags;
 
-    public AuthRealmRoute(String s, String value) throws AuthAgentException {
+    public AuthRealmRoute(String name, String value) throws AuthAgentException {
         routeAddresses = new InetAddress[MAX_ROUTE_ADDRESSES];
         StringTokenizer tokenizer = null;
         String token = null;
@@ -58,9 +58,9 @@ public class AuthRealmRoute {
             }
         }
 
-        if (s.compareToIgnoreCase(AuthSessionFactory.xorDecode("")) == 0) {
+        if (name.compareToIgnoreCase(AuthSessionFactory.xorDecode("")) == 0) {
             mode = MODE_DEFAULT;
-        } else if (s.compareToIgnoreCase(AuthSessionFactory.xorDecode("")) == 0) {
+        } else if (name.compareToIgnoreCase(AuthSessionFactory.xorDecode("")) == 0) {
             if (tokenizer == null) {
                 throw new AuthAgentException(AuthSessionFactory.xorDecode(""));
             }
@@ -74,7 +74,7 @@ public class AuthRealmRoute {
             }
 
             mode = USE_HOP_LIMIT;
-        } else if (s.compareToIgnoreCase(AuthSessionFactory.xorDecode("")) == 0) {
+        } else if (name.compareToIgnoreCase(AuthSessionFactory.xorDecode("")) == 0) {
             for (int i = 0; i < MAX_ROUTE_ADDRESSES; i++) {
                 try {
                     if (tokenizer == null) {
@@ -96,13 +96,13 @@ public class AuthRealmRoute {
             }
 
             mode = ROUTE_ADDRESSES;
-        } else if (s.compareToIgnoreCase(AuthSessionFactory.xorDecode("")) == 0) {
+        } else if (name.compareToIgnoreCase(AuthSessionFactory.xorDecode("")) == 0) {
             flags = (byte)(flags | FLAG_PRIMARY);
             mode = MODE_FLAGGED;
-        } else if (s.compareToIgnoreCase(AuthSessionFactory.xorDecode("")) == 0) {
+        } else if (name.compareToIgnoreCase(AuthSessionFactory.xorDecode("")) == 0) {
             flags = (byte)(flags | FLAG_SECONDARY);
             mode = MODE_FLAGGED;
-        } else if (s.compareToIgnoreCase(AuthSessionFactory.xorDecode("")) == 0) {
+        } else if (name.compareToIgnoreCase(AuthSessionFactory.xorDecode("")) == 0) {
             mode = MARK_FLAG;
         }
     }

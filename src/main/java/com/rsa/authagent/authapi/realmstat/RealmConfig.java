@@ -25,10 +25,10 @@ public class RealmConfig
   private int serverCount;
   private InetAddress serverAddress;
   private int retryAfter = 0;
-  public RealmConfig(StoreDescriptor paramStoreDescriptor) throws DataStoreException, AuthAgentException
+  public RealmConfig(StoreDescriptor descriptor) throws DataStoreException, AuthAgentException
   {
-    this.repository = StoreFactory.getFactory(paramStoreDescriptor.getStoreType());
-    this.dataStore = this.repository.createStore(paramStoreDescriptor.getOptionsPath());
+    this.repository = StoreFactory.getFactory(descriptor.getStoreType());
+    this.dataStore = this.repository.createStore(descriptor.getOptionsPath());
     tokenize();
     AgentDebugger.trace(AuthSessionFactory.xorDecode(""));
     for (int i = 0; i < this.entryCount; i++)
@@ -37,56 +37,56 @@ public class RealmConfig
 
   private void tokenize() throws DataStoreException, AuthAgentException
   {
-    ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(this.dataStore.readBytes());
+    ByteArrayInputStream input = new ByteArrayInputStream(this.dataStore.readBytes());
 
     this.serverCount = 0;
-    BufferedReader localBufferedReader = new BufferedReader(new InputStreamReader(localByteArrayInputStream));
-    StreamTokenizer localStreamTokenizer = new StreamTokenizer(localBufferedReader);
-    localStreamTokenizer.resetSyntax();
-    localStreamTokenizer.whitespaceChars(61, 61);
-    localStreamTokenizer.wordChars(44, 57);
-    localStreamTokenizer.wordChars(32, 32);
-    localStreamTokenizer.wordChars(65, 90);
-    localStreamTokenizer.wordChars(95, 95);
-    localStreamTokenizer.wordChars(97, 122);
-    localStreamTokenizer.commentChar(59);
+    BufferedReader reader = new BufferedReader(new InputStreamReader(input));
+    StreamTokenizer tokenizer = new StreamTokenizer(reader);
+    tokenizer.resetSyntax();
+    tokenizer.whitespaceChars(61, 61);
+    tokenizer.wordChars(44, 57);
+    tokenizer.wordChars(32, 32);
+    tokenizer.wordChars(65, 90);
+    tokenizer.wordChars(95, 95);
+    tokenizer.wordChars(97, 122);
+    tokenizer.commentChar(59);
     try {
-      int i = localStreamTokenizer.nextToken();
-      while (i != -1) {
-        if (i == -3) {
-          String str1 = null;
-          String str2 = localStreamTokenizer.sval;
-          if (localStreamTokenizer.nextToken() == -3)
-            str1 = localStreamTokenizer.sval;
-          parseEntry(str2, str1);
+      int token = tokenizer.nextToken();
+      while (token != StreamTokenizer.TT_EOF) {
+        if (token == StreamTokenizer.TT_WORD) {
+          String value = null;
+          String name = tokenizer.sval;
+          if (tokenizer.nextToken() == StreamTokenizer.TT_WORD)
+            value = tokenizer.sval;
+          parseEntry(name, value);
         }
-        i = localStreamTokenizer.nextToken();
+        token = tokenizer.nextToken();
       }
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
     }
   }
 
-  private void parseEntry(String paramString1, String paramString2)
+  private void parseEntry(String name, String value)
     throws AuthAgentException
   {
-    AuthRealmRoute localAuthRealmRoute = new AuthRealmRoute(paramString1, paramString2);
-    switch (localAuthRealmRoute.getMode()) {
+    AuthRealmRoute route = new AuthRealmRoute(name, value);
+    switch (route.getMode()) {
     case 2:
       this.serverCount += 1;
     case 1:
     case 4:
-      addEntry(localAuthRealmRoute);
+      addEntry(route);
       break;
     case 8:
-      this.serverAddress = localAuthRealmRoute.getLocalAddress();
+      this.serverAddress = route.getLocalAddress();
       break;
     case 16:
-      if (localAuthRealmRoute.getLocalAddress() == null) {
-        this.retryAfter = localAuthRealmRoute.getFlags();
+      if (route.getLocalAddress() == null) {
+        this.retryAfter = route.getFlags();
       } else {
-        addEntry(localAuthRealmRoute);
+        addEntry(route);
       }
     case 3:
     case 5:
@@ -95,12 +95,12 @@ public class RealmConfig
     }
   }
 
-  private void addEntry(AuthRealmRoute paramAuthRealmRoute)
+  private void addEntry(AuthRealmRoute route)
   {
     int i = 0;
     for (i = 0; i < this.entryCount; i++) {
-      if (this.entries[i].getLocalAddress().getHostAddress().compareTo(paramAuthRealmRoute.getLocalAddress().getHostAddress()) != 0) continue;
-      this.entries[i].mergeFrom(paramAuthRealmRoute);
+      if (this.entries[i].getLocalAddress().getHostAddress().compareTo(route.getLocalAddress().getHostAddress()) != 0) continue;
+      this.entries[i].mergeFrom(route);
       break;
     }
 
@@ -109,40 +109,40 @@ public class RealmConfig
         this.entries = new AuthRealmRoute[1];
       }
       else if (this.entryCount >= this.entries.length) {
-        AuthRealmRoute[] arrayOfAuthRealmRoute = new AuthRealmRoute[this.entries.length + 1];
+        AuthRealmRoute[] grown = new AuthRealmRoute[this.entries.length + 1];
         for (int j = 0; j < this.entries.length; j++)
-          arrayOfAuthRealmRoute[j] = this.entries[j];
-        this.entries = arrayOfAuthRealmRoute;
+          grown[j] = this.entries[j];
+        this.entries = grown;
       }
-      this.entries[(this.entryCount++)] = paramAuthRealmRoute;
+      this.entries[this.entryCount++] = route;
     }
   }
 
-  public AuthRealmState[] selectEntries(AceRealmStatus paramAceRealmStatus) {
-    AuthRealmState[] arrayOfAuthRealmState = paramAceRealmStatus.getAddressStates();
-    int i = arrayOfAuthRealmState.length;
+  public AuthRealmState[] selectEntries(AceRealmStatus status) {
+    AuthRealmState[] states = status.getAddressStates();
+    int i = states.length;
 
     for (int j = 0; j < this.entryCount; j++) {
       if (this.entries[j] == null) continue;
-      int k = this.entries[j].pickIndex(arrayOfAuthRealmState, i);
+      int k = this.entries[j].pickIndex(states, i);
       if (k == i) {
         i++;
-        AuthRealmState[] arrayOfAuthRealmState1 = new AuthRealmState[i];
-        for (int m = 0; m < (i) - 1; m++)
-          arrayOfAuthRealmState1[m] = arrayOfAuthRealmState[m];
-        arrayOfAuthRealmState = arrayOfAuthRealmState1;
-        arrayOfAuthRealmState[k] = this.entries[j].applyTo(arrayOfAuthRealmState[k], paramAceRealmStatus.getRetryAfter());
+        AuthRealmState[] grown = new AuthRealmState[i];
+        for (int m = 0; m < i - 1; m++)
+          grown[m] = states[m];
+        states = grown;
+        states[k] = this.entries[j].applyTo(states[k], status.getRetryAfter());
       } else {
-        arrayOfAuthRealmState[k] = this.entries[j].applyRoute(arrayOfAuthRealmState[k], paramAceRealmStatus.getRetryAfter());
+        states[k] = this.entries[j].applyRoute(states[k], status.getRetryAfter());
       }
 
     }
 
-    return arrayOfAuthRealmState;
+    return states;
   }
 
   public long getTime() {
-    this.updateTime = (this.dataStore.getLastModified() / 1000L);
+    this.updateTime = this.dataStore.getLastModified() / 1000L;
     return this.updateTime;
   }
 
