@@ -76,21 +76,21 @@ public class RealmStatus
   private long expiry;
   private InetAddress[] extAddresses;
 
-  public RealmStatus(StoreDescriptor paramStoreDescriptor)
+  public RealmStatus(StoreDescriptor descriptor)
   {
     this.hostNames = new String[4];
     this.hostAddresses = new InetAddress[4];
     this.flagBytes = new byte[3];
-    this.extAddresses = new InetAddress[16];
+    this.extAddresses = new InetAddress[MAX_EXT_ADDRESSES];
 
-    this.repository = StoreFactory.getFactory(paramStoreDescriptor.getStoreType());
-    this.dataStore = this.repository.createStore(paramStoreDescriptor.getConfigPath());
+    this.repository = StoreFactory.getFactory(descriptor.getStoreType());
+    this.dataStore = this.repository.createStore(descriptor.getConfigPath());
     parseConfig(readConfigBytes());
   }
 
   public long getServerTime()
   {
-    this.updateTime = (this.dataStore.getLastModified() / 1000L);
+    this.updateTime = this.dataStore.getLastModified() / 1000L;
     return this.updateTime;
   }
 
@@ -170,204 +170,204 @@ public class RealmStatus
 
   protected synchronized byte[] readConfigBytes()
   {
-    byte[] arrayOfByte = null;
+    byte[] data = null;
     try {
-      arrayOfByte = this.dataStore.readBytes();
-      AgentDebugger.traceFlow(AuthSessionFactory.xorDecode("") + arrayOfByte.length);
-    } catch (DataStoreException localDataStoreException) {
-      AgentDebugger.trace(localDataStoreException.getMessage());
+      data = this.dataStore.readBytes();
+      AgentDebugger.traceFlow(AuthSessionFactory.xorDecode("") + data.length);
+    } catch (DataStoreException e) {
+      AgentDebugger.trace(e.getMessage());
       return null;
     }
-    if (arrayOfByte.length < 356) {
+    if (data.length < HEADER_SIZE) {
       AgentDebugger.trace(AuthSessionFactory.xorDecode(""));
       return null;
     }
     // the header and the remainder are run through the cipher separately
-    BlockCipher localBlockCipher = CipherFactory.create(20);
-    localBlockCipher.setKey(key);
-    localBlockCipher.decrypt(arrayOfByte, 0, 356);
-    localBlockCipher.reset();
-    if (arrayOfByte.length == 356) {
-      return arrayOfByte;
+    BlockCipher cipher = CipherFactory.create(CipherFactory.TYPE_SECONDARY);
+    cipher.setKey(key);
+    cipher.decrypt(data, 0, HEADER_SIZE);
+    cipher.reset();
+    if (data.length == HEADER_SIZE) {
+      return data;
     }
-    localBlockCipher.setKey(key);
-    localBlockCipher.decrypt(arrayOfByte, 356, arrayOfByte.length - 356);
-    localBlockCipher.reset();
-    return arrayOfByte;
+    cipher.setKey(key);
+    cipher.decrypt(data, HEADER_SIZE, data.length - HEADER_SIZE);
+    cipher.reset();
+    return data;
   }
 
-  private String describe(boolean paramBoolean) {
-    String str = System.getProperty(AuthSessionFactory.xorDecode(""), AuthSessionFactory.xorDecode("")) + AuthSessionFactory.xorDecode("");
-    StringBuffer localStringBuffer = new StringBuffer(str + AuthSessionFactory.xorDecode(""));
+  private String describe(boolean extended) {
+    String separator = System.getProperty(AuthSessionFactory.xorDecode(""), AuthSessionFactory.xorDecode("")) + AuthSessionFactory.xorDecode("");
+    StringBuffer text = new StringBuffer(separator + AuthSessionFactory.xorDecode(""));
 
-    localStringBuffer.append(AuthSessionFactory.xorDecode("") + this.version);
+    text.append(AuthSessionFactory.xorDecode("") + this.version);
 
-    localStringBuffer.append(AuthSessionFactory.xorDecode("") + this.flag + str);
+    text.append(AuthSessionFactory.xorDecode("") + this.flag + separator);
 
-    localStringBuffer.append(AuthSessionFactory.xorDecode("") + this.timeout);
+    text.append(AuthSessionFactory.xorDecode("") + this.timeout);
 
-    localStringBuffer.append(AuthSessionFactory.xorDecode("") + this.retries);
+    text.append(AuthSessionFactory.xorDecode("") + this.retries);
 
-    localStringBuffer.append(AuthSessionFactory.xorDecode("") + this.interval);
+    text.append(AuthSessionFactory.xorDecode("") + this.interval);
 
-    localStringBuffer.append(AuthSessionFactory.xorDecode("") + this.maxSessions + str);
+    text.append(AuthSessionFactory.xorDecode("") + this.maxSessions + separator);
 
-    localStringBuffer.append(AuthSessionFactory.xorDecode("") + this.maxRealms);
+    text.append(AuthSessionFactory.xorDecode("") + this.maxRealms);
 
-    localStringBuffer.append(AuthSessionFactory.xorDecode("") + this.flagsA);
+    text.append(AuthSessionFactory.xorDecode("") + this.flagsA);
 
-    localStringBuffer.append(AuthSessionFactory.xorDecode("") + this.flags);
+    text.append(AuthSessionFactory.xorDecode("") + this.flags);
 
-    localStringBuffer.append(AuthSessionFactory.xorDecode("") + this.realmName.substring(0, this.realmName.indexOf(0)));
+    text.append(AuthSessionFactory.xorDecode("") + this.realmName.substring(0, this.realmName.indexOf(0)));
 
-    localStringBuffer.append(AuthSessionFactory.xorDecode("") + this.realmCode.substring(0, this.realmCode.indexOf(0)) + str);
+    text.append(AuthSessionFactory.xorDecode("") + this.realmCode.substring(0, this.realmCode.indexOf(0)) + separator);
 
     for (int i = 0; i < this.hostNames.length; i++) {
       if ((this.hostNames[i] == null) || (this.hostNames[i].substring(0, this.hostNames[i].indexOf(0)).length() == 0) || 
         (this.hostAddresses[i] == null))
         continue;
-      localStringBuffer.append(AuthSessionFactory.xorDecode("") + (i + 1) + AuthSessionFactory.xorDecode("") + this.hostNames[i].substring(0, this.hostNames[i].indexOf(0)) + AuthSessionFactory.xorDecode(""));
+      text.append(AuthSessionFactory.xorDecode("") + (i + 1) + AuthSessionFactory.xorDecode("") + this.hostNames[i].substring(0, this.hostNames[i].indexOf(0)) + AuthSessionFactory.xorDecode(""));
 
-      localStringBuffer.append(AuthSessionFactory.xorDecode("") + this.hostAddresses[i].getHostAddress() + str);
+      text.append(AuthSessionFactory.xorDecode("") + this.hostAddresses[i].getHostAddress() + separator);
     }
-    if (!paramBoolean) {
-      return localStringBuffer.toString();
+    if (!extended) {
+      return text.toString();
     }
-    localStringBuffer.append(AuthSessionFactory.xorDecode("") + this.extFlag);
+    text.append(AuthSessionFactory.xorDecode("") + this.extFlag);
 
-    localStringBuffer.append(AuthSessionFactory.xorDecode("") + this.extRetries);
+    text.append(AuthSessionFactory.xorDecode("") + this.extRetries);
 
-    localStringBuffer.append(AuthSessionFactory.xorDecode("") + this.extInterval);
+    text.append(AuthSessionFactory.xorDecode("") + this.extInterval);
 
-    localStringBuffer.append(AuthSessionFactory.xorDecode("") + this.extDescription.substring(0, this.extDescription.indexOf(0)) + str);
+    text.append(AuthSessionFactory.xorDecode("") + this.extDescription.substring(0, this.extDescription.indexOf(0)) + separator);
 
-    localStringBuffer.append(AuthSessionFactory.xorDecode("") + this.extCount1);
+    text.append(AuthSessionFactory.xorDecode("") + this.extCount1);
 
-    localStringBuffer.append(AuthSessionFactory.xorDecode("") + this.extAddressCount);
+    text.append(AuthSessionFactory.xorDecode("") + this.extAddressCount);
 
     if (this.extAddressCount > 0) {
-      localStringBuffer.append(AuthSessionFactory.xorDecode("") + this.expiry + str);
+      text.append(AuthSessionFactory.xorDecode("") + this.expiry + separator);
 
       for (int i = 0; i < this.extAddresses.length; i++)
       {
         if (this.extAddresses[i] == null)
           continue;
-        localStringBuffer.append(AuthSessionFactory.xorDecode("") + (i + 1) + AuthSessionFactory.xorDecode("") + this.extAddresses[i].getHostName() + AuthSessionFactory.xorDecode(""));
+        text.append(AuthSessionFactory.xorDecode("") + (i + 1) + AuthSessionFactory.xorDecode("") + this.extAddresses[i].getHostName() + AuthSessionFactory.xorDecode(""));
 
-        localStringBuffer.append(AuthSessionFactory.xorDecode("") + this.extAddresses[i].getHostAddress());
-        if (i % 3 == 2) localStringBuffer.append(str);
+        text.append(AuthSessionFactory.xorDecode("") + this.extAddresses[i].getHostAddress());
+        if (i % 3 == 2) text.append(separator);
       }
     }
-    localStringBuffer.append(AuthSessionFactory.xorDecode("") + this.extNumber4);
+    text.append(AuthSessionFactory.xorDecode("") + this.extNumber4);
 
-    localStringBuffer.append(AuthSessionFactory.xorDecode("") + this.extText3.substring(0, this.extText3.indexOf(0)) + str);
+    text.append(AuthSessionFactory.xorDecode("") + this.extText3.substring(0, this.extText3.indexOf(0)) + separator);
 
-    return localStringBuffer.toString();
+    return text.toString();
   }
 
-  private void parseConfig(byte[] paramArrayOfByte)
+  private void parseConfig(byte[] data)
   {
-    byte[] arrayOfByte1 = new byte[4];
-    byte[] arrayOfByte2 = new byte[3];
-    byte[] arrayOfByte3 = new byte[32];
-    byte[] arrayOfByte4 = new byte[64];
-    byte[] arrayOfByte5 = new byte[32];
+    byte[] address = new byte[4];
+    byte[] padding = new byte[3];
+    byte[] name = new byte[REALM_NAME_SIZE];
+    byte[] hostName = new byte[HOST_NAME_SIZE];
+    byte[] description = new byte[DESCRIPTION_SIZE];
 
-    if ((paramArrayOfByte == null) || (paramArrayOfByte.length < 356)) return;
-    ByteBuffer localByteBuffer = ByteBuffer.wrap(paramArrayOfByte);
-    this.version = localByteBuffer.getInt();
-    this.timeout = localByteBuffer.getInt();
-    this.retries = localByteBuffer.getInt();
-    this.interval = localByteBuffer.getInt();
-    this.maxSessions = localByteBuffer.getInt();
-    this.maxRealms = localByteBuffer.getInt();
-    this.reserved1 = localByteBuffer.getInt();
-    this.flagsA = localByteBuffer.getInt();
-    this.reserved2 = localByteBuffer.getInt();
-    this.flags = localByteBuffer.getInt();
-    this.reserved3 = localByteBuffer.getInt();
-    localByteBuffer.get(arrayOfByte3);
-    this.realmName = new String(arrayOfByte3);
-    localByteBuffer.get(arrayOfByte1);
-    this.realmCode = new String(arrayOfByte1);
+    if ((data == null) || (data.length < HEADER_SIZE)) return;
+    ByteBuffer buffer = ByteBuffer.wrap(data);
+    this.version = buffer.getInt();
+    this.timeout = buffer.getInt();
+    this.retries = buffer.getInt();
+    this.interval = buffer.getInt();
+    this.maxSessions = buffer.getInt();
+    this.maxRealms = buffer.getInt();
+    this.reserved1 = buffer.getInt();
+    this.flagsA = buffer.getInt();
+    this.reserved2 = buffer.getInt();
+    this.flags = buffer.getInt();
+    this.reserved3 = buffer.getInt();
+    buffer.get(name);
+    this.realmName = new String(name);
+    buffer.get(address);
+    this.realmCode = new String(address);
     for (int i = 0; i < this.hostNames.length; i++) {
-      localByteBuffer.get(arrayOfByte4);
-      this.hostNames[i] = new String(arrayOfByte4);
+      buffer.get(hostName);
+      this.hostNames[i] = new String(hostName);
     }
 
     for (int i = 0; i < this.hostAddresses.length; i++) {
       try {
-        localByteBuffer.get(arrayOfByte1);
-        this.hostAddresses[i] = InetAddress.getByAddress(arrayOfByte1);
+        buffer.get(address);
+        this.hostAddresses[i] = InetAddress.getByAddress(address);
       }
-      catch (UnknownHostException localUnknownHostException)
+      catch (UnknownHostException e)
       {
       }
     }
-    if (this.version >= 10) {
-      this.flag = localByteBuffer.get();
-      localByteBuffer.get(arrayOfByte2);
+    if (this.version >= EXTENDED_VERSION) {
+      this.flag = buffer.get();
+      buffer.get(padding);
     }
     else {
-      localByteBuffer.get(arrayOfByte1);
+      buffer.get(address);
       this.flag = 0;
     }
-    if (paramArrayOfByte.length < 1024)
+    if (data.length < EXTENDED_SIZE)
       return;
-    this.extTimeout = localByteBuffer.getInt();
-    this.extFlag = localByteBuffer.get();
-    localByteBuffer.get(arrayOfByte2);
-    this.extRetries = localByteBuffer.getInt();
-    this.extInterval = localByteBuffer.getInt();
-    this.extLimit = localByteBuffer.getInt();
+    this.extTimeout = buffer.getInt();
+    this.extFlag = buffer.get();
+    buffer.get(padding);
+    this.extRetries = buffer.getInt();
+    this.extInterval = buffer.getInt();
+    this.extLimit = buffer.getInt();
 
-    localByteBuffer.get(arrayOfByte5);
-    this.extDescription = new String(arrayOfByte5);
+    buffer.get(description);
+    this.extDescription = new String(description);
 
-    this.extCount1 = localByteBuffer.getInt();
-    this.extCount2 = localByteBuffer.getInt();
-    this.extCount3 = localByteBuffer.getInt();
-    this.extCount4 = localByteBuffer.getInt();
-    this.extCount5 = localByteBuffer.getInt();
-    this.extCount6 = localByteBuffer.getInt();
-    this.extCount7 = localByteBuffer.getInt();
-    this.extCount8 = localByteBuffer.getInt();
-    this.extCount9 = localByteBuffer.getInt();
-    this.extCount10 = localByteBuffer.getInt();
-    this.extCount11 = localByteBuffer.getInt();
-    this.extCount12 = localByteBuffer.getInt();
-    this.extCount13 = localByteBuffer.getInt();
-    this.extCount14 = localByteBuffer.getInt();
-    this.extCount15 = localByteBuffer.getInt();
+    this.extCount1 = buffer.getInt();
+    this.extCount2 = buffer.getInt();
+    this.extCount3 = buffer.getInt();
+    this.extCount4 = buffer.getInt();
+    this.extCount5 = buffer.getInt();
+    this.extCount6 = buffer.getInt();
+    this.extCount7 = buffer.getInt();
+    this.extCount8 = buffer.getInt();
+    this.extCount9 = buffer.getInt();
+    this.extCount10 = buffer.getInt();
+    this.extCount11 = buffer.getInt();
+    this.extCount12 = buffer.getInt();
+    this.extCount13 = buffer.getInt();
+    this.extCount14 = buffer.getInt();
+    this.extCount15 = buffer.getInt();
 
-    localByteBuffer.get(arrayOfByte3);
-    this.extRealmName = new String(arrayOfByte3);
+    buffer.get(name);
+    this.extRealmName = new String(name);
 
-    this.extNumber1 = localByteBuffer.getInt();
-    this.extNumber2 = localByteBuffer.getInt();
+    this.extNumber1 = buffer.getInt();
+    this.extNumber2 = buffer.getInt();
 
-    localByteBuffer.get(arrayOfByte3);
-    this.extText1 = new String(arrayOfByte3);
+    buffer.get(name);
+    this.extText1 = new String(name);
 
-    this.extNumber3 = localByteBuffer.getInt();
+    this.extNumber3 = buffer.getInt();
 
-    localByteBuffer.get(arrayOfByte3);
-    this.extText2 = new String(arrayOfByte3);
+    buffer.get(name);
+    this.extText2 = new String(name);
 
-    this.extNumber4 = localByteBuffer.getInt();
+    this.extNumber4 = buffer.getInt();
 
-    localByteBuffer.get(arrayOfByte3);
-    this.extText3 = new String(arrayOfByte3);
+    buffer.get(name);
+    this.extText3 = new String(name);
 
-    this.extAddressCount = localByteBuffer.getInt();
+    this.extAddressCount = buffer.getInt();
 
-    this.expiry = localByteBuffer.getLong();
+    this.expiry = buffer.getLong();
     for (int j = 0; j < this.extAddresses.length; j++)
       try {
-        localByteBuffer.get(arrayOfByte1);
-        this.extAddresses[j] = InetAddress.getByAddress(arrayOfByte1);
+        buffer.get(address);
+        this.extAddresses[j] = InetAddress.getByAddress(address);
       }
-      catch (UnknownHostException localUnknownHostException1)
+      catch (UnknownHostException e)
       {
       }
   }
