@@ -8,7 +8,7 @@ import com.rsa.authagent.authapi.ciphers.BlockCipher;
 import java.util.Arrays;
 
 public class PaddedCipher implements CipherEngine {
-   private BlockCipher cipher = CipherFactory.create(10);
+   private BlockCipher cipher = CipherFactory.create(CipherFactory.TYPE_PRIMARY);
 
    public PaddedCipher(byte[] detail) throws CipherException {
       if (this.cipher == null) {

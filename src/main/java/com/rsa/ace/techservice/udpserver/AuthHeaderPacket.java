@@ -8,12 +8,12 @@ import java.util.Calendar;
 public class AuthHeaderPacket extends RequestBase {
   private KeyedRequest    authSource;
 
-  private byte[]    key2          = new byte[16]; // holds at most the first 16 bytes of the name
+  private byte[]    nameBytes          = new byte[16]; // holds at most the first 16 bytes of the name
 
   public AuthHeaderPacket(String name, KeyedRequest authSource, AuthPayload env) throws AuthException {
     super(RequestKind.TWO, env.getHeader().getSequence(), authSource.getConfig());
 
-    System.arraycopy(name.getBytes(), 0, key2, 0, 16 > name.getBytes().length ? name.getBytes().length : 16);
+    System.arraycopy(name.getBytes(), 0, nameBytes, 0, 16 > name.getBytes().length ? name.getBytes().length : 16);
 
     this.authSource = authSource;
   }
@@ -33,7 +33,7 @@ public class AuthHeaderPacket extends RequestBase {
       /**
        * Write this packet's specific body
        */
-      datagram.put(key2);
+      datagram.put(nameBytes);
 
       datagram.put(authSource.getKeyBlock(2).getData());
 

@@ -22,7 +22,7 @@ public class PacketChecksum {
         }
     }
 
-    private byte[] stuff;
+    private byte[] checksumBytes;
     private int crc;
 
     public PacketChecksum(byte[] csum) throws AuthException {
@@ -31,14 +31,14 @@ public class PacketChecksum {
                 throw new AuthException(new StringBuffer(AuthSessionFactory.xorDecode("")).
                                         append(csum.length).toString());
             }
-            stuff = csum;
+            checksumBytes = csum;
         }
     }
 
     public PacketChecksum(ByteBuffer in) throws AuthException {
         this(new byte[8]);
         try {
-            in.get(stuff);
+            in.get(checksumBytes);
             crc = in.getInt();
         }
         catch (Exception e) {
@@ -48,9 +48,9 @@ public class PacketChecksum {
     }
 
     public PacketChecksum() throws AuthException {
-        stuff = new byte[8];
+        checksumBytes = new byte[8];
         try {
-            stuff = RandomSource.getInstance().fillRandom(stuff, 0, 8);
+            checksumBytes = RandomSource.getInstance().fillRandom(checksumBytes, 0, 8);
         }
         catch (Exception e) {
             throw new AuthException(new StringBuffer(AuthSessionFactory.xorDecode("")).
@@ -59,7 +59,7 @@ public class PacketChecksum {
     }
 
     public byte[] getData() {
-        return stuff;
+        return checksumBytes;
     }
 
     public int getCrc() {
@@ -67,9 +67,9 @@ public class PacketChecksum {
     }
 
     public boolean writeTo(ByteBuffer out) throws AuthException {
-        if (stuff != null) {
+        if (checksumBytes != null) {
             try {
-                out.put(stuff);
+                out.put(checksumBytes);
             }
             catch (Exception e) {
                 throw new AuthException(AuthSessionFactory.xorDecode(""), e);
@@ -80,7 +80,7 @@ public class PacketChecksum {
     }
 
     public int computeCrc(byte[] data, int pos, int len) {
-        if (stuff != null) {
+        if (checksumBytes != null) {
             // table-driven CRC, most significant bit first
             int i = -1;
             for (int j = 0; j < len; j++) {
@@ -100,7 +100,7 @@ public class PacketChecksum {
     public String toString() {
         StringBuffer buffer = new StringBuffer(0x800);
         buffer.append(AuthSessionFactory.xorDecode(""));
-        buffer.append(HexUtil.toHex(stuff));
+        buffer.append(HexUtil.toHex(checksumBytes));
         buffer.append(AuthSessionFactory.xorDecode(""));
         buffer.append(crc);
         buffer.append(AuthSessionFactory.xorDecode(""));

@@ -415,7 +415,7 @@ public class AgentSessionCache {
             }
 
             if (bytesRead == BUFFER_SIZE) {
-                BlockCipher cipher = CipherFactory.create(10);
+                BlockCipher cipher = CipherFactory.create(CipherFactory.TYPE_PRIMARY);
                 cipher.setKey(maskKey);
                 secret = cipher.decrypt(keyBuf, SECRET_OFFSET, KEY_LENGTH);
                 cipher.reset();
@@ -455,7 +455,7 @@ public class AgentSessionCache {
         }
 
         // create cipher
-        BlockCipher cipher = CipherFactory.create(10);
+        BlockCipher cipher = CipherFactory.create(CipherFactory.TYPE_PRIMARY);
         cipher.setKey(maskKey);
         byte[] encryptedSecret = cipher.encrypt(secret, 0, KEY_LENGTH);
         cipher.reset();

@@ -178,7 +178,7 @@ public class AuthRealmState implements Serializable {
         retryCount = 0;
     }
 
-    public void markAlive() {
+    public void markFailed() {
         long now = System.currentTimeMillis();
 
         if (hasFlags(FLAG_ALIVE) && isExpired()) {

@@ -374,7 +374,7 @@ public class RealmManager {
   {
     AgentDebugger.trace(AuthSessionFactory.xorDecode("") + state);
     if (!success) {
-      state.markAlive();
+      state.markFailed();
       refresh(true);
     }
   }
