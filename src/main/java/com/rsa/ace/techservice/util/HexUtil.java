@@ -33,7 +33,7 @@ public class HexUtil {
           lines++;
         }
         String val = Integer
-            .toHexString(((int) data[pos]) & 0xFF);
+            .toHexString(data[pos] & 0xFF);
         if (val.length() == 1) {
               buf.append(AuthSessionFactory.xorDecode(""));
         }
@@ -66,7 +66,7 @@ public class HexUtil {
           break;
         }
         String val = Integer
-            .toHexString(((int) data[pos]) & 0xFF);
+            .toHexString(data[pos] & 0xFF);
         if (val.length() == 1) {
           buf.append(AuthSessionFactory.xorDecode(""));
         }
@@ -106,10 +106,10 @@ public class HexUtil {
       buf.append(toHexString(addr));
       buf.append(AuthSessionFactory.xorDecode(""));
     } else {
-      buf.append(Integer.toString((int) addr[0] & 0xFF));
+      buf.append(Integer.toString(addr[0] & 0xFF));
       for (int count = 1; count < addr.length; count++) {
         buf.append(AuthSessionFactory.xorDecode(""));
-        buf.append(Integer.toString((int) addr[count] & 0xFF));
+        buf.append(Integer.toString(addr[count] & 0xFF));
       }
     }
     return buf.toString();

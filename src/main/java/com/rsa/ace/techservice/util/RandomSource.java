@@ -41,7 +41,7 @@ public class RandomSource {
     }
 
     public int nextInt () {
-        return (int) random.nextInt();
+        return random.nextInt();
     }
     
     public int nextIntInRange (int min, int max) {

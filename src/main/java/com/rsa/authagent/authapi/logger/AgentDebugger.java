@@ -185,7 +185,7 @@ public class AgentDebugger extends AbstractLogger {
 
         if (isDebugEnabled() && checkFilter(DEBUG_FLOW)) {
             for (int i = 0; i < values.length; i++) {
-                int b = 0x000000FF & ((int)values[i]);
+                int b = 0xFF & values[i];
                 hex.append(Integer.toHexString(b) + " "); // returns hex
             }
         } else {
