@@ -7,7 +7,7 @@ import java.net.InetAddress;
 public class AddressedRequest extends KeyedRequest {
 
 	public AddressedRequest(String nodename, String idName, String pinPwd,  InetAddress local, AgentSessionCache cache) throws AuthException {
-        super(RequestBase.RequestKind.FOUR, nodename, idName, pinPwd, cache);
+        super(RequestBase.RequestKind.ADDRESSED_REQUEST, nodename, idName, pinPwd, cache);
         setIpBytes(local.getAddress());
 	}
 

@@ -7,7 +7,7 @@ import java.net.InetAddress;
 public class AddressedSession extends AgentSession {
 
 	public AddressedSession(String nodename, String idName, String pinPwd, InetAddress local, AgentSessionCache cache) throws AuthException	{
-		super(BaseSession.PacketCode.EPSILON, nodename, idName, pinPwd, cache);
+		super(BaseSession.PacketCode.ADDRESSED_SESSION, nodename, idName, pinPwd, cache);
 		setIpBytes(local.getAddress());
 	}
 

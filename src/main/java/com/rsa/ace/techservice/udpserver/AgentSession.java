@@ -31,7 +31,7 @@ public class AgentSession extends BaseSession implements AuthRequest {
 
 	public AgentSession(String agentName, String netSecret, String pin,
 			AgentSessionCache cache) throws AuthException {
-		this(PacketCode.ALPHA, agentName, netSecret, pin, cache);
+		this(PacketCode.AGENT_SESSION, agentName, netSecret, pin, cache);
 	}
 
 	protected AgentSession(PacketCode pcode, String agentName,

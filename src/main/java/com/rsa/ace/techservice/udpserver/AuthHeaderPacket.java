@@ -11,7 +11,7 @@ public class AuthHeaderPacket extends RequestBase {
   private byte[]    nameBytes          = new byte[16]; // holds at most the first 16 bytes of the name
 
   public AuthHeaderPacket(String name, KeyedRequest authSource, AuthPayload env) throws AuthException {
-    super(RequestKind.TWO, env.getHeader().getSequence(), authSource.getConfig());
+    super(RequestKind.AUTH_HEADER, env.getHeader().getSequence(), authSource.getConfig());
 
     System.arraycopy(name.getBytes(), 0, nameBytes, 0, 16 > name.getBytes().length ? name.getBytes().length : 16);
 

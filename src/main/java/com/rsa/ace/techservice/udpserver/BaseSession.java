@@ -42,11 +42,11 @@ public abstract class BaseSession extends AuthPacketBase implements
     public static class PacketCode
     {
 
-        public static final PacketCode ALPHA = new PacketCode((byte) 92);
-        public static final PacketCode BETA = new PacketCode((byte) 98);
-        public static final PacketCode GAMMA = new PacketCode((byte) 97);
-        public static final PacketCode DELTA = new PacketCode((byte) 91);
-        public static final PacketCode EPSILON = new PacketCode((byte) 93);
+        public static final PacketCode AGENT_SESSION = new PacketCode((byte) 92);
+        public static final PacketCode CHALLENGE = new PacketCode((byte) 98);
+        public static final PacketCode TOKEN_RESPONSE = new PacketCode((byte) 97);
+        public static final PacketCode SECURE_REQUEST = new PacketCode((byte) 91);
+        public static final PacketCode ADDRESSED_SESSION = new PacketCode((byte) 93);
 
         private byte code;
 

@@ -24,7 +24,7 @@ public class ChallengePacket extends BaseSession implements AuthRequest {
    *              if the message cannot be set up
    */
   public ChallengePacket(String name, AgentSession source, AuthPayload message) throws AuthException {
-    super(PacketCode.BETA, // Code
+    super(PacketCode.CHALLENGE, // Code
         message.getHeader().getSequence(), // Sequence
         source.getConfig());                                                             // Authenticator
     byte[] randomName = name.getBytes();

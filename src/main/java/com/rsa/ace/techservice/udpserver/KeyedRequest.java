@@ -24,7 +24,7 @@ public class KeyedRequest extends RequestBase implements AuthRequest {
     }
 
     public KeyedRequest(String nodename, String idName, String password, AgentSessionCache cache) throws AuthException {
-        this(RequestBase.RequestKind.ONE, nodename, idName, password, cache);
+        this(RequestBase.RequestKind.KEYED_REQUEST, nodename, idName, password, cache);
     }
 
     protected KeyedRequest(RequestBase.RequestKind kind, String nodename, String idName, String password, AgentSessionCache cache) throws AuthException {

@@ -37,8 +37,8 @@ public abstract class RequestBase extends AuthPacketBase implements AuthRequest 
     
     public static class RequestKind {
         
-        public static final RequestKind ONE = new RequestKind((byte) 96), TWO = new RequestKind((byte) 98), THREE = new RequestKind((byte) 97),
-                FOUR = new RequestKind((byte) 99);
+        public static final RequestKind KEYED_REQUEST = new RequestKind((byte) 96), AUTH_HEADER = new RequestKind((byte) 98), TOKEN_REQUEST = new RequestKind((byte) 97),
+                ADDRESSED_REQUEST = new RequestKind((byte) 99);
     
         private byte code;
         

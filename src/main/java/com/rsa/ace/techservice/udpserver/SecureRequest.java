@@ -24,7 +24,7 @@ public class SecureRequest extends BaseSession implements AuthRequest {
     }
 
     public SecureRequest(String nodename, AgentSessionCache cache) throws AuthException {
-        super(BaseSession.PacketCode.DELTA, BaseSession.DEFAULT_TYPE, cache);
+        super(BaseSession.PacketCode.SECURE_REQUEST, BaseSession.DEFAULT_TYPE, cache);
         if (!hasKey()) {
         	throw new AuthException(AuthSessionFactory.xorDecode(""));
         }

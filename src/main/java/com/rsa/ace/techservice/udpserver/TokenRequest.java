@@ -16,7 +16,7 @@ public class TokenRequest extends RequestBase {
 
     public TokenRequest(String req, KeyedRequest bop, AuthPayload cop) throws
         AuthException {
-        super(RequestBase.RequestKind.THREE, cop.getHeader().getSequence(),
+        super(RequestBase.RequestKind.TOKEN_REQUEST, cop.getHeader().getSequence(),
               bop.getConfig());
 
         System.arraycopy(req.getBytes(), 0, nonce, 0,

@@ -17,7 +17,7 @@ public class TokenResponse extends BaseSession implements AuthRequest {
     public TokenResponse(String req, AgentSession bop, AuthPayload cop) throws
         AuthException {
 
-        super(BaseSession.PacketCode.GAMMA,
+        super(BaseSession.PacketCode.TOKEN_RESPONSE,
               cop.getHeader().getSequence(), bop.getConfig());
 
         System.arraycopy(req.getBytes(), 0, nonce, 0,
