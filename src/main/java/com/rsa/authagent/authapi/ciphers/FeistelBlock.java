@@ -117,7 +117,7 @@ public final class FeistelBlock {
 
 	byte[] tmp = new byte[HALF_LENGTH];
 	for (int i = 1; i <= 8; i++) {
-	    length16sBoxRound(block, blockOffset + HALF_LENGTH, tmp);
+	    roundFunction(block, blockOffset + HALF_LENGTH, tmp);
 	    for (int j = 0; j < HALF_LENGTH; j++) {
 		byte tmp2 = block[HALF_LENGTH + j + blockOffset];
 		block[HALF_LENGTH + j + blockOffset] = (byte) (block[j
@@ -135,7 +135,7 @@ public final class FeistelBlock {
 
 	byte[] tmp = new byte[HALF_LENGTH];
 	for (int i = 1; i <= 8; i++) {
-	    length16sBoxRound(block, blockOffset, tmp);
+	    roundFunction(block, blockOffset, tmp);
 	    for (int j = 0; j < HALF_LENGTH; j++) {
 		byte tmp2 = block[blockOffset + j];
 		block[blockOffset + j] = (byte) (block[blockOffset + HALF_LENGTH
@@ -160,13 +160,13 @@ public final class FeistelBlock {
 	if (nibbles.length < (KEY_LENGTH * 2)) {
 	    return;
 	}
-	int j2 = (0 << 1);
-	for (int j = 0; j < (0 + block.length); j++) {
+	int j2 = 0;
+	for (int j = 0; j < block.length; j++) {
 	    byte btmp = block[j];
 	    byte btmp2 = (byte) (btmp & 0x0F);
 	    nibbles[j2] = btmp2;
 	    j2++;
-	    btmp2 = (byte) ((byte) (btmp >> 4) & 0x0F);
+	    btmp2 = (byte) ((btmp >> 4) & 0x0F);
 	    nibbles[j2] = btmp2;
 	    j2++;
 	}
@@ -184,13 +184,13 @@ public final class FeistelBlock {
 	for (int j = blockOffset; j < (blockOffset + HALF_LENGTH); j++) {
 	    for (int l = 0; l < 8; l++) {
 		byte chr = (byte) ((block[j] >> l) & 1);
-		bits[l] = (byte) ((bits[l] * 2) + (byte) chr);
+		bits[l] = (byte) ((bits[l] * 2) + chr);
 	    }
 	}
     }
 
     /** Method to process the 16 Block Round **/
-    private void length16sBoxRound(byte[] block, int blockOffset, byte[] outData) {
+    private void roundFunction(byte[] block, int blockOffset, byte[] outData) {
 
 	if ((block.length < blockOffset + HALF_LENGTH)
 		|| (outData.length < HALF_LENGTH)) {
@@ -209,23 +209,23 @@ public final class FeistelBlock {
 	// pack drBlocks into byte[]
 
 	int drBits = 0;
-	packBits(block, 0 + blockOffset, bits);
+	packBits(block, blockOffset, bits);
 
 	// ----------------------------------------
 
 	// S-Box Substitution
 
 	for (int estack = 0; estack < 4; estack++) {
-	    part_one = (byte) ((byte) keyBytes[drBits] ^ (byte) bits[drBits]);
+	    part_one = (byte) (keyBytes[drBits] ^ bits[drBits]);
 	    drBits += 1;
-	    part_two = (byte) ((byte) bits[drBits] ^ (byte) keyBytes[drBits]);
+	    part_two = (byte) (bits[drBits] ^ keyBytes[drBits]);
 	    drBits += 1;
 
 	    part_one = (byte) (part_one & 0xFF);
 	    part_two = (byte) (part_two & 0xFF);
 
-	    buffer[estack * 2] = (byte) (sBox[part_one][part_two]);
-	    buffer[(estack * 2) + 1] = (byte) (sBox[part_two][part_one]);
+	    buffer[estack * 2] = sBox[part_one][part_two];
+	    buffer[(estack * 2) + 1] = sBox[part_two][part_one];
 	}
 
 	// ----------------------------------------
@@ -242,28 +242,28 @@ public final class FeistelBlock {
 	    ks = thirtytwobits[loop];
 	    part_one = keyNibbles[loop];
 	    loop++;
-	    part_two = (byte) (1 * permTable[ks & 0xFF][part_one & 0xFF]);
+	    part_two = (byte) permTable[ks & 0xFF][part_one & 0xFF];
 
 	    outData[lkup] = (byte) (part_two + (4 * outData[lkup]));
 
 	    ks = thirtytwobits[loop];
 	    part_one = keyNibbles[loop];
 	    loop++;
-	    part_two = (byte) (1 * permTable[ks & 0xFF][part_one & 0xFF]);
+	    part_two = (byte) permTable[ks & 0xFF][part_one & 0xFF];
 
 	    outData[lkup] = (byte) (part_two + (4 * outData[lkup]));
 
 	    ks = thirtytwobits[loop];
 	    part_one = keyNibbles[loop];
 	    loop++;
-	    part_two = (byte) (1 * permTable[ks & 0xFF][part_one & 0xFF]);
+	    part_two = (byte) permTable[ks & 0xFF][part_one & 0xFF];
 
 	    outData[lkup] = (byte) (part_two + (4 * outData[lkup]));
 
 	    ks = thirtytwobits[loop];
 	    part_one = keyNibbles[loop];
 	    loop++;
-	    part_two = (byte) (1 * permTable[ks & 0xFF][part_one & 0xFF]);
+	    part_two = (byte) permTable[ks & 0xFF][part_one & 0xFF];
 
 	    outData[lkup] = (byte) (part_two + (4 * outData[lkup]));
 	}
