@@ -105,7 +105,6 @@ public class DesCbcCipher implements BlockCipher {
 					byte[] in2 = new byte[BLOCK_SIZE];
 					byte[] out2 = new byte[cipher
 							.getOutputBufferSize(BLOCK_SIZE)];
-					int i2 = 0;
 					if (i > 0) {
 						System.arraycopy(output, i - BLOCK_SIZE, in2, 0,
 								BLOCK_SIZE);
@@ -118,7 +117,7 @@ public class DesCbcCipher implements BlockCipher {
 					cipher.setIV(tempIv, 0, tempIv.length);
 					cipher.encryptReInit();
 
-					cipher.encryptUpdate(in2, i2, BLOCK_SIZE, out2, i2);
+					cipher.encryptUpdate(in2, 0, BLOCK_SIZE, out2, 0);
 					int j = 0;
 					for (int k = i; k < inputCount; k++) {
 						output[k] = (byte) (input[k + offset] ^ out2[j]);
@@ -167,7 +166,6 @@ public class DesCbcCipher implements BlockCipher {
 				} else {
 					byte[] in2 = new byte[BLOCK_SIZE];
 					byte[] out2 = new byte[BLOCK_SIZE];
-					int i2 = 0;
 					if (i > 0) {
 						System.arraycopy(output, i + offset - BLOCK_SIZE, in2,
 								0, BLOCK_SIZE);
@@ -182,7 +180,7 @@ public class DesCbcCipher implements BlockCipher {
 					java.util.Arrays.fill(tempIv, (byte) 0);
 					tempCipher.setIV(tempIv, 0, tempIv.length);
 					tempCipher.encryptInit(secretKey);
-					tempCipher.encryptUpdate(in2, i2, BLOCK_SIZE, out2, i2);
+					tempCipher.encryptUpdate(in2, 0, BLOCK_SIZE, out2, 0);
 					tempCipher.clearSensitiveData();
 
 					int j = 0;
