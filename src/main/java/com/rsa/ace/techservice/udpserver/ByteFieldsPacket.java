@@ -75,7 +75,7 @@ public class ByteFieldsPacket extends UdpMessage implements AuthPayload {
 	}
 
 
-	public byte clearCipher() {
+	public byte getTypeCode() {
 		return typeCode;
 	}
 

@@ -5,7 +5,7 @@ import com.rsa.authagent.authapi.AuthSessionFactory;
 import java.nio.ByteBuffer;
 
 public class NamedUdpMessage extends UdpMessage implements AuthPayload {
-    private String host;
+    private String shell;
 
     public NamedUdpMessage(AuthEnvelope packet, AuthRequest config) throws
         AuthException {
@@ -15,17 +15,17 @@ public class NamedUdpMessage extends UdpMessage implements AuthPayload {
         }
     }
 
-    public NamedUdpMessage(AuthRequest config, String host, byte[] nonce) throws
+    public NamedUdpMessage(AuthRequest config, String shell, byte[] nonce) throws
         AuthException {
         super(config);
-        this.host = host;
+        this.shell = shell;
         setKey(nonce);
     }
 
     public void writeTo(ByteBuffer out) throws AuthException {
         super.writeTo(out);
         try {
-            putFixedString(host, 64);
+            putFixedString(shell, 64);
             if (!hasKey()) {
                 padZeros(16);
             }
@@ -43,7 +43,7 @@ public class NamedUdpMessage extends UdpMessage implements AuthPayload {
             super.parse();
             int status = getStatus();
             if (status == 0 || status == 25 || status == 6) {
-                host = getFixedString(64);
+                shell = getFixedString(64);
                 getBuffer().get(getNonce());
             }
         }
@@ -57,14 +57,14 @@ public class NamedUdpMessage extends UdpMessage implements AuthPayload {
         buffer.append(AuthSessionFactory.xorDecode(""));
         buffer.append(super.toString());
         buffer.append(AuthSessionFactory.xorDecode(""));
-        buffer.append(host);
+        buffer.append(shell);
         buffer.append(AuthSessionFactory.xorDecode(""));
 
         buffer.append(AuthSessionFactory.xorDecode(""));
         return buffer.toString();
     }
 
-    public String getHost() {
-        return host;
+    public String getShell() {
+        return shell;
     }
 }

@@ -6,7 +6,7 @@ import java.nio.ByteBuffer;
 
 public class TokenInfoPacket extends UdpMessage {
 
-	private SessionInfo tokenKey;
+	private SessionInfo sessionInfo;
 	private byte[] keyBlock;
 
 	public TokenInfoPacket(AuthRequest request)
@@ -28,7 +28,7 @@ public class TokenInfoPacket extends UdpMessage {
 		super.parse();
 		if (getStatus() == 5) {
 			ByteBuffer buf = getBuffer();
-			tokenKey = new SessionInfo(buf);
+			sessionInfo = new SessionInfo(buf);
 			buf.get(getNonce());
 			if (getHeader().getFlags() >= 5)
 				isValidAt(buf.position());
@@ -40,12 +40,12 @@ public class TokenInfoPacket extends UdpMessage {
 
 		buf.append(AuthSessionFactory.xorDecode(""));
 		buf.append(super.toString());
-		buf.append(tokenKey);
+		buf.append(sessionInfo);
 		buf.append(AuthSessionFactory.xorDecode(""));
 		return buf.toString();
 	}
 
-	public SessionInfo clearCipher() {
-		return tokenKey;
+	public SessionInfo getSessionInfo() {
+		return sessionInfo;
 	}
 }

@@ -41,9 +41,9 @@ public class AuthFlowHandler
   private AuthPayload          response = null;
   private AuthPayload          lastResponse = null;
 
-  private boolean              useNewPinMode = false;
+  private boolean              useExtendedForm = false;
   private SessionInfo              challenge;
-  private byte                 challengeCode = 0;
+  private byte                 requestProtocol = 0;
 
   public AuthFlowHandler( UdpAuthTransport transport )
   {
@@ -83,7 +83,7 @@ public class AuthFlowHandler
 
     try
     {
-      if ( useNewPinMode )
+      if ( useExtendedForm )
         request = new KeyedRequest( username,
                                             AuthSessionFactory.xorDecode( "" ),
                                             tokencode,
@@ -120,7 +120,7 @@ public class AuthFlowHandler
 
     try
     {
-      if ( useNewPinMode )
+      if ( useExtendedForm )
         request = new AddressedRequest( username,
                                             AuthSessionFactory.xorDecode( "" ),
                                             tokencode,
@@ -173,7 +173,7 @@ public class AuthFlowHandler
     
     try
     {
-      if ( useNewPinMode )
+      if ( useExtendedForm )
         nextRequest = new AuthHeaderPacket( nextcode, 
                 (KeyedRequest)request, response );
       else      
@@ -201,7 +201,7 @@ public class AuthFlowHandler
 
     try
     {
-      if ( useNewPinMode )
+      if ( useExtendedForm )
         nextRequest = new TokenRequest( pin,
                                                          (KeyedRequest)request,
                                                          response );
@@ -225,7 +225,7 @@ public class AuthFlowHandler
   {
     int responseCode = 1;
 
-    challengeCode = request.getHeader().getProtocol();
+    requestProtocol = request.getHeader().getProtocol();
     
     responseCode = sendWithRetries( request );
 
@@ -233,20 +233,20 @@ public class AuthFlowHandler
     if ( responseCode == 26 )
     {
       try {
-        if ( challengeCode == 92 )
+        if ( requestProtocol == 92 )
         {
-          useNewPinMode = true;
+          useExtendedForm = true;
           responseCode = authenticate( username, passcode );
         }
-        else if ( challengeCode == 
+        else if ( requestProtocol == 
                 93 )
         {
-          useNewPinMode = true;
+          useExtendedForm = true;
           responseCode = authenticateAt( username, passcode, address );
         }
         
         if ( responseCode == 1 )
-          useNewPinMode = false;
+          useExtendedForm = false;
       }
       catch ( Exception ex )
       {
@@ -294,13 +294,13 @@ public class AuthFlowHandler
     switch ( responseCode )
     {
     case 5:
-      challenge = ((TokenInfoPacket)response).clearCipher();
+      challenge = ((TokenInfoPacket)response).getSessionInfo();
       break;
     case 0:
-      message = ((NamedUdpMessage)response).getHost();
+      message = ((NamedUdpMessage)response).getShell();
       break;
     case 25:
-      message = ((NamedUdpMessage)response).getHost();
+      message = ((NamedUdpMessage)response).getShell();
       break;
     }
     return responseCode;
