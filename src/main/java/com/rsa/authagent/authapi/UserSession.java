@@ -16,7 +16,7 @@ import java.net.InetAddress;
  * </p>
  */
 public class UserSession implements AuthSession {
-  private AuthFlowHandler dispatcher = null;
+  private AuthFlowHandler flowHandler = null;
   private PinData               pinData;
   private AgentCore      realm = null;
     private UdpAuthTransport             connection = null;
@@ -36,7 +36,7 @@ public class UserSession implements AuthSession {
   public int check (String userID, String passCode)
       throws AuthAgentException {
     checkOpen();
-    authStatus = dispatcher.authenticate(userID, passCode);
+    authStatus = flowHandler.authenticate(userID, passCode);
     return authStatus;
   }
 
@@ -57,7 +57,7 @@ public class UserSession implements AuthSession {
   public int clientCheck (String userID, String passCode,
       InetAddress clientAddr) throws AuthAgentException {
     checkOpen();
-    authStatus = dispatcher.authenticateAt(userID, passCode, clientAddr);
+    authStatus = flowHandler.authenticateAt(userID, passCode, clientAddr);
     return authStatus;
   }
 
@@ -69,7 +69,7 @@ public class UserSession implements AuthSession {
   public void close () throws AuthAgentException {
     checkOpen();
     connection.close();
-    dispatcher = null;
+    flowHandler = null;
     pinData = null;
     realm = null;
     connection = null;
@@ -107,7 +107,7 @@ public class UserSession implements AuthSession {
    */
   public String getShell () throws AuthAgentException {
     checkOpen();
-    return dispatcher.getMessage();
+    return flowHandler.getMessage();
   }
 
 
@@ -120,7 +120,7 @@ public class UserSession implements AuthSession {
    */
   public PinData getPinData () throws AuthAgentException {
     checkOpen();
-    SessionInfo request = dispatcher.getChallenge();
+    SessionInfo request = flowHandler.getChallenge();
     if (request == null) {
       throw new AuthAgentException(AuthSessionFactory.xorDecode(""));
     }
@@ -141,7 +141,7 @@ public class UserSession implements AuthSession {
   public int lock (String userID) throws AuthAgentException {
     checkOpen();
     try {
-      authStatus = dispatcher.authenticateWithPin(userID);
+      authStatus = flowHandler.lock(userID);
     } catch (AuthAgentException e) {
       if (realm.getSessionCache().isStrict()) {
         throw e;
@@ -167,7 +167,7 @@ public class UserSession implements AuthSession {
    */
   public int next (String passCode) throws AuthAgentException {
     checkOpen();
-    authStatus = dispatcher.submitNextCode(passCode);
+    authStatus = flowHandler.submitNextCode(passCode);
     return authStatus;
   }
 ;
@@ -184,7 +184,7 @@ public class UserSession implements AuthSession {
    */
   public int pin (String pinCode) throws AuthAgentException {
     checkOpen();
-    authStatus = dispatcher.submitNewPin(pinCode);
+    authStatus = flowHandler.submitNewPin(pinCode);
     return authStatus;
    }
 ;
@@ -193,10 +193,10 @@ public class UserSession implements AuthSession {
     realm = ctx;
     try {
       connection = new UdpAuthTransport(realm);
-      dispatcher = new AuthFlowHandler(connection);
+      flowHandler = new AuthFlowHandler(connection);
       realm.getSessionCache().setStrict(false);
       if (!realm.getSessionCache().isInitialized()) {
-        dispatcher.begin();
+        flowHandler.begin();
       }
     } catch (UdpException ace) {
       AgentDebugger.trace(
@@ -209,7 +209,7 @@ public class UserSession implements AuthSession {
   }
 
   protected void checkOpen () throws AuthAgentException {
-    if (dispatcher == null || realm == null || connection == null) {
+    if (flowHandler == null || realm == null || connection == null) {
       throw new AuthAgentException(AuthSessionFactory.xorDecode(""));
     }
   }

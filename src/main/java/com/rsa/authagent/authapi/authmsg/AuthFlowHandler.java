@@ -144,7 +144,7 @@ public class AuthFlowHandler
     }
   }
 
-  public int authenticateWithPin( String username )
+  public int lock( String username )
     throws AuthAgentException
   {
     int responseCode;
